@@ -312,7 +312,7 @@ final class AssistActions {
 
     // "remember the tv is 1A:2B:3C:4D:5E:6F"
     private static final Pattern NAME_IT = Pattern.compile(
-            "^(?:remember|learn|note)\\b.*?\\b([a-z0-9 ]{2,30}?)\\s+(?:is|as|at)\\s+([A-Fa-f0-9]{2}(?:[:-][A-Fa-f0-9]{2}){5})\\s*$");
+            "^(?:remember|learn|note)\\b.*?\\b([a-z0-9 ]{2,30}?)\\s+(?:is|as|at)\\s+([A-Fa-f0-9]{2}(?:[:-][A-Fa-f0-9]{2}){5})\\s*$", Pattern.CASE_INSENSITIVE);
 
     // a picture the user already has in hand, not one to take
     private static final Pattern PICTURE_IN_HAND = Pattern.compile(
@@ -460,7 +460,7 @@ final class AssistActions {
         if (tap.find()) return clickText(tap.group(1));
 
         // typed words keep the user's own case
-        Matcher type = Pattern.compile("^(?:type|write|enter|say into)\\s+(.{1,200}?)\\s*$").matcher(said.trim());
+        Matcher type = Pattern.compile("^(?:type|write|enter|say into)\\s+(.{1,200}?)\\s*$", Pattern.CASE_INSENSITIVE).matcher(said.trim());
         // Taken from said so the typed words keep the user's case. "type of" is excluded so a
         // question such as "type of …" is not typed out.
         if (type.find() && !w.startsWith("type of")) return typeText(type.group(1));
@@ -473,7 +473,7 @@ final class AssistActions {
 
         // Matched on the original phrase so the reply keeps its case; the lazy sender group stops
         // at the first "saying", "with" or "that".
-        Matcher reply = Pattern.compile("\\breply to\\s+(.{2,40}?)\\s+(?:saying|with|that)\\s+(.+)").matcher(said);
+        Matcher reply = Pattern.compile("\\breply to\\s+(.{2,40}?)\\s+(?:saying|with|that)\\s+(.+)", Pattern.CASE_INSENSITIVE).matcher(said);
         if (reply.find()) return replyTo(reply.group(1), reply.group(2));
 
         // Example: "set a timer for 5 minutes" captures 5 and "minute".
@@ -500,15 +500,15 @@ final class AssistActions {
             return setAlarm(hour > 23 ? hour % 24 : hour, minute);
         }
 
-        Matcher call = Pattern.compile("^(?:call|dial|phone)\\s+(.+?)\\s*$").matcher(said.trim());
+        Matcher call = Pattern.compile("^(?:call|dial|phone)\\s+(.+?)\\s*$", Pattern.CASE_INSENSITIVE).matcher(said.trim());
         // Phrases that mention settings are left for settingsAsked further down.
         if (call.find() && !w.contains("settings")) return dial(call.group(1));
 
-        Matcher text = Pattern.compile("^(?:text|message|sms)\\s+(.+?)\\s+(?:saying|with)\\s+(.+)").matcher(said.trim());
+        Matcher text = Pattern.compile("^(?:text|message|sms)\\s+(.+?)\\s+(?:saying|with)\\s+(.+)", Pattern.CASE_INSENSITIVE).matcher(said.trim());
         // Dictation is matched on the original phrase, so the body keeps its case.
         if (text.find()) return compose(text.group(1), text.group(2));
 
-        Matcher poke = Pattern.compile("^(?:trigger|run|fire|ask|poke)\\s+(.{2,40}?)\\s*$").matcher(said.trim());
+        Matcher poke = Pattern.compile("^(?:trigger|run|fire|ask|poke)\\s+(.{2,40}?)\\s*$", Pattern.CASE_INSENSITIVE).matcher(said.trim());
         if (poke.find()) {
             // Only the named target is used to find the hook. PhoneHooks decides what matches.
             PhoneHooks.Hook hook = PhoneHooks.match(poke.group(1));
@@ -518,7 +518,7 @@ final class AssistActions {
 
         // Only the name before "to" is used to find the hook; the instruction that follows is not
         // passed to fire().
-        Matcher tell = Pattern.compile("^(?:tell|ask)\\s+(.{2,40}?)\\s+to\\s+(.+)").matcher(said.trim());
+        Matcher tell = Pattern.compile("^(?:tell|ask)\\s+(.{2,40}?)\\s+to\\s+(.+)", Pattern.CASE_INSENSITIVE).matcher(said.trim());
         if (tell.find()) {
             PhoneHooks.Hook hook = PhoneHooks.match(tell.group(1));
             if (hook != null) return new Result("hook." + hook.name, PhoneHooks.fire(hook), true, false);

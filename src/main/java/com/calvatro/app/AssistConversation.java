@@ -2037,10 +2037,16 @@ final class AssistConversation implements AssistVoice.Listener {
     }
 
     /**
-     * Permission and no-speech errors get their own messages; any other kind is reported as a
-     * failure, worded for the network when the kind is "network".
+     * Permission and no-speech errors get their own messages and a signed-out ear asks for sign-in;
+     * any other kind is reported as a failure, worded for the network when the ear was offline or
+     * the hearing service unavailable.
      */
     @Override public void onHearFailed(String kind) {
+        if ("signed-out".equals(kind)) {
+            listener.onStatus("Signed out");
+            listener.onSignInNeeded("Your session has ended. Sign in on WELUX and try again.");
+            return;
+        }
         if ("not-allowed".equals(kind)) {
             listener.onStatus("The microphone is not allowed");
             listener.onNoMicrophone();
@@ -2050,7 +2056,8 @@ final class AssistConversation implements AssistVoice.Listener {
             listener.onStatus("I heard nothing - hold the microphone and talk again");
             return;
         }
-        String why = "network".equals(kind) ? "The recogniser needs a connection" : "The microphone is not working";
+        String why = "offline".equals(kind) || "unavailable".equals(kind)
+                ? "The recogniser needs a connection" : "The microphone is not working";
         listener.onStatus(why);
         listener.onFailed(why);
     }

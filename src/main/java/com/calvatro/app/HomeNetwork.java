@@ -60,6 +60,8 @@ final class HomeNetwork {
      * which every store method parses in full.
      */
     private static final String KEY_NAMED = "named";
+    /** Under PREFS, the broadcast address wake sends to; the global broadcast when unset. */
+    static final String KEY_BROADCAST = "broadcast";
 
     // ---- The data ----------------------------------------------------------
 
@@ -569,14 +571,16 @@ final class HomeNetwork {
         // Copy i lands at offset 6 + 6i, so the last copy ends at byte 101.
         for (int i = 0; i < 16; i++) System.arraycopy(mac, 0, packet, 6 + i * 6, 6);
         // Candidate targets: the directed broadcast address of the phone's
-        // own wifi subnet, the global broadcast, and the device's last-known
+        // own wifi subnet, the broadcast setting, and the device's last-known
         // IP when it is known. Ports: 9 (discard) and 7 (echo) are the WOL
         // convention.
         List<String> targets = new ArrayList<>();
         String directed = broadcastAddress();
         if (!directed.isEmpty()) targets.add(directed);
-        // The global broadcast is always added, so the target list is never empty.
-        targets.add("255.255.255.255");
+        // The broadcast setting (the global broadcast by default) is always added, so the target
+        // list is never empty.
+        SharedPreferences p = prefs();
+        targets.add(p == null ? "255.255.255.255" : p.getString(KEY_BROADCAST, "255.255.255.255"));
         if (!device.ip.isEmpty()) targets.add(device.ip);
         boolean sent = false;
         // Two rounds a beat apart, in case the first packet goes out while

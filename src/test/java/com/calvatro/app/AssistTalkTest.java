@@ -38,8 +38,9 @@ public class AssistTalkTest {
         assertEquals("All done.", AssistTalk.spoken(AssistTalk.remaining(spoken, reply)));
         // A draft that was rewritten is not spoken from the middle.
         assertEquals(0, AssistTalk.newSentences("Hello. ", "Hi there. Next. More").through);
-        assertEquals(Arrays.asList("One.", "Two?", "And", "three"),
-                AssistTalk.sentences("One.  Two? And\nthree"));
+        assertEquals("One. Two? The rest is on your screen.",
+                LiveTalk.firstSentences("One.  Two? And\nthree", 2, true));
+        assertEquals("One. Two? And three", LiveTalk.firstSentences("One.  Two? And\nthree", 9, true));
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the parts of the WELUX service that LuxWeb, AppUpdate, WeluxVoice, LiveSession's
+ * Stand-in for the parts of the WELUX service that LuxWeb, AppUpdate, WeluxVoice, LuxSession's
  * GPU poll and the WELUX Plan notices reach. Registered on WeluxStub's server. It serves a few
  * web pages of its own and searches them, offers newestVersion as the newest app release,
  * answers every voice request with a plain tone (not speech), says the GPU voice is off, and
- * keeps Plan notices and the answers given to them in memory.
+ * keeps the answers given to WELUX Plan notices in memory.
  */
 package welux;
 
@@ -30,10 +30,8 @@ public final class ExtrasStub {
 
     /** The versionCode the service offers as its newest release. */
     public static volatile int newestVersion = 2;
-    /** Plan notices waiting for the phone: {id,category,read,at,key,title,body}. */
-    public static final List<JSONObject> notices = new ArrayList<>();
-    /** Answers the phone gave to notices: {job,kind,words}. */
-    public static final List<JSONObject> answers = new ArrayList<>();
+    /** Answers the phone gave to WELUX Plan notices: {job,kind,words}. */
+    public static final List<JSONObject> answers = java.util.Collections.synchronizedList(new ArrayList<>());
 
     /** The pages the stand-in serves under /web/, by name. */
     static final Map<String, String> PAGES = new TreeMap<>();
@@ -65,7 +63,7 @@ public final class ExtrasStub {
         on(server, "/api/phone/voice", x -> { if (signedIn(x)) send(x, 200, "audio/wav", tone()); });
         on(server, "/live-gpu/", x -> { if (signedIn(x)) json(x, 200, new JSONObject().put("state", "off")
             .put("message", "The instant voice is off on this stand-in.")); });
-        on(server, "/api/haven/", x -> { if (signedIn(x)) plan(x); });
+        on(server, "/api/haven/answer", x -> { if (signedIn(x)) answer(x); });
     }
 
     private static void page(HttpExchange x) throws Exception {
@@ -98,27 +96,12 @@ public final class ExtrasStub {
         json(x, 200, new JSONObject().put("results", results));
     }
 
-    /** Notices list, read marks and answers of WELUX Plan. */
-    private static void plan(HttpExchange x) throws Exception {
-        String path = x.getRequestURI().getPath();
-        synchronized (notices) {
-            if (path.equals("/api/haven/notices")) {
-                json(x, 200, new JSONObject().put("notices", new JSONArray(notices)));
-            } else if (path.equals("/api/haven/notices/read")) {
-                JSONArray ids = body(x).optJSONArray("ids");
-                for (JSONObject n : notices)
-                    for (int i = 0; ids != null && i < ids.length(); i++)
-                        if (n.optString("id").equals(ids.optString(i))) n.put("read", true);
-                json(x, 200, new JSONObject().put("ok", true));
-            } else if (path.equals("/api/haven/answer")) {
-                JSONObject a = body(x);
-                if (a.optString("kind").isEmpty()) { json(x, 400, new JSONObject().put("error", "no answer")); return; }
-                answers.add(a);
-                json(x, 200, new JSONObject().put("ok", true));
-            } else {
-                json(x, 404, new JSONObject().put("error", "unknown"));
-            }
-        }
+    /** An answer to a WELUX Plan notice, kept in answers. */
+    private static void answer(HttpExchange x) throws Exception {
+        JSONObject a = body(x);
+        if (a.optString("kind").isEmpty()) { json(x, 400, new JSONObject().put("error", "no answer")); return; }
+        answers.add(a);
+        json(x, 200, new JSONObject().put("ok", true));
     }
 
     /** A quarter second of a 440 Hz tone as 16 kHz mono 16-bit WAV. */

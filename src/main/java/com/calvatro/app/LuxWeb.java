@@ -62,7 +62,7 @@ final class LuxWeb {
                 if (!hit.optString("snippet").isEmpty()) out.append("\n   ").append(hit.optString("snippet"));
             }
             if (shown == 0) return Brain.Result.ok("No results for “" + q + "”.");
-            return Brain.Result.ok(out.toString()).summary(shown + " results");
+            return Brain.Result.ok(out.toString()).summary(shown + (shown == 1 ? " result" : " results"));
         } catch (Exception e) {
             return Brain.Result.fail("The web search did not work: " + e.getMessage());
         }

@@ -210,10 +210,10 @@ public class HavenWatch extends JobService {
         HttpURLConnection conn = null;
         try {
             // path must start with a slash, since it is appended directly to BASE.
-            conn = (HttpURLConnection) new URL(BASE + path).openConnection();
+            conn = (HttpURLConnection) new URL(AssistClient.base(WeluxApp.context(), BASE) + path).openConnection();
             conn.setRequestMethod(method);
             conn.setRequestProperty("Cookie", cookie);
-            conn.setRequestProperty("Origin", BASE);
+            conn.setRequestProperty("Origin", AssistClient.base(WeluxApp.context(), BASE));
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "WELUXApp/4 (haven)");
             conn.setConnectTimeout(15000);

@@ -75,7 +75,7 @@ final class JobWatchWorker {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(BASE + "/api/hosting/servers/" + server
+            URL url = new URL(AssistClient.base(context, BASE) + "/api/hosting/servers/" + server
                 + "/assistant/jobs");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");

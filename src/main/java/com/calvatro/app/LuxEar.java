@@ -580,7 +580,7 @@ final class LuxEar {
         // The session is read on the capture thread; a missing cookie becomes empty, and send()
         // then leaves the header out.
         LuxSession session = LuxSession.get(context);
-        String origin = "https://host.acme.example";
+        String origin = AssistClient.base(context, "https://host.acme.example");
         String cookie = session.cookie == null ? "" : session.cookie;
         // The request gets its own thread, so the capture thread ends as soon as transcribe()
         // returns.

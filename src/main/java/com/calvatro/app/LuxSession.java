@@ -850,8 +850,8 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
                 // Running jobs, asked once per server, for at most four servers.
                 Set<String> serverIds = new LinkedHashSet<>();
                 for (LuxAccount.Row r : rows) if (!r.serverId.isEmpty()) serverIds.add(r.serverId);
-                // Job status is asked of DEFAULT_BASE, whatever base is set.
-                AssistClient jobsLink = new AssistClient(DEFAULT_BASE, ck);
+                // Job status is asked of the same server as the list.
+                AssistClient jobsLink = new AssistClient(base(app), ck);
                 int asked = 0;
                 for (String sid : serverIds) {
                     // The counter passes 0 to 3 and breaks on the fifth server.
@@ -1414,11 +1414,11 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
     }
 
     /**
-     * POSTs "{}" to DEFAULT_BASE at live-gpu/op, with an 8 s connect and 60 s read timeout.
+     * POSTs "{}" to base(app) at live-gpu/op, with an 8 s connect and 60 s read timeout.
      */
     private LiveTalk.GpuState gpuCall(String op,String token){
         try{
-            HttpURLConnection c=(HttpURLConnection)new URL(DEFAULT_BASE+"/live-gpu/"+op).openConnection();try{
+            HttpURLConnection c=(HttpURLConnection)new URL(base(app)+"/live-gpu/"+op).openConnection();try{
                 c.setRequestMethod("POST");c.setConnectTimeout(8000);c.setReadTimeout(60000);c.setDoOutput(true);
                 c.setRequestProperty("User-Agent","WELUX-Android-Assistant");c.setRequestProperty("Content-Type","application/json");
                 if(token!=null&&!token.isEmpty())c.setRequestProperty("Cookie",token);

@@ -43,7 +43,7 @@ public final class WeluxStub {
     private final HttpServer server;
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final String heardWords;
-    private final JSONArray own = new JSONArray(), shared = new JSONArray(), notices = new JSONArray();
+    private final JSONArray own = new JSONArray(), shared = new JSONArray();
     /** Jobs by id, each with the server it runs on under "server". */
     private final Map<String, JSONObject> jobs = new LinkedHashMap<>();
     /** Saved chats by id. */
@@ -58,8 +58,6 @@ public final class WeluxStub {
         own.put(new JSONObject().put("id", "m2").put("name", "").put("status", "stopped"));
         shared.put(new JSONObject().put("id", "s1").put("name", "Team box").put("status", "running")
             .put("owner", "ada@team.example").put("permission", "view"));
-        notices.put(new JSONObject().put("id", "n1").put("category", "checkin").put("read", false)
-            .put("at", now()).put("key", "checkin-1").put("title", "Check-in").put("body", "How is the plan going?"));
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one); heard audio gives heardWords. */
@@ -71,8 +69,8 @@ public final class WeluxStub {
         http.createContext("/api/account/chats", x -> stub.answer(x, stub::chats));
         http.createContext("/api/phone/turn", x -> stub.answer(x, stub::turn));
         http.createContext("/api/phone/hear", x -> stub.answer(x, stub::hear));
-        http.createContext("/api/haven/notices", x -> stub.answer(x, stub::notices));
         // Other stand-ins register their handlers here, one line each.
+        ExtrasStub.register(http);
         http.start();
         return stub;
     }
@@ -368,20 +366,5 @@ public final class WeluxStub {
             silent = Math.abs((short) ((wav[i] & 0xff) | (wav[i + 1] << 8))) < 500;
         }
         send(x, 200, new JSONObject().put("text", silent ? "" : heardWords).put("silence", silent).toString());
-    }
-
-    // ── WELUX Plan notices ─────────────────────────────────────────────────
-
-    private synchronized void notices(HttpExchange x) throws Exception {
-        if (x.getRequestMethod().equals("POST") && x.getRequestURI().getPath().endsWith("/read")) {
-            JSONArray ids = json(x).optJSONArray("ids");
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                JSONObject n = find(notices, ids.optString(i));
-                if (n != null) n.put("read", true);
-            }
-            send(x, 200, "{\"ok\":true}");
-        } else {
-            send(x, 200, new JSONObject().put("notices", notices).toString());
-        }
     }
 }

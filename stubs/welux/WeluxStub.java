@@ -71,6 +71,7 @@ public final class WeluxStub {
         http.createContext("/api/phone/hear", x -> stub.answer(x, stub::hear));
         // Other stand-ins register their handlers here, one line each.
         ExtrasStub.register(http);
+        SignInPage.register(http);
         http.start();
         return stub;
     }

@@ -311,8 +311,15 @@ public final class WeluxStub {
         String words = text(last.opt("content"));
         JSONArray calls = new JSONArray();
         String answer;
-        if (last.optString("role").equals("tool")) {
-            answer = "DONE: " + words;
+        // After a tool, and at the phone's own notes and verdict questions, the verdict is over what the tool returned.
+        String returned = "";
+        for (int i = messages.length() - 1; i >= 0 && returned.isEmpty(); i--) {
+            JSONObject m = messages.getJSONObject(i);
+            if (m.optString("role").equals("tool")) returned = text(m.opt("content"));
+            else if (m.optString("role").equals("user") && !phone(text(m.opt("content")))) break;
+        }
+        if (!returned.isEmpty() && (last.optString("role").equals("tool") || phone(words))) {
+            answer = "DONE: " + returned;
         } else {
             answer = words.isEmpty() ? "I did not get any words." : "You said: " + words;
             JSONArray tools = asked.optJSONArray("tools") == null ? new JSONArray() : asked.getJSONArray("tools");
@@ -338,6 +345,9 @@ public final class WeluxStub {
                 .put("spentCents", 1).put("balanceCents", 1249));
         }
     }
+
+    /** The phone's own notes and verdict questions, as opposed to the user's words. */
+    private static boolean phone(String words) { return words.startsWith("[Note from the phone") || words.startsWith("[The phone") || words.contains("DONE:"); }
 
     private static void sse(OutputStream out, JSONObject event) throws IOException {
         out.write(("data: " + event + "\n\n").getBytes(StandardCharsets.UTF_8));

@@ -1,22 +1,21 @@
 /*
  * Stand-in for the parts of the WELUX service that LuxWeb, AppUpdate, WeluxVoice, LuxSession's
- * GPU poll and the WELUX Plan notices reach. Registered on WeluxStub's server. It serves a few
- * web pages of its own and searches them, offers newestVersion as the newest app release,
- * answers every voice request with a plain tone (not speech), says the GPU voice is off, and
- * keeps the answers given to WELUX Plan notices in memory.
+ * GPU poll and WELUX Plan reach, registered on WeluxStub's server. It serves a few web pages of
+ * its own and searches them, offers newestVersion as the newest app release, answers every voice
+ * request with a plain tone (not speech), says the GPU voice is off, and keeps WELUX Plan's
+ * notices and the answers given to them in memory.
  */
 package welux;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,8 +29,10 @@ public final class ExtrasStub {
 
     /** The versionCode the service offers as its newest release. */
     public static volatile int newestVersion = 2;
-    /** Answers the phone gave to WELUX Plan notices: {job,kind,words}. */
-    public static final List<JSONObject> answers = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** WELUX Plan's notices: {id,category,read,at,key,title,body}, key as "<kind>:<job>". */
+    public static final List<JSONObject> notices = Collections.synchronizedList(new ArrayList<>());
+    /** Answers the phone gave to notices: {job,kind,words}. */
+    public static final List<JSONObject> answers = Collections.synchronizedList(new ArrayList<>());
 
     /** The pages the stand-in serves under /web/, by name. */
     static final Map<String, String> PAGES = new TreeMap<>();
@@ -46,38 +47,47 @@ public final class ExtrasStub {
 
     interface Step { void run(HttpExchange x) throws Exception; }
 
-    private static void on(HttpServer server, String path, Step step) {
-        server.createContext(path, x -> {
-            try { step.run(x); } catch (Exception e) { x.sendResponseHeaders(500, -1); x.close(); }
-        });
+    /** Registers the handlers and starts from one waiting Plan check-in. */
+    public static void register(HttpServer server) throws Exception {
+        newestVersion = 2;
+        answers.clear();
+        notices.clear();
+        notices.add(new JSONObject().put("id", "n1").put("category", "checkin").put("read", false).put("at", WeluxStub.now())
+            .put("key", "checkin:job-1").put("title", "Check-in").put("body", "How is the plan going?"));
+        server.createContext("/web/", x -> handle(x, false, ExtrasStub::page));
+        server.createContext("/downloads/", x -> handle(x, false, y -> send(y, "application/vnd.android.package-archive",
+            ("stand-in package " + newestVersion).getBytes(StandardCharsets.UTF_8))));
+        server.createContext("/api/phone/search", x -> handle(x, true, ExtrasStub::search));
+        server.createContext("/api/phone/app-version", x -> handle(x, true, y -> WeluxStub.send(y, 200, new JSONObject()
+            .put("versionCode", newestVersion).put("versionName", "1." + newestVersion)
+            .put("url", "/downloads/welux-bot-" + newestVersion + ".apk").toString())));
+        server.createContext("/api/phone/voice", x -> handle(x, true, y -> send(y, "audio/wav", tone())));
+        server.createContext("/live-gpu/", x -> handle(x, true, y -> WeluxStub.send(y, 200, new JSONObject()
+            .put("state", "off").put("message", "The instant voice is off on this stand-in.").toString())));
+        server.createContext("/api/haven/", x -> handle(x, true, ExtrasStub::plan));
     }
 
-    public static void register(HttpServer server) {
-        on(server, "/web/", ExtrasStub::page);
-        on(server, "/downloads/", x -> send(x, 200, "application/vnd.android.package-archive",
-            ("stand-in package " + newestVersion).getBytes(StandardCharsets.UTF_8)));
-        on(server, "/api/phone/search", x -> { if (signedIn(x)) search(x); });
-        on(server, "/api/phone/app-version", x -> { if (signedIn(x)) json(x, 200, new JSONObject()
-            .put("versionCode", newestVersion).put("versionName", "1." + newestVersion)
-            .put("url", "/downloads/welux-bot-" + newestVersion + ".apk")); });
-        on(server, "/api/phone/voice", x -> { if (signedIn(x)) send(x, 200, "audio/wav", tone()); });
-        on(server, "/live-gpu/", x -> { if (signedIn(x)) json(x, 200, new JSONObject().put("state", "off")
-            .put("message", "The instant voice is off on this stand-in.")); });
-        on(server, "/api/haven/answer", x -> { if (signedIn(x)) answer(x); });
+    private static void handle(HttpExchange x, boolean signed, Step step) {
+        try {
+            if (!signed || !WeluxStub.refused(x)) step.run(x);
+        } catch (Exception e) {
+            try { WeluxStub.send(x, 500, WeluxStub.error(String.valueOf(e.getMessage()))); } catch (Exception ignored) { }
+        } finally {
+            x.close();
+        }
     }
 
     private static void page(HttpExchange x) throws Exception {
         String name = x.getRequestURI().getPath().substring("/web/".length());
         String page = PAGES.get(name);
-        if (page == null) { send(x, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8)); return; }
-        send(x, 200, name.endsWith(".json") ? "application/json" : "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        if (page == null) WeluxStub.send(x, 404, WeluxStub.error("No such page."));
+        else send(x, name.endsWith(".json") ? "application/json" : "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Ranks the own pages by how many of the query's words their text holds. */
     private static void search(HttpExchange x) throws Exception {
-        Map<String, String> q = query(x);
-        String[] words = q.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("\\W+");
-        int count = Integer.parseInt(q.getOrDefault("count", "6"));
+        String[] words = WeluxStub.param(x, "q").toLowerCase(Locale.ROOT).split("\\W+");
+        String count = WeluxStub.param(x, "count");
         String self = "http://" + x.getRequestHeaders().getFirst("Host") + "/web/";
         List<Object[]> hits = new ArrayList<>();
         for (Map.Entry<String, String> p : PAGES.entrySet()) {
@@ -86,22 +96,37 @@ public final class ExtrasStub {
             int score = 0;
             for (String w : words) if (w.length() > 2 && text.toLowerCase(Locale.ROOT).contains(w)) score++;
             if (score == 0) continue;
-            String title = p.getValue().replaceAll("(?s).*<title>(.*?)</title>.*", "$1");
-            hits.add(new Object[] { score, new JSONObject().put("title", title.startsWith("{") ? p.getKey() : title)
-                .put("url", self + p.getKey()).put("snippet", text.length() > 120 ? text.substring(0, 120) : text) });
+            String title = p.getValue().startsWith("<") ? p.getValue().replaceAll("(?s).*<title>(.*?)</title>.*", "$1") : p.getKey();
+            hits.add(new Object[] { score, new JSONObject().put("title", title).put("url", self + p.getKey())
+                .put("snippet", text.length() > 120 ? text.substring(0, 120) : text) });
         }
         hits.sort((a, b) -> (Integer) b[0] - (Integer) a[0]);
         JSONArray results = new JSONArray();
-        for (int i = 0; i < hits.size() && i < count; i++) results.put(hits.get(i)[1]);
-        json(x, 200, new JSONObject().put("results", results));
+        for (int i = 0; i < hits.size() && i < (count.isEmpty() ? 6 : Integer.parseInt(count)); i++) results.put(hits.get(i)[1]);
+        WeluxStub.send(x, 200, new JSONObject().put("results", results).toString());
     }
 
-    /** An answer to a WELUX Plan notice, kept in answers. */
-    private static void answer(HttpExchange x) throws Exception {
-        JSONObject a = body(x);
-        if (a.optString("kind").isEmpty()) { json(x, 400, new JSONObject().put("error", "no answer")); return; }
-        answers.add(a);
-        json(x, 200, new JSONObject().put("ok", true));
+    /** WELUX Plan: the notices, their read marks and the answers to them. */
+    private static void plan(HttpExchange x) throws Exception {
+        String path = x.getRequestURI().getPath();
+        synchronized (notices) {
+            if (path.equals("/api/haven/notices")) {
+                WeluxStub.send(x, 200, new JSONObject().put("notices", new JSONArray(notices)).toString());
+            } else if (path.equals("/api/haven/notices/read")) {
+                JSONArray ids = WeluxStub.json(x).optJSONArray("ids");
+                for (JSONObject n : notices)
+                    for (int i = 0; ids != null && i < ids.length(); i++)
+                        if (n.optString("id").equals(ids.optString(i))) n.put("read", true);
+                WeluxStub.send(x, 200, "{\"ok\":true}");
+            } else if (path.equals("/api/haven/answer")) {
+                JSONObject a = WeluxStub.json(x);
+                if (a.optString("kind").isEmpty()) { WeluxStub.send(x, 400, WeluxStub.error("No answer.")); return; }
+                answers.add(a);
+                WeluxStub.send(x, 200, "{\"ok\":true}");
+            } else {
+                WeluxStub.send(x, 404, WeluxStub.error("Nothing here."));
+            }
+        }
     }
 
     /** A quarter second of a 440 Hz tone as 16 kHz mono 16-bit WAV. */
@@ -115,36 +140,9 @@ public final class ExtrasStub {
         return b.array();
     }
 
-    private static boolean signedIn(HttpExchange x) throws Exception {
-        String cookie = x.getRequestHeaders().getFirst("Cookie");
-        if (cookie != null && cookie.contains("welux_token")) return true;
-        json(x, 401, new JSONObject().put("error", "sign in"));
-        return false;
-    }
-
-    private static Map<String, String> query(HttpExchange x) {
-        Map<String, String> out = new TreeMap<>();
-        String raw = x.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) out.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return out;
-    }
-
-    private static JSONObject body(HttpExchange x) throws Exception {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        x.getRequestBody().transferTo(o);
-        try { return new JSONObject(o.toString(StandardCharsets.UTF_8)); } catch (Exception e) { return new JSONObject(); }
-    }
-
-    private static void json(HttpExchange x, int status, JSONObject o) throws Exception {
-        send(x, status, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange x, int status, String type, byte[] body) throws Exception {
+    private static void send(HttpExchange x, String type, byte[] body) throws Exception {
         x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, body.length);
+        x.sendResponseHeaders(200, body.length);
         try (OutputStream o = x.getResponseBody()) { o.write(body); }
     }
 }

@@ -42,7 +42,7 @@ final class BrainLink implements Brain.Link {
   BrainLink(String base, String cookie, String language) { this(base, cookie, language, "", ""); }
 
   BrainLink(String base, String cookie, String language, String chatId, String chatTitle) {
-    this.base = base == null || base.isEmpty() ? BASE : base.replaceAll("/+$", "");
+    this.base = base == null || base.isEmpty() ? AssistClient.base(WeluxApp.context(), BASE) : base.replaceAll("/+$", "");
     // Nulls become empty strings so later code can test isEmpty without a null guard.
     this.cookie = cookie == null ? "" : cookie;
     this.language = language == null ? "" : language;

@@ -20,13 +20,8 @@ final class WeluxCookies {
         }
     }
 
-    /** The raw Cookie line of the WELUX session (the jar of WeluxAccount.HOST), or "" when there is none. */
+    /** The raw Cookie line of the WELUX session, or "" when there is none. */
     static String header(Context c) {
-        try {
-            String line = CookieManager.getInstance().getCookie("https://host.vendor.example");
-            return line == null ? "" : line;
-        } catch (Throwable ignored) {
-            return "";
-        }
+        return WeluxAccount.cookie();
     }
 }

@@ -1,0 +1,235 @@
+package com.calvatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.AlarmClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import welux.WeluxStub;
+
+/** The assistant card, through WeluxAssistActivity, against the WELUX stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WeluxApp.class)
+public class WeluxAssistActivityTest {
+    private WeluxStub stub;
+
+    @Before
+    public void signedIn() {
+        CookieManager.getInstance().setCookie("https://assist.example", "welux_token=card-test");
+    }
+
+    @After
+    public void down() {
+        if (stub != null) stub.stop();
+    }
+
+    @Test
+    public void aTypedRequestRunsAsAJobAndItsAnswerIsShown() throws Exception {
+        View card = open(served());
+        ask(card, "Rebuild the landing page");
+        until(() -> shows(card, "Done: Rebuild the landing page."));
+    }
+
+    @Test
+    public void aPhoneRequestIsAnsweredByAssistActions() throws Exception {
+        View card = open(served());
+        ask(card, "set a timer for 5 minutes");
+        until(() -> shows(card, "Timer started for 5 minutes."));
+        Intent timer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SET_TIMER, timer.getAction());
+        assertEquals(300, timer.getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
+    }
+
+    @Test
+    public void theChatsDrawerListsASavedChatAndOpensIt() throws Exception {
+        View card = open(served());
+        ask(card, "Count the open invoices");
+        until(() -> shows(card, "Done: Count the open invoices."));
+        settle();
+        tap(card, v -> "New chat".equals(v.getContentDescription()));
+        assertFalse(shows(card, "Done: Count the open invoices."));
+        tap(card, v -> "Chats".equals(v.getContentDescription()));
+        until(() -> row(card, "Count the open invoices") != null);
+        row(card, "Count the open invoices").performClick();
+        until(() -> shows(card, "Done: Count the open invoices."));
+    }
+
+    @Test
+    public void aRequestWaitsInTheOutboxUntilTheServiceAnswers() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        ActivityController<WeluxAssistActivity> controller = launch("http://127.0.0.1:" + port);
+        View card = controller.get().getWindow().getDecorView();
+        ask(card, "Check the backups");
+        until(() -> shows(card, AssistConversation.WAITING));
+        assertTrue(shows(card, "Check the backups"));
+
+        stub = WeluxStub.start(port, "");
+        controller.pause().stop().restart().resume();
+        until(() -> shows(card, "Done: Check the backups."));
+    }
+
+    @Test
+    public void theCardShrinksToTheBubbleAndComesBack() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<WeluxAssistActivity> controller = launch(served());
+        View card = controller.get().getWindow().getDecorView();
+        tap(card, v -> "Minimise".equals(v.getContentDescription()));
+        assertTrue(AssistBubble.showing());
+
+        controller.get().openCard();
+        Intent back = shadowOf(controller.get()).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra(WeluxAssistActivity.EXTRA_RESTORE, false));
+        controller.newIntent(back);
+        assertFalse(AssistBubble.showing());
+    }
+
+    @Test
+    public void aSkillSwitchedOffInSkillsIsRefused() throws Exception {
+        ActivityController<WeluxAssistActivity> controller = launch(served());
+        View card = controller.get().getWindow().getDecorView();
+        tap(card, v -> "Skills".equals(v.getContentDescription()));
+        Intent skills = shadowOf(controller.get()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(SkillsScreen.class, skills).setup().get();
+        tap(screen.getWindow().getDecorView(),
+                v -> v instanceof Switch && "Your WELUX servers".equals(v.getContentDescription()));
+        assertFalse(AssistSkills.on(AssistSkills.WELUX));
+
+        ask(card, "Rebuild the landing page");
+        until(() -> shows(card, AssistSkills.refused(AssistSkills.WELUX)));
+        settle();
+        assertFalse(shows(card, "Done: Rebuild the landing page."));
+    }
+
+    @Test
+    public void signingInOnThePageLeavesASessionAndCloses() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", 0)
+                .edit().putString("base", served()).commit();
+        WeluxSignIn screen = Robolectric.buildActivity(WeluxSignIn.class).setup().get();
+        WebView web = (WebView) find(screen.getWindow().getDecorView(), v -> v instanceof WebView);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(stub.url() + "/signin?next=%2Faccount", page);
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        assertFalse(screen.isFinishing());
+
+        // What the WebView does with the page: keep the cookie it sets.
+        HttpURLConnection load = (HttpURLConnection) new URL(page).openConnection();
+        CookieManager.getInstance().setCookie(page, load.getHeaderField("Set-Cookie"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        assertTrue(screen.isFinishing());
+        assertFalse(WeluxAccount.since().isEmpty());
+    }
+
+    // ── helpers ──
+
+    private String served() throws Exception {
+        stub = WeluxStub.start(0, "");
+        return stub.url();
+    }
+
+    private View open(String base) {
+        return launch(base).get().getWindow().getDecorView();
+    }
+
+    /** The card full screen from the launcher, with the microphone refused when it asks. */
+    private ActivityController<WeluxAssistActivity> launch(String base) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", 0)
+                .edit().putString("base", base).commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), WeluxAssistActivity.class);
+        ActivityController<WeluxAssistActivity> controller =
+                Robolectric.buildActivity(WeluxAssistActivity.class, launcher).setup();
+        ShadowActivity.PermissionsRequest mic = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(mic.requestCode, mic.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_DENIED });
+        return controller;
+    }
+
+    private static void ask(View card, String words) {
+        EditText input = (EditText) find(card, v -> v instanceof EditText
+                && AssistWalkie.stripHint().equals(String.valueOf(((EditText) v).getHint())));
+        input.setText(words);
+        tap(card, v -> AssistWalkie.stripSendLabel(false).equals(v.getContentDescription()));
+    }
+
+    private static void tap(View root, Predicate<View> which) {
+        View v = find(root, which);
+        if (v == null) fail("nothing to tap");
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, Predicate<View> which) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (which.test(v)) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), which);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The drawer's row for a chat: the first clickable view holding its heading. */
+    private static View row(View root, String heading) {
+        View v = find(root, t -> t instanceof TextView && !t.isClickable()
+                && heading.equals(((TextView) t).getText().toString()));
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    private static boolean shows(View root, String text) {
+        return find(root, t -> t instanceof TextView && ((TextView) t).getText().toString().contains(text)) != null;
+    }
+
+    /** Lets the main looper and the card's threads run until the condition holds. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /** Gives the account save that follows an answer time to land. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+}

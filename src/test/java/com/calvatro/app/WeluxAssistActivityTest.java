@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -41,7 +40,6 @@ import welux.WeluxStub;
 
 /** The assistant card, through WeluxAssistActivity, against the WELUX stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WeluxApp.class)
 public class WeluxAssistActivityTest {
     private WeluxStub stub;
 

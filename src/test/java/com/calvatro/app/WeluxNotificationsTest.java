@@ -63,17 +63,15 @@ public class WeluxNotificationsTest {
         post(s, app.getPackageName(), 4, 5000, "WELUX Bot", "our own", false, false);
         assertTrue(WeluxNotifications.ready());
 
-        List<WeluxNotifications.Note> notes = WeluxNotifications.notes();
-        assertEquals(2, notes.size());
-        assertEquals(mail.getKey(), notes.get(0).key);          // newest first
-        assertEquals("com.chat: Bob \u2014 see you at 8", notes.get(1).line());
-        assertEquals(2000, notes.get(1).when);
+        // Read out newest first, without our own notifications or group summaries.
+        assertEquals("\u2022 com.mail: Bob Smith \u2014 Invoice\n\u2022 com.chat: Bob \u2014 see you at 8",
+                AssistActions.run("read my notifications").say);
+        assertEquals(2000, WeluxNotifications.notes().get(1).when);
 
-        // Both come from Bob; the one with a reply box is offered first.
+        // Both come from Bob; the one with a reply box is answered.
         assertEquals(Arrays.asList(chat.getKey(), mail.getKey()), WeluxNotifications.matching(" BOB "));
         assertTrue(WeluxNotifications.matching("alice").isEmpty());
-
-        assertTrue(WeluxNotifications.reply(chat.getKey(), "on my way"));
+        assertEquals("Replied to bob.", AssistActions.run("reply to bob saying on my way").say);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent answer = sent.get(sent.size() - 1);
         assertEquals("reply.1", answer.getAction());
@@ -81,8 +79,8 @@ public class WeluxNotificationsTest {
         assertFalse(WeluxNotifications.reply(mail.getKey(), "no box"));
         assertFalse(WeluxNotifications.reply("gone", "nobody"));
 
-        assertEquals(3, WeluxNotifications.dismissAll());       // ours is not counted
-        assertTrue(WeluxNotifications.notes().isEmpty());
+        assertEquals("Cleared 3 notifications.", AssistActions.run("clear my notifications").say);  // ours stays uncounted
+        assertEquals("Nothing is waiting in your notifications.", AssistActions.run("read my notifications").say);
     }
 
     @Test

@@ -1,0 +1,193 @@
+package com.calvatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.assist.AssistStructure;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.service.voice.VoiceInteractionSession;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import welux.WeluxStub;
+
+/** The app window through WeluxAppActivity, against the WELUX stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LuxActivityTest {
+    private Context app;
+    private WeluxStub stub;
+    private WeluxAppActivity window;
+    private LuxSession session;
+
+    @Before
+    public void open() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        stub = WeluxStub.start(0, "");
+        LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
+        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
+        // The session is one per process; each test starts it afresh on its own application.
+        Field shared = LuxSession.class.getDeclaredField("shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();
+        session = LuxSession.get(app);
+    }
+
+    @After
+    public void close() {
+        stub.stop();
+    }
+
+    @Test
+    public void aTypedRequestIsAnsweredByTheModel() {
+        type("What is WELUX?");
+        until(() -> shows("You said: What is WELUX?"));
+    }
+
+    @Test
+    public void heardWordsAreShownWhileComingAndSentOnceFinal() {
+        session.onHeard("What is the", false);
+        idle();
+        assertTrue(shows("What is the"));
+        assertEquals(0, session.chat.items.length());
+        session.onHeard("What is the time", true);
+        until(() -> shows("You said: What is the time"));
+    }
+
+    @Test
+    public void aToolRunFromATurnSetsAReminderThatIsPostedAtItsTime() throws Exception {
+        type("remind {\"text\":\"Stretch\",\"in_minutes\":5}");
+        until(() -> shows("Reminder set for"));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Stretch", posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aQuestionWithOptionsIsAnsweredByATap() {
+        type("ask_user {\"question\":\"Which colour?\",\"options\":[\"Red\",\"Blue\"]}");
+        until(() -> find("Blue") != null);
+        find("Blue").performClick();
+        until(() -> shows("They answered: Blue"));
+        assertTrue(shows("→ Blue"));
+    }
+
+    @Test
+    public void aPressHandsTheScreenAndItsPictureToThePrompt() throws Exception {
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        Button pay = new Button(other);
+        pay.setText("Pay the bill");
+        other.setContentView(pay);
+        idle();
+        AssistStructure seen = AssistStructure.class
+            .getDeclaredConstructor(Activity.class, boolean.class, int.class).newInstance(other, false, 0);
+
+        VoiceInteractionSession press = Robolectric.setupService(LuxPressSessionService.class).onNewSession(null);
+        shadowOf(press).create();
+        press.onShow(null, VoiceInteractionSession.SHOW_WITH_ASSIST | VoiceInteractionSession.SHOW_WITH_SCREENSHOT);
+        press.onHandleAssist(null, seen, null);
+        press.onHandleScreenshot(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        idle();
+
+        assertEquals(LuxActivity.class.getName(),
+            shadowOf(press).getLastAssistantActivityIntent().getComponent().getClassName());
+        assertEquals(View.VISIBLE, first(window.getWindow().getDecorView(), LuxPointLayer.class).getVisibility());
+        Method prompt = LuxSession.class.getDeclaredMethod("systemPrompt");
+        prompt.setAccessible(true);
+        assertTrue(((String) prompt.invoke(session)).contains("Pay the bill"));
+    }
+
+    @Test
+    public void aLocalChatIsReopenedFromTheList() {
+        type("Plan my week");
+        until(() -> shows("You said: Plan my week"));
+        until(() -> !session.chats.list().isEmpty());
+        find("New").performClick();
+        idle();
+        assertFalse(shows("You said: Plan my week"));
+        find("Chats").performClick();
+        idle();
+        TextView row = null;
+        for (TextView t : all(window.getWindow().getDecorView())) if (t.getText().toString().endsWith("Plan my week")) row = t;
+        assertNotNull(row);
+        ((View) row.getParent()).performClick();
+        until(() -> shows("You said: Plan my week"));
+    }
+
+    // ---------------- helpers ----------------
+
+    private void type(String words) {
+        first(window.getWindow().getDecorView(), EditText.class).setText(words);
+        find("Send").performClick();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    private static void until(BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    private boolean shows(String words) {
+        for (TextView t : all(window.getWindow().getDecorView()))
+            if (t.isShown() && t.getText().toString().contains(words)) return true;
+        return false;
+    }
+
+    private TextView find(String label) {
+        for (TextView t : all(window.getWindow().getDecorView()))
+            if (t.isShown() && t.getText().toString().equals(label)) return t;
+        return null;
+    }
+
+    private static java.util.List<TextView> all(View v) {
+        java.util.List<TextView> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static <T extends View> T first(View v, Class<T> kind) {
+        if (kind.isInstance(v)) return kind.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}

@@ -357,7 +357,7 @@ final class AssistConversation implements AssistVoice.Listener {
             // turn ends either way.
             new Thread(new Runnable() {
                 public void run() {
-                    try { new AssistClient(AssistClient.base(context, "https://assist.example"), cookie()).stopJob(server, job); }
+                    try { new AssistClient("https://assist.example", cookie()).stopJob(server, job); }
                     catch (Exception ignored) { }
                 }
             }, "welux-assist-stop").start();
@@ -506,7 +506,7 @@ final class AssistConversation implements AssistVoice.Listener {
                 String server = "";
                 String message = words;
                 try {
-                    client = new AssistClient(AssistClient.base(context, "https://assist.example"), cookie());
+                    client = new AssistClient("https://assist.example", cookie());
                     // The chosen machine is stored before the job starts, so the next request and
                     // saveToAccount prefer it.
                     server = client.serverId(preferredServer());
@@ -942,7 +942,7 @@ final class AssistConversation implements AssistVoice.Listener {
 
     /** A client with the browser's session cookie. */
     AssistClient client() {
-        return new AssistClient(AssistClient.base(context, "https://assist.example"), cookie());
+        return new AssistClient("https://assist.example", cookie());
     }
 
     /** The machine following this chat's job. */
@@ -995,7 +995,7 @@ final class AssistConversation implements AssistVoice.Listener {
         worker = new Thread(new Runnable() {
             public void run() {
                 try {
-                    AssistClient client = new AssistClient(AssistClient.base(context, "https://assist.example"), cookie());
+                    AssistClient client = new AssistClient("https://assist.example", cookie());
                     AssistClient.Job now = client.fetchJob(server, job);
                     String asked = now.request + AssistClient.attachedLine(now.attachments);
                     turn(into, "user", asked, now.attachments);
@@ -1232,7 +1232,7 @@ final class AssistConversation implements AssistVoice.Listener {
                     try {
                         // Chats are fetched one after another on this single thread, using the
                         // cookie read before the thread started.
-                        JSONObject chat = new AssistClient(AssistClient.base(context, "https://assist.example"), cookie).accountChat(id);
+                        JSONObject chat = new AssistClient("https://assist.example", cookie).accountChat(id);
                         if (chat == null) continue;
                         String turns = historyFrom(chat.optJSONArray("turns"));
                         // A chat without usable turns is not cached, so it is asked for again on a
@@ -1615,7 +1615,7 @@ final class AssistConversation implements AssistVoice.Listener {
             public void run() {
                 try {
                     JSONArray list = ChatHistory.read(stored);
-                    new AssistClient(AssistClient.base(context, "https://assist.example"), cookie)
+                    new AssistClient("https://assist.example", cookie)
                         .saveAccountChat(chatId, server, titleOf(list), list);
                 } catch (Exception ignored) {
                 }
@@ -1676,7 +1676,7 @@ final class AssistConversation implements AssistVoice.Listener {
         // and its posted result then returns early.
         worker = new Thread(new Runnable() { public void run() {
             try {
-                AssistClient client = new AssistClient(AssistClient.base(context, "https://assist.example"), cookie);
+                AssistClient client = new AssistClient("https://assist.example", cookie);
                 JSONObject chat = client.accountChat(chatId);
                 if (chat == null) {
                     throw new java.io.IOException("That chat is not on this account");
@@ -1841,7 +1841,7 @@ final class AssistConversation implements AssistVoice.Listener {
         worker = new Thread(new Runnable() {
             public void run() {
                 try {
-                    AssistClient client = new AssistClient(AssistClient.base(context, "https://assist.example"), cookie());
+                    AssistClient client = new AssistClient("https://assist.example", cookie());
                     AssistClient.Job state = client.fetchJob(server, id);
                     serverId = server;
                     jobId = id;
@@ -1984,7 +1984,7 @@ final class AssistConversation implements AssistVoice.Listener {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    AssistClient client = new AssistClient(AssistClient.base(context, "https://assist.example"), cookie());
+                    AssistClient client = new AssistClient("https://assist.example", cookie());
                     // With no machine known, one is chosen starting from the stored preference.
                     String sendTo = server.isEmpty() ? client.serverId(preferredServer()) : server;
                     // Upload the files first, so the steering note names where they are.

@@ -74,7 +74,7 @@ final class ServerGate {
 
     static Brain.Result list(Context context, String token) {
         try {
-            AssistClient client = new AssistClient(AssistClient.base(context, "https://assist-host.example"), token);
+            AssistClient client = new AssistClient("https://assist-host.example", token);
             AssistClient.Machines machines = client.machines();
             if (machines.isEmpty()) return Brain.Result.ok("They have no WELUX servers.");
             StringBuilder sb = new StringBuilder("Their WELUX servers:\n");
@@ -134,7 +134,7 @@ final class ServerGate {
         if (request == null || request.trim().isEmpty()) {
             return Brain.Result.fail("No request given.");
         }
-        AssistClient client = new AssistClient(AssistClient.base(context, "https://assist-host.example"), token);
+        AssistClient client = new AssistClient("https://assist-host.example", token);
         List<AssistClient.Server> servers;
         try {
             servers = client.machines().all();

@@ -111,7 +111,7 @@ public class ServersScreen extends Activity {
             List<AssistClient.Server> theirs = new ArrayList<AssistClient.Server>();
             String failure = "";
             try {
-                AssistClient.Machines all = new AssistClient(AssistClient.base(ServersScreen.this, "https://host.example"), cookie).machines();
+                AssistClient.Machines all = new AssistClient("https://host.example", cookie).machines();
                 ours = all.own;
                 theirs = all.shared;
             } catch (Exception e) {
@@ -164,7 +164,7 @@ public class ServersScreen extends Activity {
                             String failure = "";
                             // The request runs off the UI thread; any exception becomes the text
                             // shown in the note.
-                            try { new AssistClient(AssistClient.base(ServersScreen.this, "https://host.example"), cookie).renameServer(server.id, name); }
+                            try { new AssistClient("https://host.example", cookie).renameServer(server.id, name); }
                             catch (Exception e) { failure = e.getMessage() == null ? "That did not go through." : e.getMessage(); }
                             final String why = failure;
                             runOnUiThread(new Runnable() { public void run() {

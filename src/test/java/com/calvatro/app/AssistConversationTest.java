@@ -1,0 +1,110 @@
+package com.calvatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.webkit.CookieManager;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import welux.WeluxStub;
+
+/** The chat jobs of AssistConversation, against the WELUX stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AssistConversationTest {
+    private static final String COOKIE = "welux_token=chat-test";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private WeluxStub stub;
+    private final AssistConversation.Listener quiet = new AssistConversation.Listener() {
+        public void onStatus(String text) { }
+        public void onHeard(String text) { }
+        public void onAnswer(String text, boolean done) { }
+        public void onTrail(List<AssistTrail.Line> lines) { }
+        public void onSignInNeeded(String reason) { }
+        public void onNoMicrophone() { }
+        public void onFailed(String reason) { }
+    };
+
+    @Before
+    public void served() throws Exception {
+        stub = WeluxStub.start(0, "");
+        app.getSharedPreferences("lux_settings", 0).edit().putString("base", stub.url())
+            .putBoolean(AssistVoice.KEY_WELUX_VOICE, false).commit();
+        CookieManager.getInstance().setCookie("https://assist.example", COOKIE);
+    }
+
+    @After
+    public void down() {
+        stub.stop();
+    }
+
+    /** follow(): the draft's sentences are said once each as they end, then what the reply adds. */
+    @Test
+    public void aWatchedJobSaysEachWholeSentenceOnceThenItsResult() throws Exception {
+        String job = new AssistClient(stub.url(), COOKIE).startJob("m1", "Tidy the logs", null, "build",
+                new JSONArray(), new JSONArray(), new JSONArray(), "");
+        AssistConversation conv = new AssistConversation(app, quiet);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        conv.watch("m1", job);
+        until(() -> shadowOf(tts).getSpokenTextList().size() >= 2);
+        assertEquals(Arrays.asList("I am working on: Tidy the logs.", "Done: Tidy the logs."),
+                shadowOf(tts).getSpokenTextList());
+    }
+
+    /**
+     * openAccountChat(): held turns stay when the account has fewer, and go back to it; more
+     * fetched turns replace the held ones, and a new conversation's tabs bring them back.
+     */
+    @Test
+    public void heldTurnsStayWhenTheFetchWouldShortenTheChatAndTheTabsKeepThem() throws Exception {
+        AssistClient account = new AssistClient(stub.url(), COOKIE);
+        String held = ChatHistory.add(ChatHistory.add(ChatHistory.add("[]", "user",
+                "Plan the move\n[attached /w/list.txt]", null), "assistant", "Here is a plan.", null),
+                "user", "Add the boxes", null);
+        account.saveAccountChat("c1", "m1", "Plan the move", ChatHistory.read(ChatHistory.add("[]", "user", "Plan the move", null)));
+        account.saveAccountChat("c2", "m1", "Two", ChatHistory.wire(held));
+        AssistConversation conv = new AssistConversation(app, quiet);
+        conv.rememberOpenedChat("c1", held);
+        conv.rememberOpenedChat("c2", ChatHistory.add("[]", "user", "Two", null));
+
+        conv.openAccountChat("c1");
+        until(() -> account.accountChat("c1").getJSONArray("turns").length() == 3);
+        assertEquals(3, conv.turns().size());
+        conv.openAccountChat("c2");
+        until(() -> conv.turns().size() == 3);
+
+        // The settled chat c1 was swept; c2 comes back from what the tabs stored.
+        AssistTabs again = new AssistConversation(app, quiet).openChats();
+        assertEquals(1, again.tabs.size());
+        AssistTabs.Tab tab = again.byChatId("c2");
+        assertEquals(again.active, tab.id);
+        assertEquals("Plan the move", tab.title);
+        assertEquals("Add the boxes", ChatHistory.turns(tab.turns).get(2)[1]);
+    }
+
+    private static void until(Check done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    private interface Check { boolean holds() throws Exception; }
+}

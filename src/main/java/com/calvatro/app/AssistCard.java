@@ -35,6 +35,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -274,7 +275,13 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         head.addView(control(AssistIcon.CLOSE, "Close the chats", () -> openDrawer(false)));
         drawer.addView(head);
         panel = new AssistChats.Panel(c, this::open, this::search, drawerNote::setText,
-                () -> { conv.newChat(); openDrawer(false); }, null, count -> readAll());
+                () -> { conv.newChat(); openDrawer(false); }, new AssistChats.Panel.Menu() {
+                    @Override public void download(AssistChats.Chat chat) {
+                        conv.openAccountChat(chat.chatId, chat.serverId);
+                        openDrawer(false);
+                    }
+                    @Override public void delete(AssistChats.Chat chat) { forget(chat); }
+                }, count -> readAll());
         drawer.addView(panel.view);
         root.addView(drawer, cardParams());
 
@@ -889,6 +896,30 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
             conv.openJob(chat.serverId, chat.jobId);
         }
         openDrawer(false);
+    }
+
+    /** Deletes a saved chat from the account, then from this phone, and lists the chats again. */
+    private void forget(final AssistChats.Chat chat) {
+        final String base = AssistClient.base(activity, "https://assist.example");
+        final String cookie = CookieManager.getInstance().getCookie("https://assist.example");
+        new Thread(() -> {
+            boolean gone;
+            try {
+                gone = LuxAccount.forget(base, cookie, chat.chatId);
+            } catch (Exception e) {
+                gone = false;
+            }
+            final boolean done = gone;
+            main.post(() -> {
+                if (!done) {
+                    warn("That chat could not be deleted");
+                    return;
+                }
+                conv.forgetChatEverywhere(chat.chatId);
+                redraw();
+                openDrawer(true);
+            });
+        }, "welux-card-forget").start();
     }
 
     private void readAll() {

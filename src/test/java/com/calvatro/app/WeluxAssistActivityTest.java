@@ -85,6 +85,19 @@ public class WeluxAssistActivityTest {
     }
 
     @Test
+    public void aChatSavedOnlyToTheAccountIsDeletedFromTheDrawer() throws Exception {
+        View card = open(served());
+        ask(card, "set a timer for 5 minutes");
+        until(() -> shows(card, "Timer started for 5 minutes."));
+        settle();
+        tap(card, v -> "Chats".equals(v.getContentDescription()));
+        until(() -> row(card, "set a timer for 5 minutes") != null);
+        tap(row(card, "set a timer for 5 minutes"), v -> "Delete".equals(v.getContentDescription()));
+        until(() -> row(card, "set a timer for 5 minutes") == null && shows(card, "No conversations yet"));
+        assertFalse(shows(card, "Timer started for 5 minutes."));
+    }
+
+    @Test
     public void aRequestWaitsInTheOutboxUntilTheServiceAnswers() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
@@ -200,12 +213,11 @@ public class WeluxAssistActivityTest {
         return null;
     }
 
-    /** The drawer's row for a chat: the first clickable view holding its heading. */
+    /** The drawer's row for a chat: the clickable view around its heading. */
     private static View row(View root, String heading) {
-        View v = find(root, t -> t instanceof TextView && !t.isClickable()
-                && heading.equals(((TextView) t).getText().toString()));
-        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        return v;
+        return find(root, v -> v instanceof ViewGroup && v.isClickable()
+                && find(v, t -> t instanceof TextView && heading.equals(((TextView) t).getText().toString())) != null
+                && find(v, t -> t != v && t instanceof ViewGroup && t.isClickable()) == null);
     }
 
     private static boolean shows(View root, String text) {

@@ -145,6 +145,35 @@ public class WeluxAssistActivityTest {
     }
 
     @Test
+    public void skillsAddsAndRemovesAServiceAddress() {
+        View screen = Robolectric.buildActivity(SkillsScreen.class).setup().get().getWindow().getDecorView();
+        ((EditText) find(screen, v -> v instanceof EditText && "Name, e.g. lights".equals(String.valueOf(((EditText) v).getHint()))))
+                .setText("Lights");
+        ((EditText) find(screen, v -> v instanceof EditText && "Address, https://…".equals(String.valueOf(((EditText) v).getHint()))))
+                .setText("http://127.0.0.1:9/lights");
+        tap(screen, v -> v instanceof TextView && "Add this address".equals(((TextView) v).getText().toString()));
+        assertEquals("Lights", PhoneHooks.list().get(0).name);
+        assertTrue(shows(screen, "Lights \u00b7 GET http://127.0.0.1:9/lights"));
+        tap(screen, v -> v instanceof TextView && "Remove".equals(((TextView) v).getText().toString()));
+        assertTrue(PhoneHooks.list().isEmpty());
+    }
+
+    @Test
+    public void skillsForgetsThePhrasesItLearned() throws Exception {
+        ActivityController<WeluxAssistActivity> controller = launch(served());
+        View card = controller.get().getWindow().getDecorView();
+        ask(card, "louder");
+        until(() -> !AssistSkills.learned().isEmpty());
+        tap(card, v -> "Skills".equals(v.getContentDescription()));
+        View screen = Robolectric.buildActivity(SkillsScreen.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+        assertTrue(shows(screen, "louder \u2192 volume.up"));
+        tap(screen, v -> v instanceof TextView && "Forget them".equals(((TextView) v).getText().toString()));
+        assertTrue(AssistSkills.learned().isEmpty());
+        assertTrue(shows(screen, "None yet."));
+    }
+
+    @Test
     public void signingInOnThePageLeavesASessionAndCloses() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", 0)
                 .edit().putString("base", served()).commit();

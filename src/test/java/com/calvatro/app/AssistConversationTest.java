@@ -97,6 +97,21 @@ public class AssistConversationTest {
         assertEquals("Add the boxes", ChatHistory.turns(tab.turns).get(2)[1]);
     }
 
+    /** askFor(): a screenshot saved and marked as AssistActions does goes up with the next request only. */
+    @Test
+    public void theNextRequestCarriesThePendingScreenshot() throws Exception {
+        String path = AssistShots.save(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        AssistShots.pending(path);
+        String name = new java.io.File(path).getName();
+        AssistConversation conv = new AssistConversation(app, quiet);
+        conv.ask("What is on it", new java.util.ArrayList<AssistClient.Picked>());
+        until(() -> conv.turns().size() == 2);
+        assertEquals("What is on it\n[attached /home/welux/uploads/" + name + "]", conv.turns().get(0)[1]);
+        conv.ask("And now", new java.util.ArrayList<AssistClient.Picked>());
+        until(() -> conv.turns().size() == 4);
+        assertEquals("And now", conv.turns().get(2)[1]);
+    }
+
     private static void until(Check done) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.holds()) {

@@ -101,6 +101,16 @@ public class LuxActivityTest {
     }
 
     @Test
+    public void aPermissionAToolWaitsForIsAnsweredFromTheWindow() {
+        type("contacts_find {\"name\":\"Ada\"}");
+        until(() -> shadowOf(window).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(window).getLastRequestedPermission();
+        assertEquals("android.permission.READ_CONTACTS", asked.requestedPermissions[0]);
+        window.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        until(() -> shows("did not allow WELUX Bot to read contacts"));
+    }
+
+    @Test
     public void aPressHandsTheScreenAndItsPictureToThePrompt() throws Exception {
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         Button pay = new Button(other);

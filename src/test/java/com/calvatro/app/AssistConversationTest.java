@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.webkit.CookieManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,6 +96,27 @@ public class AssistConversationTest {
         assertEquals(again.active, tab.id);
         assertEquals("Plan the move", tab.title);
         assertEquals("Add the boxes", ChatHistory.turns(tab.turns).get(2)[1]);
+    }
+
+    /** onHearFailed(): the ear's own failure names; signed-out asks for sign-in, offline is the network. */
+    @Test
+    public void theEarsFailuresReadUnderTheirOwnNames() {
+        List<String> told = new ArrayList<>();
+        AssistConversation talk = new AssistConversation(app, new AssistConversation.Listener() {
+            public void onStatus(String text) { }
+            public void onHeard(String text) { }
+            public void onAnswer(String text, boolean done) { }
+            public void onTrail(List<AssistTrail.Line> lines) { }
+            public void onSignInNeeded(String reason) { told.add("sign in"); }
+            public void onNoMicrophone() { told.add("no microphone"); }
+            public void onFailed(String reason) { told.add(reason); }
+        });
+        talk.onHearFailed("signed-out");
+        talk.onHearFailed("offline");
+        talk.onHearFailed("unavailable");
+        talk.onHearFailed("audio-capture");
+        assertEquals("[sign in, The recogniser needs a connection, The recogniser needs a connection, "
+                + "The microphone is not working]", told.toString());
     }
 
     /** askFor(): a screenshot saved and marked as AssistActions does goes up with the next request only. */

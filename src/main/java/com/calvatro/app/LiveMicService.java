@@ -65,9 +65,8 @@ public class LiveMicService extends Service {
             .setContentIntent(tap)
             .addAction(new Notification.Action.Builder(null, "End", end).build());
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTE_ID, b.build(),
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            else startForeground(NOTE_ID, b.build());
+            // Without a type argument Android takes the types the manifest declares.
+            startForeground(NOTE_ID, b.build());
         } catch (Exception e) {
             // Android may refuse a microphone service started from the background.
             WeluxApp.record(this, e);

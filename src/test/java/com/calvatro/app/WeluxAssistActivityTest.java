@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.AlarmClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -19,9 +21,13 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 
 import welux.WeluxStub;
@@ -58,6 +65,59 @@ public class WeluxAssistActivityTest {
         View card = open(served());
         ask(card, "Rebuild the landing page");
         until(() -> shows(card, "Done: Rebuild the landing page."));
+    }
+
+    @Test
+    public void wordsSpokenWhileTheMicrophoneIsHeldAreSentToBeHeard() throws Exception {
+        stub = WeluxStub.start(0, "Tidy the stock list");
+        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=card-test");
+        // A fresh process: the ear's session is one per process.
+        Field shared = LuxSession.class.getDeclaredField("shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        AtomicBoolean talking = new AtomicBoolean();
+        AtomicInteger spoken = new AtomicInteger();
+        // The microphone gives 20 ms frames in real time: a loud tone while the person talks, else silence.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
+                boolean on = talking.get();
+                for (int i = 0; i < size; i++) audio[offset + i] = (short) (on ? (i % 2 == 0 ? 16000 : -16000) : 0);
+                if (on) spoken.incrementAndGet();
+                return size;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<WeluxAssistActivity> controller = launch(stub.url());
+        View card = controller.get().getWindow().getDecorView();
+        View mic = find(card, v -> AssistWalkie.micLabel(true, false).equals(v.getContentDescription()));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AssistWalkie.HOLD_MIN_MS));
+        talking.set(true);
+        until(() -> spoken.get() >= 20);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        // The ear sends the clip with the app window's session cookie, which nothing on the card's
+        // path fills, so the stand-in refuses it and the card asks for a sign-in instead of running
+        // the heard words as a job.
+        until(() -> shows(card, "Your session has ended. Sign in on WELUX and try again."));
+        assertEquals(WeluxSignIn.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(shows(card, "Tidy the stock list"));
+    }
+
+    @Test
+    public void typingWhileAJobRunsSteersItAndStopStopsIt() throws Exception {
+        View card = open(served());
+        ask(card, "Rebuild the landing page");
+        until(() -> shows(card, "I am working on: Rebuild the landing page."));
+        ask(card, "use the blue theme");
+        until(() -> shows(card, "Done: Rebuild the landing page. Also: use the blue theme."));
+
+        ask(card, "Rewrite the price list");
+        until(() -> shows(card, "I am working on: Rewrite the price list."));
+        tap(card, v -> v instanceof TextView && "Stop".equals(((TextView) v).getText().toString()));
+        AssistClient service = new AssistClient(stub.url(), "welux_token=t");
+        until(() -> shows(card, "Stopped") && stopped(service, "job2"));
     }
 
     @Test
@@ -203,6 +263,14 @@ public class WeluxAssistActivityTest {
         return launch(base).get().getWindow().getDecorView();
     }
 
+    private static boolean stopped(AssistClient service, String job) {
+        try {
+            return "cancelled".equals(service.fetchJob("m1", job).status);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The card full screen from the launcher, with the microphone refused when it asks. */
     private ActivityController<WeluxAssistActivity> launch(String base) {
         RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", 0)
@@ -212,7 +280,7 @@ public class WeluxAssistActivityTest {
         ActivityController<WeluxAssistActivity> controller =
                 Robolectric.buildActivity(WeluxAssistActivity.class, launcher).setup();
         ShadowActivity.PermissionsRequest mic = shadowOf(controller.get()).getLastRequestedPermission();
-        controller.get().onRequestPermissionsResult(mic.requestCode, mic.requestedPermissions,
+        if (mic != null) controller.get().onRequestPermissionsResult(mic.requestCode, mic.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
         return controller;
     }

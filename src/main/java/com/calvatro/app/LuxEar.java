@@ -580,6 +580,8 @@ final class LuxEar {
         // The session is read on the capture thread; a missing cookie becomes empty, and send()
         // then leaves the header out.
         LuxSession session = LuxSession.get(context);
+        // The card's path never attaches the session, so the cookie is taken from the store here.
+        if (session.cookie == null || session.cookie.isEmpty()) session.refreshCookie();
         String origin = AssistClient.base(context, "https://host.acme.example");
         String cookie = session.cookie == null ? "" : session.cookie;
         // The request gets its own thread, so the capture thread ends as soon as transcribe()

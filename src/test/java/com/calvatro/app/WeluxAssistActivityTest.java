@@ -96,13 +96,8 @@ public class WeluxAssistActivityTest {
         talking.set(true);
         until(() -> spoken.get() >= 20);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        // The ear sends the clip with the app window's session cookie, which nothing on the card's
-        // path fills, so the stand-in refuses it and the card asks for a sign-in instead of running
-        // the heard words as a job.
-        until(() -> shows(card, "Your session has ended. Sign in on WELUX and try again."));
-        assertEquals(WeluxSignIn.class.getName(),
-                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(shows(card, "Tidy the stock list"));
+        // The ear sends the clip with the session cookie; the heard words run as a job.
+        until(() -> shows(card, "Done: Tidy the stock list."));
     }
 
     @Test

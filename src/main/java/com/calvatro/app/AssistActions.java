@@ -757,8 +757,8 @@ final class AssistActions {
         // Without a context there is nothing to launch, so the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
         String wanted = named.trim().toLowerCase(Locale.ROOT);
-        // asking to open settings goes to the settings screens
-        if (wanted.equals("settings") || wanted.startsWith("settings ")) return openSettings(said);
+        // asking to open settings, or one settings screen, goes to the settings screens
+        if (wanted.equals("settings") || wanted.startsWith("settings ") || wanted.endsWith(" settings")) return openSettings(said);
         PackageManager pm = c.getPackageManager();
         Intent main = new Intent(Intent.ACTION_MAIN); main.addCategory(Intent.CATEGORY_LAUNCHER);
         // Every launcher activity on the phone, matched by its label in lower case.

@@ -47,7 +47,7 @@ public class AssistActionsTest {
 
         assertEquals("Opened Radio Garden.", AssistActions.run("open radio garden").say);
         assertEquals(radio, started.getNextStartedActivity().getComponent());
-        assertEquals("Opened Wi-Fi settings.", AssistActions.run("show the wifi settings").say);
+        assertEquals("Opened Wi-Fi settings.", AssistActions.run("open the wifi settings").say);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started.getNextStartedActivity().getAction());
         assertEquals("Alarm set for 19:30.", AssistActions.run("set an alarm for 7:30 pm").say);
         Intent alarm = started.getNextStartedActivity();

@@ -1566,9 +1566,9 @@ final class PhoneTools implements Brain.Hands {
         // The email query runs after the phone query, so emails follow the numbers in the output.
         try (Cursor c = ctx().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                new String[]{ContactsContract.Contacts.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Email.ADDRESS},
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " LIKE ?",
+                ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?",
                 new String[]{like}, null)) {
             int n = 0;
             while (c != null && c.moveToNext() && n < 10) {

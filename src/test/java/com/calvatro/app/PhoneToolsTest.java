@@ -124,6 +124,7 @@ public class PhoneToolsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR);
         Rows contacts = Robolectric.setupContentProvider(Rows.class, "com.android.contacts");
         contacts.db.execSQL("insert into phones values ('Ada Lovelace', '+44 20 7946 0001', 2), ('Charles Babbage', '0161 496 0002', 2)");
+        contacts.db.execSQL("insert into emails values ('Ada Lovelace', 'ada@engine.example', 'Work')");
         Rows calendar = Robolectric.setupContentProvider(Rows.class, "com.android.calendar");
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 10);
@@ -133,6 +134,7 @@ public class PhoneToolsTest {
             new Object[]{ten, ten + 3600_000, ten + 3 * 86400_000L, ten + 3 * 86400_000L + 3600_000});
 
         turn("contacts_find {\"name\":\"ada\"}", "Ada Lovelace: +44 20 7946 0001 (Mobile)");
+        assertTrue(shows("Ada Lovelace: ada@engine.example (email)"));
         assertFalse(shows("Babbage"));
         turn("calendar_read {\"days\":2}", "10:00 \u2014 Ferry inspection @ Pier 3");
         assertFalse(shows("Dry dock"));
@@ -244,7 +246,7 @@ public class PhoneToolsTest {
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table phones (display_name text, data1 text, data2 integer)");
-            // The email search matches Email.DISPLAY_NAME, the address's own label (data4), not the contact's name.
+            // An email row carries the contact's name and the address's own label (data4).
             db.execSQL("create table emails (display_name text, data1 text, data4 text)");
             db.execSQL("create table instances (title text, begin integer, end integer, allDay integer, eventLocation text)");
             return true;

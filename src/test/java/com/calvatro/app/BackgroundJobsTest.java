@@ -16,9 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.TextView;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,9 +120,10 @@ public class BackgroundJobsTest {
         // Tabs stored in a form the card cannot read make building it fail.
         app.getSharedPreferences("welux_watch", Context.MODE_PRIVATE).edit().putInt("chat_tabs", 7).commit();
         Activity card = Robolectric.buildActivity(WeluxAssistActivity.class).setup().get();
-        assertTrue(text(card.getWindow().getDecorView()).contains("WELUX Bot could not draw the chat"));
-        assertTrue(text(card.getWindow().getDecorView()).contains("ClassCastException"));
-        click(card.getWindow().getDecorView(), "Open WELUX Bot (the same chat is there)");
+        View shown = card.getWindow().getDecorView();
+        assertTrue(Views.shows(shown, "WELUX Bot could not draw the chat"));
+        assertTrue(Views.shows(shown, "ClassCastException"));
+        Views.find(shown, "Open WELUX Bot (the same chat is there)").performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -138,28 +137,12 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean waitFor(Activity activity, String words) throws InterruptedException {
+    /** Runs the main looper, its clock a tenth of a second a step, until the window shows the words. */
+    private static boolean waitFor(Activity activity, String words) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (text(activity.getWindow().getDecorView()).contains(words)) return true;
+            if (Views.shows(activity.getWindow().getDecorView(), words)) return true;
             Thread.sleep(10);
-        }
-        return false;
-    }
-
-    static String text(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
-    static boolean click(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), label)) return true;
         }
         return false;
     }

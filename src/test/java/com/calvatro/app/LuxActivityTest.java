@@ -1,10 +1,13 @@
 package com.calvatro.app;
 
+import static com.calvatro.app.Views.all;
+import static com.calvatro.app.Views.first;
+import static com.calvatro.app.Views.idle;
+import static com.calvatro.app.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +20,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.service.voice.VoiceInteractionSession;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +27,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,45 +160,8 @@ public class LuxActivityTest {
         find("Send").performClick();
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private boolean shows(String words) { return Views.shows(window.getWindow().getDecorView(), words); }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
-    private static void until(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
+    private TextView find(String label) { return Views.find(window.getWindow().getDecorView(), label); }
 
-    private boolean shows(String words) {
-        for (TextView t : all(window.getWindow().getDecorView()))
-            if (t.isShown() && t.getText().toString().contains(words)) return true;
-        return false;
-    }
-
-    private TextView find(String label) {
-        for (TextView t : all(window.getWindow().getDecorView()))
-            if (t.isShown() && t.getText().toString().equals(label)) return t;
-        return null;
-    }
-
-    private static java.util.List<TextView> all(View v) {
-        java.util.List<TextView> out = new java.util.ArrayList<>();
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    private static <T extends View> T first(View v, Class<T> kind) {
-        if (kind.isInstance(v)) return kind.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = first(((ViewGroup) v).getChildAt(i), kind);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

@@ -1,10 +1,12 @@
 package com.calvatro.app;
 
+import static com.calvatro.app.Views.all;
+import static com.calvatro.app.Views.idle;
+import static com.calvatro.app.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,10 +24,8 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.webkit.CookieManager;
@@ -36,7 +36,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -267,27 +266,9 @@ public class LuxSessionTest {
         find("Send").performClick();
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private boolean shows(String words) { return Views.shows(root(), words); }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
-    private static void until(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private boolean shows(String words) {
-        for (TextView t : all(root())) if (t.isShown() && t.getText().toString().contains(words)) return true;
-        return false;
-    }
-
-    private TextView find(String label) {
-        for (TextView t : all(root())) if (t.isShown() && t.getText().toString().equals(label)) return t;
-        return null;
-    }
+    private TextView find(String label) { return Views.find(root(), label); }
 
     private static String text(View v) {
         StringBuilder s = new StringBuilder();
@@ -295,11 +276,4 @@ public class LuxSessionTest {
         return s.toString();
     }
 
-    private static List<TextView> all(View v) {
-        List<TextView> out = new ArrayList<>();
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
 }

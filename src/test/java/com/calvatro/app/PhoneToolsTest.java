@@ -1,10 +1,13 @@
 package com.calvatro.app;
 
+import static com.calvatro.app.Views.all;
+import static com.calvatro.app.Views.first;
+import static com.calvatro.app.Views.idle;
+import static com.calvatro.app.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,14 +28,11 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -284,39 +283,6 @@ public class PhoneToolsTest {
         return (String) built.invoke(session);
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private boolean shows(String words) { return Views.shows(window.getWindow().getDecorView(), words); }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
-    private static void until(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private boolean shows(String words) {
-        for (TextView t : all(window.getWindow().getDecorView()))
-            if (t.isShown() && t.getText().toString().contains(words)) return true;
-        return false;
-    }
-
-    private static List<TextView> all(View v) {
-        List<TextView> out = new java.util.ArrayList<>();
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    private static <T extends View> T first(View v, Class<T> kind) {
-        if (kind.isInstance(v)) return kind.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = first(((ViewGroup) v).getChildAt(i), kind);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

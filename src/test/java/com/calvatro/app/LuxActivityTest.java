@@ -25,7 +25,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -53,9 +52,7 @@ public class LuxActivityTest {
         LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
         CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
         // The session is one per process; each test starts it afresh on its own application.
-        Field shared = LuxSession.class.getDeclaredField("shared");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        Views.newProcess(LuxSession.class);
         window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();
         session = LuxSession.get(app);
     }

@@ -74,9 +74,7 @@ public class LuxSessionTest {
             }
         });
         // The session is one per process; each test starts it afresh on its own application.
-        Field shared = LuxSession.class.getDeclaredField("shared");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        Views.newProcess(LuxSession.class);
     }
 
     @After

@@ -38,7 +38,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
@@ -71,11 +70,7 @@ public class PhoneToolsTest {
         LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
         CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
         // The session and the studio are one per process; each test starts them afresh on its own application.
-        for (Class<?> one : new Class<?>[]{LuxSession.class, Studio.class}) {
-            Field shared = one.getDeclaredField("shared");
-            shared.setAccessible(true);
-            shared.set(null, null);
-        }
+        Views.newProcess(LuxSession.class, Studio.class);
         window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();
         session = LuxSession.get(app);
     }

@@ -7,13 +7,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the tests read off a window built in code, and the main looper they run it on. */
+/** What the tests read off a window built in code, the main looper they run it on, and a fresh process. */
 final class Views {
     private Views() {}
+
+    /** Drops each class's one-per-process instance (its static "shared"), as a new process starts without it. */
+    static void newProcess(Class<?>... holders) throws ReflectiveOperationException {
+        for (Class<?> one : holders) {
+            Field shared = one.getDeclaredField("shared");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        }
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

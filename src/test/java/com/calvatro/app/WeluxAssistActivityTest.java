@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -72,9 +71,7 @@ public class WeluxAssistActivityTest {
         stub = WeluxStub.start(0, "Tidy the stock list");
         CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=card-test");
         // A fresh process: the ear's session is one per process.
-        Field shared = LuxSession.class.getDeclaredField("shared");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        Views.newProcess(LuxSession.class);
         AtomicBoolean talking = new AtomicBoolean();
         AtomicInteger spoken = new AtomicInteger();
         // The microphone gives 20 ms frames in real time: a loud tone while the person talks, else silence.

@@ -139,9 +139,9 @@ final class AssistActions {
 
         // ──── the decisions we wrote ────
         Result known = direct(w, said);
-        // The skill check runs after the match because the tag is only known then. A refused
-        // phrase gets the refusal text, is returned handled and complete so the model does not
-        // take it up, and is not learned.
+        // Each handler checks the skill switch before it does anything, since the tag is only
+        // known once a phrase matches. A refused phrase gets the refusal text, is returned handled
+        // and complete so the model does not take it up, and is not learned.
         if (known.handled) {
             // honour the skill switch, then remember the phrase for next time
             if (!AssistSkills.on(AssistSkills.skillFor(known.action)))
@@ -193,8 +193,8 @@ final class AssistActions {
         // replayed. Stored tags such as app.open or clock.alarm fall to the default and go to the
         // model.
         switch (learned) {
-            case "volume.up":       return new Result("volume.up", PhoneMedia.volume("up", null), true, true);
-            case "volume.down":     return new Result("volume.down", PhoneMedia.volume("down", null), true, true);
+            case "volume.up":       return volume("volume.up", "up", null);
+            case "volume.down":     return volume("volume.down", "down", null);
             case "screen.shot":     return screenshot();
             case "screen.read":     return readScreen();
             case "home.scan":       return homeScan();
@@ -364,24 +364,24 @@ final class AssistActions {
             // if none fits, on through the rest of the ladder.
             if (audio != null) {
                 int steps = Math.round(percent / 100.0F * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-                return new Result("volume.set", PhoneMedia.volume("set", steps), true, true);
+                return volume("volume.set", "set", steps);
             }
         }
 
         // Example: "sound up" or "turn it up" raises the volume by one call to PhoneMedia.
         if (matches(w, "\\b(volume|sound|music|song|track|audio)\\b.*\\bup\\b") || matches(w, "\\bturn it up\\b")
                 || matches(w, "\\blouder\\b"))
-            return new Result("volume.up", PhoneMedia.volume("up", null), true, true);
+            return volume("volume.up", "up", null);
         if (matches(w, "\\b(volume|sound|music|song|track|audio)\\b.*\\bdown\\b")
                 || matches(w, "\\bturn it down\\b") || matches(w, "\\bquieter\\b"))
-            return new Result("volume.down", PhoneMedia.volume("down", null), true, true);
+            return volume("volume.down", "down", null);
         // Phrases about notifications are left to the later checks, or to the model.
         if (matches(w, "\\b(mute|silence)\\b") && !w.contains("notification"))
-            return new Result("volume.mute", PhoneMedia.volume("mute", null), true, true);
+            return volume("volume.mute", "mute", null);
         // Reached for "unmute" because \bmute\b cannot match inside "unmute": there is no word
         // boundary between "un" and "mute".
         if (matches(w, "\\bunmute\\b"))
-            return new Result("volume.unmute", PhoneMedia.volume("unmute", null), true, true);
+            return volume("volume.unmute", "unmute", null);
 
         // Example: "use radio app for my music" passes "radio app" to chooseProvider.
         Matcher use = Pattern.compile("use ([a-z0-9 .&'-]{2,30}) (?:for|as) (?:my )?music").matcher(w);
@@ -512,8 +512,7 @@ final class AssistActions {
         if (poke.find()) {
             // Only the named target is used to find the hook. PhoneHooks decides what matches.
             PhoneHooks.Hook hook = PhoneHooks.match(poke.group(1));
-            // The only results here marked not complete.
-            if (hook != null) return new Result("hook." + hook.name, PhoneHooks.fire(hook), true, false);
+            if (hook != null) return fire(hook);
         }
 
         // Only the name before "to" is used to find the hook; the instruction that follows is not
@@ -521,7 +520,7 @@ final class AssistActions {
         Matcher tell = Pattern.compile("^(?:tell|ask)\\s+(.{2,40}?)\\s+to\\s+(.+)", Pattern.CASE_INSENSITIVE).matcher(said.trim());
         if (tell.find()) {
             PhoneHooks.Hook hook = PhoneHooks.match(tell.group(1));
-            if (hook != null) return new Result("hook." + hook.name, PhoneHooks.fire(hook), true, false);
+            if (hook != null) return fire(hook);
         }
 
         // Tried last, since many wordings above also begin with "open", "show" or "go to".
@@ -564,8 +563,28 @@ final class AssistActions {
     //  The handlers
     // ----------------------------------------------------------------------------------
 
+    /** Is the skill behind this action switched on in Skills? Each handler asks before it acts. */
+    private static boolean on(String action) { return AssistSkills.on(AssistSkills.skillFor(action)); }
+
+    /** The answer to a phrase whose skill is switched off: the refusal, with nothing done. */
+    private static Result refusal(String action) {
+        return new Result(action, AssistSkills.refused(AssistSkills.skillFor(action)), true, true);
+    }
+
+    /** Set, raise, lower or mute the music stream through PhoneMedia. */
+    private static Result volume(String action, String how, Integer steps) {
+        return on(action) ? new Result(action, PhoneMedia.volume(how, steps), true, true) : refusal(action);
+    }
+
+    /** Fire a hook the user named; the only results here marked not complete. */
+    private static Result fire(PhoneHooks.Hook hook) {
+        String action = "hook." + hook.name;
+        return on(action) ? new Result(action, PhoneHooks.fire(hook), true, false) : refusal(action);
+    }
+
     /** Run a transport command on the phone's media and report what it said. */
     private static Result media(String command) {
+        if (!on("media." + command)) return refusal("media." + command);
         // PhoneMedia's reply is passed back as the answer. The media.<command> tag is what
         // isTransport later recognises.
         String said = PhoneMedia.transport(command, null);
@@ -581,6 +600,7 @@ final class AssistActions {
 
     /** Pin "use X for my music", or say what could be chosen instead. */
     private static Result chooseProvider(String wanted) {
+        if (!on("media.provider")) return refusal("media.provider");
         // When no provider matches, the answer lists every label PhoneMedia reports, or says none
         // are active.
         PhoneMedia.Provider p = PhoneMedia.match(wanted);
@@ -624,6 +644,7 @@ final class AssistActions {
 
     /** Fire one global gesture through the screen-access hands, and say whether it took. */
     private static Result global(String action, String command, String on) {
+        if (!on(action)) return refusal(action);
         // With the service absent, the answer explains how to turn it on instead of performing the
         // gesture.
         WeluxScreenAccess access = WeluxScreenAccess.get();
@@ -647,6 +668,7 @@ final class AssistActions {
      * check, then the work.
      */
     private static Result readScreen() {
+        if (!on("screen.read")) return refusal("screen.read");
         WeluxScreenAccess access = WeluxScreenAccess.get();
         if (access == null) return new Result("screen.read", missingAccessibility(), true, true);
         if (WeluxScreenAccess.protectedAppInFront()) return bankBlocked("screen.read");
@@ -659,6 +681,7 @@ final class AssistActions {
 
     /** Take the picture, save it, and mark it as the pending screenshot. */
     private static Result screenshot() {
+        if (!on("screen.shot")) return refusal("screen.shot");
         // Needs the screen-access service; without it, the answer explains how to enable it.
         WeluxScreenAccess access = WeluxScreenAccess.get();
         if (access == null) return new Result("screen.shot", missingAccessibility(), true, true);
@@ -681,6 +704,7 @@ final class AssistActions {
      * Needs the screen-access service and refuses while a protected app is in front.
      */
     private static Result clickText(String wanted) {
+        if (!on("screen.click")) return refusal("screen.click");
         WeluxScreenAccess access = WeluxScreenAccess.get();
         if (access == null) return new Result("screen.click", missingAccessibility(), true, true);
         if (WeluxScreenAccess.protectedAppInFront()) return bankBlocked("screen.click");
@@ -701,6 +725,7 @@ final class AssistActions {
      * Needs the screen-access service and refuses while a protected app is in front.
      */
     private static Result typeText(String words) {
+        if (!on("screen.type")) return refusal("screen.type");
         WeluxScreenAccess access = WeluxScreenAccess.get();
         if (access == null) return new Result("screen.type", missingAccessibility(), true, true);
         if (WeluxScreenAccess.protectedAppInFront()) return bankBlocked("screen.type");
@@ -729,6 +754,7 @@ final class AssistActions {
     }
 
     private static Result clearNotifications() {
+        if (!on("notifications.clear")) return refusal("notifications.clear");
         if (!WeluxNotifications.ready())
             return new Result("notifications.clear", missingNotifications(), true, true);
         // The count comes from dismissAll.
@@ -741,6 +767,7 @@ final class AssistActions {
 
     /** Answer the first notification from {@code who} through its reply box. */
     private static Result replyTo(String who, String reply) {
+        if (!on("notifications.reply")) return refusal("notifications.reply");
         if (!WeluxNotifications.ready())
             return new Result("notifications.reply", missingNotifications(), true, true);
         // Only the first matching notification is answered.
@@ -756,6 +783,7 @@ final class AssistActions {
     private static Result openApp(String named, String said) {
         // Without a context there is nothing to launch, so the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
+        if (!on("app.open")) return refusal("app.open");
         String wanted = named.trim().toLowerCase(Locale.ROOT);
         // asking to open settings, or one settings screen, goes to the settings screens
         if (wanted.equals("settings") || wanted.startsWith("settings ") || wanted.endsWith(" settings")) return openSettings(said);
@@ -791,6 +819,7 @@ final class AssistActions {
     private static Result dial(String num) {
         // Without a context the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
+        if (!on("phone.dial")) return refusal("phone.dial");
         // Keeps only dialling characters. "call mum" leaves nothing and gets the explanation;
         // "call 0123 456" gives "0123456".
         String digits = num.trim().replaceAll("[^0-9+*#,;]", "");
@@ -821,6 +850,7 @@ final class AssistActions {
     private static Result compose(String to, String body) {
         // Without a context the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
+        if (!on("sms.compose")) return refusal("sms.compose");
         // Same stripping as dial, so a contact name leaves nothing and gets the explanation.
         String digits = to.trim().replaceAll("[^0-9+*#,;]", "");
         if (digits.isEmpty())
@@ -840,6 +870,7 @@ final class AssistActions {
     private static Result setAlarm(int hour, int minute) {
         // Without a context the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
+        if (!on("clock.alarm")) return refusal("clock.alarm");
         try {
             Intent alarm = new Intent(AlarmClock.ACTION_SET_ALARM);
             alarm.putExtra(AlarmClock.EXTRA_HOUR, hour);
@@ -858,6 +889,7 @@ final class AssistActions {
     private static Result setTimer(int seconds) {
         // Without a context the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
+        if (!on("clock.timer")) return refusal("clock.timer");
         try {
             Intent timer = new Intent(AlarmClock.ACTION_SET_TIMER);
             timer.putExtra(AlarmClock.EXTRA_LENGTH, seconds);
@@ -878,6 +910,7 @@ final class AssistActions {
     private static Result openSettings(String said) {
         // Without a context the model takes over.
         Context c = context(); if (c == null) return Result.NOTHING;
+        if (!on("settings.open")) return refusal("settings.open");
         String w = said.toLowerCase(Locale.ROOT);
         String target, label;
         // The first keyword found wins, in this order, so "open wifi and bluetooth settings" opens
@@ -911,6 +944,7 @@ final class AssistActions {
     // ----------------------------------------------------------------------------------
 
     private static Result homeScan() {
+        if (!on("home.scan")) return refusal("home.scan");
         // Scans, then turns the device list into one answer.
         return new Result("home.scan", HomeNetwork.describe(HomeNetwork.scan()), true, true);
     }
@@ -927,6 +961,7 @@ final class AssistActions {
         HomeNetwork.Device dev = HomeNetwork.resolve(name, seen, asleep);
         // Declining here lets the rest of direct(), or the model, handle the phrase.
         if (dev == null) return Result.NOTHING;      // no such device here - let the assistant explain
+        if (!on("home.wake")) return refusal("home.wake");
         if (!HomeNetwork.wake(dev))
             return new Result("home.wake", "I found " + dev.label() + " but not an address I can send a wake-up to.", true, true);
         // it worked, so the phrase is now known to mean something: remember it, but never shadow
@@ -960,6 +995,7 @@ final class AssistActions {
         // tidyMac's result decides validity; an empty result, or a blank name, declines.
         String mac = HomeNetwork.tidyMac(macRaw);
         if (mac.isEmpty() || name == null || name.trim().isEmpty()) return Result.NOTHING;
+        if (!on("home.remember")) return refusal("home.remember");
         // Recorded with an empty first field and the maker HomeNetwork derives from the address.
         HomeNetwork.remember(name, new HomeNetwork.Device("", mac, name.trim(), HomeNetwork.makerOf(mac)));
         // The confirmation quotes the normalised name, which is the form a later wake request is

@@ -101,6 +101,8 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
     /** The last status and answer, for the pill. */
     private String statusText = "";
     private String answerText = "";
+    /** The kept requests as they stood at the last pick-up, so a send that did not go is not tried again and again. */
+    private String flushed = "";
     /** The pill stands in for the card. */
     private boolean small;
     /** Read from the conversation's callbacks: the microphone is open, or the answer is read out. */
@@ -372,6 +374,7 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
 
     void pickUp() {
         conv.resume();
+        flushed = conv.outbox();
         conv.flushOutbox();
     }
 
@@ -494,6 +497,8 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         }
         drawStop();
         toPill();
+        // The turn has ended and a kept request has gone: the next one goes, as on a pick-up.
+        if (done && !conv.outbox().isEmpty() && !conv.outbox().equals(flushed)) { stop(); pickUp(); }
     }
 
     @Override public void onTrail(List<AssistTrail.Line> lines) {
@@ -901,7 +906,7 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
     /** Deletes a saved chat from the account, then from this phone, and lists the chats again. */
     private void forget(final AssistChats.Chat chat) {
         final String base = AssistClient.base(activity, "https://assist.example");
-        final String cookie = CookieManager.getInstance().getCookie("https://assist.example");
+        final String cookie = CookieManager.getInstance().getCookie(base);
         new Thread(() -> {
             boolean gone;
             try {

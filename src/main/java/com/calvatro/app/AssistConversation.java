@@ -1053,7 +1053,7 @@ final class AssistConversation implements AssistVoice.Listener {
      */
     private String cookie() {
         try {
-            return CookieManager.getInstance().getCookie("https://assist.example");
+            return CookieManager.getInstance().getCookie(AssistClient.base(context, "https://assist.example"));
         } catch (Exception e) {
             return null;
         }
@@ -1875,9 +1875,12 @@ final class AssistConversation implements AssistVoice.Listener {
                     final String why = failure.getMessage() == null ? "Could not reach WELUX." : failure.getMessage();
                     DeviceReport.turn(context, "resume-failed", id, 0, 0, 0, why);
                     final boolean signedOut = AssistClient.signInNeeded(why);
+                    final Thread self = Thread.currentThread();
                     main.post(new Runnable() {
                         public void run() {
-                            if (stopped) return;
+                            // stopped is set below for every failure; stop() or a new turn
+                            // replaces worker, and only then is nothing shown.
+                            if (worker != self) return;
                             listener.onStatus(signedOut ? "Signed out" : "Could not pick that turn up");
                             if (signedOut) listener.onSignInNeeded(why);
                             else listener.onFailed(why);

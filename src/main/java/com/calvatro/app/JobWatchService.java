@@ -295,7 +295,7 @@ public class JobWatchService extends Service {
 
     private void tick(CookieManager jar) {
         // The worker carries the whole watch loop, shared with JobWatchJob.
-        JobWatchWorker.tick(this, jar == null ? null : jar.getCookie(BASE));
+        JobWatchWorker.tick(this, jar == null ? null : jar.getCookie(AssistClient.base(this, BASE)));
     }
 
 }

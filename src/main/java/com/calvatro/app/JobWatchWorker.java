@@ -141,7 +141,7 @@ final class JobWatchWorker {
             // null, which tick reports as no session.
             CookieManager manager = CookieManager.getInstance();
             if (manager == null) return null;
-            return manager.getCookie(BASE);
+            return manager.getCookie(AssistClient.base(WeluxApp.context(), BASE));
         } catch (Throwable winding_down) {
             return null;
         }

@@ -989,7 +989,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         return s.toString();
     }
 
-    /** Write the running chat down, off the main thread. */
+    /** Write the running chat down, and to the account when signed in, off the main thread. */
     void saveChat() {
         // Read once, because chat can be swapped on the main thread. Empty chats are never
         // written.
@@ -999,10 +999,20 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         c.history = brain.history();
         // Serialised here, so the worker never reads items that are still changing.
         final String frozen = c.toJson().toString();
+        // Signed in, the chat is also saved to the account it belongs to (its src).
+        if (cookie.isEmpty()) refreshCookie();
+        final String ck = WeluxAccount.signedIn() ? cookie : "";
+        final String base = base(app), src = c.src, title = c.title, when = AssistClient.iso(c.updated);
+        final JSONArray turns = LuxAccount.turnsOf(c.history);
         disk.submit(() -> {
-            // The worker rebuilds a separate Chat from the frozen text; a failed write is dropped.
+            // The worker rebuilds a separate Chat from the frozen text; a failed write is dropped,
+            // and so is a failed account save.
             try { chats.save(LuxChats.Chat.of(new JSONObject(frozen))); }
             catch (Exception ignored) {}
+            if (!ck.isEmpty()) {
+                try { LuxAccount.save(base, ck, src, "", title, when, turns); }
+                catch (Exception ignored) {}
+            }
         });
     }
 

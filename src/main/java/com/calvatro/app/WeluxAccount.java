@@ -53,10 +53,15 @@ final class WeluxAccount {
         return false;
     }
 
+    /** The account host this phone signs in to: the base setting when one is set, else HOST. */
+    private static String host() {
+        return AssistClient.base(WeluxApp.context(), HOST);
+    }
+
     /** The raw cookie line for the host, or empty. */
     static String cookie() {
         try {
-            String c = CookieManager.getInstance().getCookie(HOST);
+            String c = CookieManager.getInstance().getCookie(host());
             // A null result and any thrown exception both become an empty string, so callers can
             // split it directly.
             return c == null ? "" : c;
@@ -97,11 +102,12 @@ final class WeluxAccount {
     static void forgetSession() {
         try {
             CookieManager cm = CookieManager.getInstance();
+            String host = host();
             // Max-Age=0 expires the cookie. It is sent host-only and with both forms of Domain, so
             // whichever of the three scopes it was stored under gets expired.
-            cm.setCookie(HOST + "/", SESSION_COOKIE + "=; Max-Age=0; Path=/");
-            cm.setCookie(HOST + "/", SESSION_COOKIE + "=; Max-Age=0; Path=/; Domain=.vendor.example");
-            cm.setCookie(HOST + "/", SESSION_COOKIE + "=; Max-Age=0; Path=/; Domain=vendor.example");
+            cm.setCookie(host + "/", SESSION_COOKIE + "=; Max-Age=0; Path=/");
+            cm.setCookie(host + "/", SESSION_COOKIE + "=; Max-Age=0; Path=/; Domain=.vendor.example");
+            cm.setCookie(host + "/", SESSION_COOKIE + "=; Max-Age=0; Path=/; Domain=vendor.example");
             // flush writes the cookie changes to persistent storage.
             cm.flush();
         } catch (Exception ignored) {
@@ -118,20 +124,21 @@ final class WeluxAccount {
         // parent domain, then the two-factor cookie.
         try {
             CookieManager cm = CookieManager.getInstance();
-            String all = cm.getCookie(HOST);
+            String host = host();
+            String all = cm.getCookie(host);
             if (all != null && !all.isEmpty()) {
                 for (String part : all.split(";")) {
                     // The text before the first "=" is the name, so "a=b=c" yields "a".
                     String name = part.split("=")[0].trim();
                     if (name.isEmpty()) continue;
-                    cm.setCookie(HOST + "/", name + "=; Max-Age=0; Path=/");
-                    cm.setCookie(HOST + "/", name + "=; Max-Age=0; Path=/; Domain=.vendor.example");
-                    cm.setCookie(HOST + "/", name + "=; Max-Age=0; Path=/; Domain=vendor.example");
+                    cm.setCookie(host + "/", name + "=; Max-Age=0; Path=/");
+                    cm.setCookie(host + "/", name + "=; Max-Age=0; Path=/; Domain=.vendor.example");
+                    cm.setCookie(host + "/", name + "=; Max-Age=0; Path=/; Domain=vendor.example");
                 }
             }
             // welux_2fa is expired on the dotted domain whether or not the host's cookie line
             // listed it.
-            cm.setCookie(HOST + "/", "welux_2fa=; Max-Age=0; Path=/; Domain=.vendor.example");
+            cm.setCookie(host + "/", "welux_2fa=; Max-Age=0; Path=/; Domain=.vendor.example");
             cm.flush();
         } catch (Exception ignored) {
             // Best-effort.

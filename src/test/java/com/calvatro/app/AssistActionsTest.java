@@ -2,12 +2,14 @@ package com.calvatro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.provider.AlarmClock;
 import android.provider.Settings;
 import org.json.JSONObject;
@@ -71,5 +73,19 @@ public class AssistActionsTest {
         phone.edit().putString("learned_actions", learned.toString()).commit();
         assertFalse(AssistActions.run("play the next one").handled);
         assertEquals("{\"next\":\"media.next\"}", phone.getString("learned_actions", ""));
+    }
+
+    /** A phrase whose skill is switched off gets the refusal, and nothing is done on the phone. */
+    @Test
+    public void aSkillSwitchedOffIsRefusedBeforeAnythingIsDone() {
+        Application app = RuntimeEnvironment.getApplication();
+        AssistSkills.set(AssistSkills.CLOCK, false);
+        assertEquals(AssistSkills.refused(AssistSkills.CLOCK), AssistActions.run("set a timer for 12 minutes").say);
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AssistSkills.set(AssistSkills.MEDIA, false);
+        assertEquals(AssistSkills.refused(AssistSkills.MEDIA), AssistActions.run("louder").say);
+        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

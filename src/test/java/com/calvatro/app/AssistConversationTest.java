@@ -40,12 +40,23 @@ public class AssistConversationTest {
         public void onFailed(String reason) { }
     };
 
+    private final List<String> told = new ArrayList<>();
+    private final AssistConversation.Listener telling = new AssistConversation.Listener() {
+        public void onStatus(String text) { }
+        public void onHeard(String text) { }
+        public void onAnswer(String text, boolean done) { }
+        public void onTrail(List<AssistTrail.Line> lines) { }
+        public void onSignInNeeded(String reason) { told.add("sign in"); }
+        public void onNoMicrophone() { told.add("no microphone"); }
+        public void onFailed(String reason) { told.add(reason); }
+    };
+
     @Before
     public void served() throws Exception {
         stub = WeluxStub.start(0, "");
         app.getSharedPreferences("lux_settings", 0).edit().putString("base", stub.url())
             .putBoolean(AssistVoice.KEY_WELUX_VOICE, false).commit();
-        CookieManager.getInstance().setCookie("https://assist.example", COOKIE);
+        CookieManager.getInstance().setCookie(stub.url(), COOKIE);
     }
 
     @After
@@ -101,22 +112,28 @@ public class AssistConversationTest {
     /** onHearFailed(): the ear's own failure names; signed-out asks for sign-in, offline is the network. */
     @Test
     public void theEarsFailuresReadUnderTheirOwnNames() {
-        List<String> told = new ArrayList<>();
-        AssistConversation talk = new AssistConversation(app, new AssistConversation.Listener() {
-            public void onStatus(String text) { }
-            public void onHeard(String text) { }
-            public void onAnswer(String text, boolean done) { }
-            public void onTrail(List<AssistTrail.Line> lines) { }
-            public void onSignInNeeded(String reason) { told.add("sign in"); }
-            public void onNoMicrophone() { told.add("no microphone"); }
-            public void onFailed(String reason) { told.add(reason); }
-        });
+        AssistConversation talk = new AssistConversation(app, telling);
         talk.onHearFailed("signed-out");
         talk.onHearFailed("offline");
         talk.onHearFailed("unavailable");
         talk.onHearFailed("audio-capture");
         assertEquals("[sign in, The recogniser needs a connection, The recogniser needs a connection, "
                 + "The microphone is not working]", told.toString());
+    }
+
+    /** resume(): a pick-up that fails signed out is shown and asks for sign-in; one stopped meanwhile shows nothing. */
+    @Test
+    public void aFailedPickUpIsShownUnlessTheTurnWasStopped() throws Exception {
+        CookieManager.getInstance().removeAllCookies(null);
+        app.getSharedPreferences("welux_watch", 0).edit().putString("chat_job", "job1").putString("server_id", "m1").commit();
+        AssistConversation conv = new AssistConversation(app, telling);
+        conv.resume();
+        conv.stop();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", told.toString());
+        conv.resume();
+        until(() -> told.equals(Arrays.asList("sign in")));
     }
 
     /** askFor(): a screenshot saved and marked as AssistActions does goes up with the next request only. */

@@ -61,9 +61,7 @@ public class BackgroundJobsTest {
     public void aJobThatEndedOutOfSightIsToldAndItsTapOpensTheChat() throws Exception {
         stub = WeluxStub.start(0, "");
         app.getSharedPreferences("lux_settings", Context.MODE_PRIVATE).edit().putString("base", stub.url()).commit();
-        for (String host : new String[] {"https://app.example", "https://assist.example"}) {
-            CookieManager.getInstance().setCookie(host, "welux_token=t");
-        }
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
         app.getSharedPreferences("welux_watch", Context.MODE_PRIVATE).edit().putString("server_id", "m1").commit();
         JobWatchService.setVisible(app, false);
 

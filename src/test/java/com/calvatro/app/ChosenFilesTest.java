@@ -37,7 +37,7 @@ public class ChosenFilesTest {
         try {
             Context c = RuntimeEnvironment.getApplication();
             c.getSharedPreferences("lux_settings", 0).edit().putString("base", stub.url()).commit();
-            CookieManager.getInstance().setCookie("https://assist.example", "welux_token=t");
+            CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(c, WeluxAssistActivity.class);
             WeluxAssistActivity card = Robolectric.buildActivity(WeluxAssistActivity.class, launcher).setup().get();

@@ -34,7 +34,7 @@ public class HavenReplyTest {
     public void up() throws Exception {
         stub = WeluxStub.start(0, "");
         LuxSession.settings(c).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-        CookieManager.getInstance().setCookie(JobWatchWorker.BASE, "welux_token=t");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
     }
 
     @After

@@ -28,7 +28,7 @@ public class LiveMicServiceTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-            CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
+            CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             LuxSession session = LuxSession.get(app);
             session.startLive();

@@ -50,7 +50,7 @@ public class LuxActivityTest {
         app = RuntimeEnvironment.getApplication();
         stub = WeluxStub.start(0, "");
         LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
-        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
         // The session is one per process; each test starts it afresh on its own application.
         Views.newProcess(LuxSession.class);
         window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();
@@ -63,9 +63,11 @@ public class LuxActivityTest {
     }
 
     @Test
-    public void aTypedRequestIsAnsweredByTheModel() {
+    public void aTypedRequestIsAnsweredByTheModelAndTheChatKeptOnTheAccount() {
         type("What is WELUX?");
         until(() -> shows("You said: What is WELUX?"));
+        AssistClient account = new AssistClient(stub.url(), "welux_token=t");
+        until(() -> onAccount(account, session.chat.src).contains("You said: What is WELUX?"));
     }
 
     @Test
@@ -155,6 +157,10 @@ public class LuxActivityTest {
     private void type(String words) {
         first(window.getWindow().getDecorView(), EditText.class).setText(words);
         find("Send").performClick();
+    }
+
+    private static String onAccount(AssistClient account, String id) {
+        try { return account.accountChat(id).getJSONArray("turns").toString(); } catch (Exception e) { return ""; }
     }
 
     private boolean shows(String words) { return Views.shows(window.getWindow().getDecorView(), words); }

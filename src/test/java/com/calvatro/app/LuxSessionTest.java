@@ -63,7 +63,6 @@ public class LuxSessionTest {
     @Before
     public void start() throws Exception {
         serve("");
-        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
         // 20 ms frames at the pace a microphone gives them.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] into, int at, int size, boolean blocking) {
@@ -232,6 +231,7 @@ public class LuxSessionTest {
         WeluxStub stub = WeluxStub.start(0, heard);
         stubs.add(stub);
         LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
     }
 
     /** Speaks for a second; the recogniser is a stand-in that hears these words. */

@@ -27,7 +27,7 @@ public class LuxWebTest {
         stub = WeluxStub.start(0, "");
         Context c = RuntimeEnvironment.getApplication();
         LuxSession.settings(c).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
         tools = LuxSession.get(c).tools;
     }
 

@@ -68,7 +68,7 @@ public class PhoneToolsTest {
         app = RuntimeEnvironment.getApplication();
         stub = WeluxStub.start(0, "");
         LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
-        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
         // The session and the studio are one per process; each test starts them afresh on its own application.
         Views.newProcess(LuxSession.class, Studio.class);
         window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();

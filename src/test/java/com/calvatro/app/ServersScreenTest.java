@@ -42,7 +42,7 @@ public class ServersScreenTest {
 
     @Test
     public void listsOwnAndSharedMachinesAndRenamesOne() throws Exception {
-        CookieManager.getInstance().setCookie("https://host.vendor.example", "welux_token=t");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
         Activity screen = Robolectric.buildActivity(ServersScreen.class).setup().get();
         String shown = waitFor(screen, "Studio");
         assertTrue(shown.contains("Web shop") && shown.contains("m2"));

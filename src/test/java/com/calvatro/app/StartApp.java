@@ -45,10 +45,8 @@ public class StartApp {
         WeluxStub stub = WeluxStub.start(0, words);
         try {
             LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-            // The cookie the sign-in stand-in sets, in each jar the app reads it from.
-            for (String host : new String[] {WeluxAccount.HOST, "https://assist.example", "https://app.example"}) {
-                CookieManager.getInstance().setCookie(host, "welux_token=stand-in");
-            }
+            // The cookie the sign-in stand-in sets, in the jar of the stand-in's address.
+            CookieManager.getInstance().setCookie(stub.url(), "welux_token=stand-in");
             boolean card = open.equals("card");
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, (card ? WeluxAssistActivity.class : WeluxAppActivity.class).getName())

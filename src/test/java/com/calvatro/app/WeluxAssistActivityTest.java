@@ -31,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +48,6 @@ import welux.WeluxStub;
 public class WeluxAssistActivityTest {
     private WeluxStub stub;
 
-    @Before
-    public void signedIn() {
-        CookieManager.getInstance().setCookie("https://assist.example", "welux_token=card-test");
-    }
-
     @After
     public void down() {
         if (stub != null) stub.stop();
@@ -69,7 +63,7 @@ public class WeluxAssistActivityTest {
     @Test
     public void wordsSpokenWhileTheMicrophoneIsHeldAreSentToBeHeard() throws Exception {
         stub = WeluxStub.start(0, "Tidy the stock list");
-        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=card-test");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=card-test");
         // A fresh process: the ear's session is one per process.
         Views.newProcess(LuxSession.class);
         AtomicBoolean talking = new AtomicBoolean();
@@ -150,7 +144,7 @@ public class WeluxAssistActivityTest {
     }
 
     @Test
-    public void aRequestWaitsInTheOutboxUntilTheServiceAnswers() throws Exception {
+    public void requestsWaitInTheOutboxAndGoOneAfterTheOtherWhenTheServiceAnswers() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
         ActivityController<WeluxAssistActivity> controller = launch("http://127.0.0.1:" + port);
@@ -158,10 +152,14 @@ public class WeluxAssistActivityTest {
         ask(card, "Check the backups");
         until(() -> shows(card, AssistConversation.WAITING));
         assertTrue(shows(card, "Check the backups"));
+        ask(card, "Rotate the logs");
+        until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("welux_watch", 0)
+                .getString("outbox_sends", "").contains("Rotate the logs"));
 
         stub = WeluxStub.start(port, "");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=card-test");
         controller.pause().stop().restart().resume();
-        until(() -> shows(card, "Done: Check the backups."));
+        until(() -> shows(card, "Done: Check the backups.") && shows(card, "Done: Rotate the logs."));
     }
 
     @Test
@@ -226,9 +224,11 @@ public class WeluxAssistActivityTest {
     }
 
     @Test
-    public void signingInOnThePageLeavesASessionAndCloses() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", 0)
-                .edit().putString("base", served()).commit();
+    public void signingInOnThePageGivesTheCardASessionUntilSignOut() throws Exception {
+        stub = WeluxStub.start(0, "");
+        View card = open(stub.url());
+        ask(card, "Rebuild the landing page");
+        until(() -> shows(card, "Your session has ended"));
         WeluxSignIn screen = Robolectric.buildActivity(WeluxSignIn.class).setup().get();
         WebView web = (WebView) find(screen.getWindow().getDecorView(), v -> v instanceof WebView);
         String page = shadowOf(web).getLastLoadedUrl();
@@ -241,13 +241,21 @@ public class WeluxAssistActivityTest {
         CookieManager.getInstance().setCookie(page, load.getHeaderField("Set-Cookie"));
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
         assertTrue(screen.isFinishing());
+        assertTrue(WeluxAccount.signedIn());
         assertFalse(WeluxAccount.since().isEmpty());
+        ask(card, "Rebuild the landing page");
+        until(() -> shows(card, "Done: Rebuild the landing page."));
+
+        View skills = Robolectric.buildActivity(SkillsScreen.class).setup().get().getWindow().getDecorView();
+        tap(skills, v -> v instanceof TextView && "Sign out".equals(((TextView) v).getText().toString()));
+        assertFalse(WeluxAccount.signedIn());
     }
 
     // ── helpers ──
 
     private String served() throws Exception {
         stub = WeluxStub.start(0, "");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=card-test");
         return stub.url();
     }
 

@@ -54,7 +54,7 @@ public class WeluxVoiceTest {
 
     @Test
     public void aReplyIsSpokenInTheServicesVoice() throws Exception {
-        CookieManager.getInstance().setCookie(WeluxAccount.HOST, "welux_token=t");
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
         voice.say("The ferry leaves at noon.");
         until("speaking false");
         assertEquals("speaking true", heard.get(0));

@@ -144,8 +144,7 @@ final class AssistActions {
         // and complete so the model does not take it up, and is not learned.
         if (known.handled) {
             // honour the skill switch, then remember the phrase for next time
-            if (!AssistSkills.on(AssistSkills.skillFor(known.action)))
-                return new Result(known.action, AssistSkills.refused(AssistSkills.skillFor(known.action)), true, true);
+            if (!on(known.action)) return refusal(known.action);
             // Stored only after passing the gate. learn itself drops phrases of more than four
             // words.
             learn(said, known.action);
@@ -175,8 +174,7 @@ final class AssistActions {
                 if (got.handled) {
                     // a learned action must obey the skill gate as strictly as a hand-wired one,
                     // or the user's own vocabulary is a way round a switch they turned off
-                    if (!AssistSkills.on(AssistSkills.skillFor(got.action)))
-                        return new Result(got.action, AssistSkills.refused(AssistSkills.skillFor(got.action)), true, true);
+                    if (!on(got.action)) return refusal(got.action);
                     // Returned without being learned again; the stored route stays as it was.
                     return got;
                 }

@@ -4,8 +4,8 @@
  * The language model is a plain stand-in that answers from the words it gets and calls a tool when
  * the last user words name an offered tool with JSON arguments; speech recognition hears silence in
  * silent audio and the words it was started with in any other; the service that runs jobs on
- * machines plays a job out over a few polls. Everything is lost when it stops. Requests without the
- * welux_token cookie get 401. Other stand-ins register their handlers on server() in start().
+ * machines plays a job out over a few polls. Everything is lost when it stops. Requests without a
+ * non-blank welux_token cookie get 401. Other stand-ins register their handlers on server() in start().
  */
 package welux;
 
@@ -106,10 +106,16 @@ public final class WeluxStub {
         }
     }
 
-    /** Sends 401 and says true when the request carries no welux_token cookie. */
+    /** Sends 401 and says true when the request carries no welux_token cookie or a blank one. */
     public static boolean refused(HttpExchange x) throws IOException {
         String cookie = x.getRequestHeaders().getFirst("Cookie");
-        if (cookie != null && cookie.contains("welux_token=")) return false;
+        for (String part : cookie == null ? new String[0] : cookie.split(";")) {
+            String[] pair = part.trim().split("=", 2);
+            if (pair[0].equals("welux_token")) {
+                if (pair.length == 2 && !pair[1].trim().isEmpty()) return false;
+                break;
+            }
+        }
         send(x, 401, error("Sign in to WELUX first."));
         return true;
     }

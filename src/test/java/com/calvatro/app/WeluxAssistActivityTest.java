@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -249,6 +250,12 @@ public class WeluxAssistActivityTest {
         View skills = Robolectric.buildActivity(SkillsScreen.class).setup().get().getWindow().getDecorView();
         tap(skills, v -> v instanceof TextView && "Sign out".equals(((TextView) v).getText().toString()));
         assertFalse(WeluxAccount.signedIn());
+        IntSupplier failures = () -> (int) Views.all(card).stream()
+                .filter(t -> t.getText().toString().startsWith("Your session has ended")).count();
+        int before = failures.getAsInt();
+        ask(card, "Name the biggest receipt in the Q3 folder");
+        until(() -> shows(card, "Done: Name the biggest") || failures.getAsInt() > before);
+        assertFalse(shows(card, "Done: Name the biggest"));
     }
 
     // ── helpers ──

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import java.io.File;
 import org.junit.After;
@@ -28,9 +27,7 @@ public class AppUpdateTest {
 
     @Before
     public void up() throws Exception {
-        stub = WeluxStub.start(0, "");
-        LuxSession.settings(c).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        stub = Views.served("");
     }
 
     @After

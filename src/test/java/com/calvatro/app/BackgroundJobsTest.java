@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.CookieManager;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,9 +58,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void aJobThatEndedOutOfSightIsToldAndItsTapOpensTheChat() throws Exception {
-        stub = WeluxStub.start(0, "");
-        app.getSharedPreferences("lux_settings", Context.MODE_PRIVATE).edit().putString("base", stub.url()).commit();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        stub = Views.served("");
         app.getSharedPreferences("welux_watch", Context.MODE_PRIVATE).edit().putString("server_id", "m1").commit();
         JobWatchService.setVisible(app, false);
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,11 +32,9 @@ import welux.WeluxStub;
 public class ChosenFilesTest {
     @Test
     public void filesChosenInThePickerBecomeTheCardsAttachments() throws Exception {
-        WeluxStub stub = WeluxStub.start(0, "");
+        WeluxStub stub = Views.served("");
         try {
             Context c = RuntimeEnvironment.getApplication();
-            c.getSharedPreferences("lux_settings", 0).edit().putString("base", stub.url()).commit();
-            CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(c, WeluxAssistActivity.class);
             WeluxAssistActivity card = Robolectric.buildActivity(WeluxAssistActivity.class, launcher).setup().get();

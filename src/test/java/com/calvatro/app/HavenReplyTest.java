@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,9 +31,7 @@ public class HavenReplyTest {
 
     @Before
     public void up() throws Exception {
-        stub = WeluxStub.start(0, "");
-        LuxSession.settings(c).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        stub = Views.served("");
     }
 
     @After

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,9 @@ import welux.WeluxStub;
 public class LiveMicServiceTest {
     @Test
     public void liveKeepsTheMicrophoneInTheForegroundAndItsNotificationEndsLive() throws Exception {
-        WeluxStub stub = WeluxStub.start(0, "");
+        WeluxStub stub = Views.served("");
         try {
             Application app = RuntimeEnvironment.getApplication();
-            LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-            CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             LuxSession session = LuxSession.get(app);
             session.startLive();

@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.service.voice.VoiceInteractionSession;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,9 +47,7 @@ public class LuxActivityTest {
     @Before
     public void open() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        stub = WeluxStub.start(0, "");
-        LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        stub = Views.served("");
         // The session is one per process; each test starts it afresh on its own application.
         Views.newProcess(LuxSession.class);
         window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
-import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -228,10 +227,7 @@ public class LuxSessionTest {
     // ---------------- helpers ----------------
 
     private void serve(String heard) throws Exception {
-        WeluxStub stub = WeluxStub.start(0, heard);
-        stubs.add(stub);
-        LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        stubs.add(Views.served(heard));
     }
 
     /** Speaks for a second; the recogniser is a stand-in that hears these words. */

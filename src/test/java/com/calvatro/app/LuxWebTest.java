@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.webkit.CookieManager;
 
 import org.json.JSONObject;
@@ -24,11 +23,8 @@ public class LuxWebTest {
 
     @Before
     public void up() throws Exception {
-        stub = WeluxStub.start(0, "");
-        Context c = RuntimeEnvironment.getApplication();
-        LuxSession.settings(c).edit().putString(LuxSession.KEY_BASE, stub.url()).commit();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
-        tools = LuxSession.get(c).tools;
+        stub = Views.served("");
+        tools = LuxSession.get(RuntimeEnvironment.getApplication()).tools;
     }
 
     @After

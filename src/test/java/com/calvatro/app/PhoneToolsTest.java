@@ -33,7 +33,6 @@ import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,9 +65,7 @@ public class PhoneToolsTest {
     @Before
     public void open() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        stub = WeluxStub.start(0, "");
-        LuxSession.settings(app).edit().putString(LuxSession.KEY_BASE, stub.url()).apply();
-        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        stub = Views.served("");
         // The session and the studio are one per process; each test starts them afresh on its own application.
         Views.newProcess(LuxSession.class, Studio.class);
         window = Robolectric.buildActivity(WeluxAppActivity.class).setup().get();

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import welux.WeluxStub;
 
-/** What the tests read off a window built in code, the main looper they run it on, and a fresh process. */
+/** What the tests read off a window built in code, the main looper they run it on, a fresh process and the stand-in. */
 final class Views {
     private Views() {}
 
@@ -23,6 +26,15 @@ final class Views {
             shared.setAccessible(true);
             shared.set(null, null);
         }
+    }
+
+    /** Starts the WELUX stand-in, hearing these words, points the base setting at it and signs in there. */
+    static WeluxStub served(String heard) throws Exception {
+        WeluxStub stub = WeluxStub.start(0, heard);
+        LuxSession.settings(RuntimeEnvironment.getApplication()).edit()
+                .putString(LuxSession.KEY_BASE, stub.url()).commit();
+        CookieManager.getInstance().setCookie(stub.url(), "welux_token=t");
+        return stub;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

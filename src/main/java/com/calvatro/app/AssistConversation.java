@@ -684,26 +684,8 @@ final class AssistConversation implements AssistVoice.Listener {
             try {
                 String path = i < send.paths.size() ? send.paths.get(i) : "";
                 if (path.isEmpty()) continue;
-                java.io.File file = new java.io.File(path);
-                long size = file.length();
-                // Files of zero length or over 32 MiB (33554432 bytes) are skipped, which also
-                // keeps the int cast below in range.
-                if (size <= 0 || size > 32L * 1024 * 1024) continue;
-                byte[] bytes = new byte[(int) size];
-                java.io.FileInputStream in = new java.io.FileInputStream(file);
-                int read = 0;
-                try {
-                    // read() may return fewer bytes than asked for, so the loop runs until the
-                    // buffer is full or the stream ends.
-                    while (read < bytes.length) {
-                        int n = in.read(bytes, read, bytes.length - read);
-                        if (n <= 0) break;
-                        read += n;
-                    }
-                } finally { in.close(); }
-                // A short read means the file is not whole, so it is skipped rather than sent in
-                // part.
-                if (read != bytes.length) continue;
+                byte[] bytes = AssistShots.readWhole(new java.io.File(path));
+                if (bytes == null) continue;
                 // Only the kind "image" survives the round trip; every other kind is rebuilt as a
                 // non-image.
                 boolean isImage = i < send.kinds.size() && "image".equals(send.kinds.get(i));

@@ -990,9 +990,10 @@ final class AssistActions {
 
     /** Record "the X is 1A:2B:..." so the device can be woken by that name. */
     private static Result homeRemember(String name, String macRaw) {
-        // tidyMac's result decides validity; an empty result, or a blank name, declines.
+        // tidyMac's result decides validity; an empty result, or a name that normalises to
+        // nothing, declines.
         String mac = HomeNetwork.tidyMac(macRaw);
-        if (mac.isEmpty() || name == null || name.trim().isEmpty()) return Result.NOTHING;
+        if (mac.isEmpty() || name == null || HomeNetwork.normalise(name).isEmpty()) return Result.NOTHING;
         if (!on("home.remember")) return refusal("home.remember");
         // Recorded with an empty first field and the maker HomeNetwork derives from the address.
         HomeNetwork.remember(name, new HomeNetwork.Device("", mac, name.trim(), HomeNetwork.makerOf(mac)));

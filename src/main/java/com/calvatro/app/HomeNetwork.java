@@ -447,9 +447,9 @@ final class HomeNetwork {
      */
     static void remember(String name, Device device) {
         SharedPreferences sp = prefs();
-        // A missing store, blank name or null device returns silently and leaves the stored map
-        // untouched.
-        if (sp == null || name == null || name.trim().isEmpty() || device == null) return;
+        // A missing store, a name that normalises to nothing (blank, only punctuation or only
+        // determiners) or a null device returns silently and leaves the stored map untouched.
+        if (sp == null || name == null || normalise(name).isEmpty() || device == null) return;
         try {
             // The whole map is read, one key is replaced and all of it is written back. For
             // example, "The TV" and "tv" share the key "tv", so the later pairing overwrites the

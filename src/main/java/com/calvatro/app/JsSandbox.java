@@ -126,22 +126,29 @@ final class JsSandbox {
         Bridge bridge = new Bridge(context, tools, scope, null) {
             @Override
             void finished(boolean ok, String json) {
-                try {
-                    JSONObject o = new JSONObject(json);
-                    out.ok = ok;
-                    out.result = ok ? String.valueOf(o.opt("result")) : "";
-                    out.error = ok ? "" : o.optString("error");
-                    JSONArray logs = o.optJSONArray("logs");
-                    StringBuilder b = new StringBuilder();
-                    for (int i = 0; logs != null && i < logs.length() && b.length() < 6000; i++) {
-                        b.append(logs.optString(i)).append('\n');
+                // Under out's lock, and only while the run still waits: once it has timed out or
+                // been stopped, its outcome is already returned and stays as it is.
+                synchronized (out) {
+                    if (done.getCount() == 0) return;
+                    try {
+                        JSONObject o = new JSONObject(json);
+                        out.ok = ok;
+                        // A string result is quoted, so result stays JSON whatever the code returned.
+                        Object r = o.opt("result");
+                        out.result = !ok ? "" : r instanceof String ? JSONObject.quote((String) r) : String.valueOf(r);
+                        out.error = ok ? "" : o.optString("error");
+                        JSONArray logs = o.optJSONArray("logs");
+                        StringBuilder b = new StringBuilder();
+                        for (int i = 0; logs != null && i < logs.length() && b.length() < 6000; i++) {
+                            b.append(logs.optString(i)).append('\n');
+                        }
+                        out.logs = b.toString().trim();
+                    } catch (Exception e) {
+                        out.ok = false;
+                        out.error = "The code's result could not be read: " + e;
                     }
-                    out.logs = b.toString().trim();
-                } catch (Exception e) {
-                    out.ok = false;
-                    out.error = "The code's result could not be read: " + e;
+                    done.countDown();
                 }
-                done.countDown();
             }
         };
 
@@ -162,13 +169,23 @@ final class JsSandbox {
 
         try {
             if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) {
-                out.ok = false;
-                out.error = "Timed out after " + (timeoutMs / 1000) + " s (an await that never finished?).";
+                synchronized (out) {
+                    if (done.getCount() > 0) {
+                        out.ok = false;
+                        out.error = "Timed out after " + (timeoutMs / 1000) + " s (an await that never finished?).";
+                        done.countDown();
+                    }
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            out.ok = false;
-            out.error = "Stopped.";
+            synchronized (out) {
+                if (done.getCount() > 0) {
+                    out.ok = false;
+                    out.error = "Stopped.";
+                    done.countDown();
+                }
+            }
         }
         MAIN.post(() -> {
             WebView web = holder.get();

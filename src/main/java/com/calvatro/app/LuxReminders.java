@@ -41,13 +41,18 @@ public final class LuxReminders extends BroadcastReceiver {
 
     private static final String PREFS = "lux_reminders";
     private static final String KEY = "pending";
+    /** The id given last in this process. */
+    private static int lastId;
 
     /** Remember the reminder, then either ring now (it is already due, or almost) or arm the alarm for it. */
     static void schedule(Context c, String text, long when) {
         Context app = c.getApplicationContext();
-        // Taking the low 31 bits of the current millis keeps the id non-negative. Two calls in the
-        // same millisecond get the same id and therefore the same PendingIntent request code.
-        int id = (int) (System.currentTimeMillis() & 0x7fffffff);
+        // Taking the low 31 bits of the current millis keeps the id non-negative. A call in the
+        // same millisecond as the last one takes the next id, so each keeps its own request code.
+        int id;
+        synchronized (LuxReminders.class) {
+            id = lastId = Math.max((int) (System.currentTimeMillis() & 0x7fffffff), (lastId + 1) & 0x7fffffff);
+        }
         try {
             SharedPreferences p = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // The whole pending list is stored as one JSON array string, with "[]" when nothing is

@@ -1045,9 +1045,10 @@ final class PhoneTools implements Brain.Hands {
         host.noteActed();
         WeluxScreenAccess a2 = hands();
         if (a2 == null) return screenGone();
-        // elementFor is only consulted when an element number is given; text here is the words to
-        // type, not a target.
-        ScreenMap.Element el = a.has("element") ? elementFor(a) : null;
+        // Only the element number is looked up in the last map; text here is the words to type,
+        // not a target, so a number the map no longer holds types into the focused field.
+        ScreenMap map = this.lastMap;
+        ScreenMap.Element el = a.has("element") && map != null ? map.byId(a.optInt("element")) : null;
         // A first attempt without tapping. If it fails on a given field, that field is pressed and
         // the text is typed into whatever then has focus.
         boolean typed = a2.typeInto(el == null ? null : el.node, a.optString("text"));
@@ -1881,6 +1882,7 @@ final class PhoneTools implements Brain.Hands {
             }
             if (panelAction != null) {
                 host.stepAside();
+                host.noteActed();
                 if (startOrFail(new Intent(panelAction)))
                     return Brain.Result.ok("The " + page + " panel is open.");
             }
@@ -1945,6 +1947,7 @@ final class PhoneTools implements Brain.Hands {
                 i = new Intent(Settings.ACTION_SETTINGS);
         }
         host.stepAside();
+        host.noteActed();   // the settings app comes to the front
         // Only the accessibility page adds WeluxServiceSwitch.settingsWords to the reply.
         String warn = "accessibility".equals(page)
                 ? WeluxServiceSwitch.settingsWords(!WeluxServiceSwitch.skillOff()) : "";
@@ -1982,6 +1985,7 @@ final class PhoneTools implements Brain.Hands {
 
     private Brain.Result share(String text) {
         host.stepAside();
+        host.noteActed();   // the share sheet covers the screen
         // Always wrapped in a chooser, so the user picks the app.
         if (startOrFail(Intent.createChooser(
                 new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -2566,10 +2570,11 @@ final class PhoneTools implements Brain.Hands {
         // uses the device's time zone.
         String t = s == null ? "" : s.trim().replace('T', ' ');
         try {
-            // Seconds are allowed but dropped by cutting to 16 characters before parsing.
+            // Seconds are allowed but dropped by cutting to at most 16 characters before parsing;
+            // a one-digit hour leaves the whole 15 characters.
             if (t.matches("\\d{4}-\\d{2}-\\d{2} \\d{1,2}:\\d{2}(:\\d{2})?")) {
                 return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK)
-                        .parse(t.substring(0, 16).trim()).getTime();
+                        .parse(t.substring(0, Math.min(16, t.length())).trim()).getTime();
             }
             // A bare date means midnight at the start of that day.
             if (t.matches("\\d{4}-\\d{2}-\\d{2}")) {

@@ -160,12 +160,12 @@ final class ServerGate {
                 5 * 60_000L
             );
             // A null answer counts as refusal. Besides the two allow choices, free replies
-            // starting with yes, ok, sure and the like are accepted; "Don't allow" matches none of
-            // these and is refused.
+            // starting with the word yes, ok, sure and the like are accepted; "Don't allow" and
+            // "Surely not" match none of these and are refused.
             if (answer == null
                 || (!answer.equalsIgnoreCase(ALLOW_ONCE)
                     && !answer.equalsIgnoreCase(ALLOW_ALWAYS)
-                    && !answer.toLowerCase(Locale.ROOT).matches("^(yes|yeah|yep|ok|okay|sure|go|do it|allow).*"))) {
+                    && !answer.toLowerCase(Locale.ROOT).matches("^(yes|yeah|yep|ok|okay|sure|go|do it|allow)\\b.*"))) {
                 return Brain.Result.fail(
                     "They did not allow WELUX Bot to work on " + server.label()
                         + ". Do not try again unless they ask you to.");

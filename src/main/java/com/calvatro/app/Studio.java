@@ -148,14 +148,15 @@ final class Studio {
         if (clean.length() > 600) clean = clean.substring(0, 600);
         JSONArray all = readArray("memories.json");
         JSONArray kept = new JSONArray();
-        // squash keeps only lowercase ASCII letters and digits, so "Likes tea!" and "likes TEA"
+        // squash keeps only lowercase letters and digits, so "Likes tea!" and "likes TEA"
         // both give "likestea". An earlier memory with that key is dropped, and the new one takes
-        // its place at the end with the new time.
+        // its place at the end with the new time. A text with no letters or digits has an empty
+        // key and replaces nothing.
         String key = squash(clean);
         for (int i = 0; i < all.length(); i++) {
             JSONObject o = all.optJSONObject(i);
             if (o == null) continue;
-            if (squash(o.optString("text")).equals(key)) continue;
+            if (!key.isEmpty() && squash(o.optString("text")).equals(key)) continue;
             kept.put(o);
         }
         // Make room, dropping the oldest first.
@@ -484,8 +485,7 @@ final class Studio {
 
     private static String squash(String s) {
         if (s == null) return "";
-        // Everything outside a-z and 0-9 after lowercasing is removed, including non-ASCII
-        // letters.
-        return s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "");
+        // Everything but letters and digits, of any script, is removed after lowercasing.
+        return s.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", "");
     }
 }

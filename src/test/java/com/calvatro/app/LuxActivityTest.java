@@ -98,6 +98,15 @@ public class LuxActivityTest {
     }
 
     @Test
+    public void aServerNotYetAllowedIsAskedAboutAndAFreeRefusalRefuses() {
+        type("server_ask {\"server\":\"Studio\",\"request\":\"tidy the logs\"}");
+        until(() -> find("Allow once") != null);
+        type("Surely not");
+        until(() -> shows("They did not allow WELUX Bot to work on Studio"));
+        assertFalse(shows("Done: tidy the logs"));
+    }
+
+    @Test
     public void aPermissionAToolWaitsForIsAnsweredFromTheWindow() {
         type("contacts_find {\"name\":\"Ada\"}");
         until(() -> shadowOf(window).getLastRequestedPermission() != null);

@@ -196,6 +196,9 @@ public class PhoneToolsTest {
         assertTrue(prompt().contains("- Their ferry pass is 4471\n"));
         turn("memory_forget {\"match\":\"ferry pass\"}", "Forgot 1 memory.");
         assertFalse(prompt().contains("4471"));
+        turn("memory_save {\"fact\":\"Любит чай\"}", "): Любит чай");
+        turn("memory_save {\"fact\":\"Живёт в Осло\"}", "): Живёт в Осло");
+        assertTrue(prompt().contains("- Любит чай\n- Живёт в Осло\n"));
 
         turn("skill_save {\"name\":\"fare\",\"description\":\"Adds up ferry fares\",\"code\":\"return input.a + input.b;\"}",
             "Saved skill fare.");

@@ -71,11 +71,11 @@ public class WeluxNotificationsTest {
         // Both come from Bob; the one with a reply box is answered.
         assertEquals(Arrays.asList(chat.getKey(), mail.getKey()), WeluxNotifications.matching(" BOB "));
         assertTrue(WeluxNotifications.matching("alice").isEmpty());
-        assertEquals("Replied to bob.", AssistActions.run("reply to bob saying on my way").say);
+        assertEquals("Replied to bob.", AssistActions.run("Reply to bob saying On my way").say);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent answer = sent.get(sent.size() - 1);
         assertEquals("reply.1", answer.getAction());
-        assertEquals("on my way", RemoteInput.getResultsFromIntent(answer).getCharSequence("answer").toString());
+        assertEquals("On my way", RemoteInput.getResultsFromIntent(answer).getCharSequence("answer").toString());
         assertFalse(WeluxNotifications.reply(mail.getKey(), "no box"));
         assertFalse(WeluxNotifications.reply("gone", "nobody"));
 

@@ -324,6 +324,7 @@ final class AssistBubble {
         fold = null;
         label = null;
         dot = null;
+        stop = null;
         owner = null;
     }
 
@@ -541,6 +542,7 @@ final class AssistBubble {
             fold = null;
             label = null;
             dot = null;
+            stop = null;
             return false;
         }
     }

@@ -232,11 +232,12 @@ public final class AssistChats {
 
         /** Identity used to merge rows of the same conversation. */
         String key() {
-            // results() keys its map on this value. Two rows with the same non-blank job id merge
-            // into one, and so do two rows with no job id that share a machine and title; the row
-            // read later replaces the earlier one.
-            if (!jobId.isEmpty()) return jobId;
-            // Without a job id, the machine and title identify the row.
+            // results() keys its map on this value. Two rows with the same accountKey() merge into
+            // one, so a machine row carrying a chat id meets the account's hit for that chat, and
+            // so do two rows with neither id that share a machine and title; the row read later
+            // replaces the earlier one.
+            if (!accountKey().isEmpty()) return accountKey();
+            // Without a chat id or a job id, the machine and title identify the row.
             return serverId + "/" + title;
         }
 
@@ -1274,6 +1275,8 @@ public final class AssistChats {
         private final TextView more;
         private final EditText box;
         private final TextView count;
+        /** The scroll note's pre-draw listener added by the last show(). */
+        private ViewTreeObserver.OnPreDrawListener sizing;
 
         /**
          * The shorter constructors pass null for the callbacks they leave out. Without them there
@@ -1520,8 +1523,10 @@ public final class AssistChats {
          */
         public void show(List<Chat> chats, String query, int total) {
             // All earlier cards, or an earlier empty-list message, are removed first, so each call
-            // fully replaces what the list shows.
+            // fully replaces what the list shows; so is the last show()'s listener, when the rows
+            // it waited on fitted and it never removed itself.
             rows.removeAllViews();
+            if (sizing != null) rows.getViewTreeObserver().removeOnPreDrawListener(sizing);
             boolean searching = words(query).length > 0;
             if (chats == null || chats.isEmpty()) {
                 // A search that finds nothing quotes the trimmed query. Only an empty list with no
@@ -1574,7 +1579,7 @@ public final class AssistChats {
             // their viewport.
             more.setVisibility(View.GONE);
             rows.getViewTreeObserver().addOnPreDrawListener(
-                    new ViewTreeObserver.OnPreDrawListener() {
+                    sizing = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     // The listener waits for a real layout: a missing parent or a parent height of

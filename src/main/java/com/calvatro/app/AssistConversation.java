@@ -563,7 +563,9 @@ final class AssistConversation implements AssistVoice.Listener {
                             });
                         }
                     }
-                    JSONArray history = history(into);
+                    // An outbox retry leaves out the user turn keep() recorded for it.
+                    JSONArray history = outboxAt > 0
+                        ? ChatHistory.wire(ChatHistory.dropLast(into.turns, "user", words)) : history(into);
                     JSONArray send = attached;
                     // The job is started with the tab's history from before this turn, so the
                     // request does not also appear inside its own history.
@@ -577,7 +579,8 @@ final class AssistConversation implements AssistVoice.Listener {
                     // The recorded user turn carries the attachments' description line and their
                     // JSON descriptions, not the file contents.
                     turn(into, "user", message + AssistClient.attachedLine(send), send);
-                    jobId = job;
+                    // A turn taken over meanwhile keeps the job it steers.
+                    if (worker == Thread.currentThread()) jobId = job;
                     // Saved into the tab so a reopened chat can join the job again through
                     // resume().
                     rememberJob(into, server, job);
@@ -641,9 +644,9 @@ final class AssistConversation implements AssistVoice.Listener {
                 kinds.add(picks.get(i).kind);
                 paths.add(path);
             }
-            // The chat id may be empty for a tab that never got one; flushOutbox then sends the
-            // turn to whichever chat is open.
-            AssistOutbox.Send send = new AssistOutbox.Send(into == null ? "" : into.chatId,
+            // A tab that never got a chat id is given one here, so flushOutbox sends the turn to
+            // that chat and sweepSettled keeps its tab open.
+            AssistOutbox.Send send = new AssistOutbox.Send(chatId(into),
                                                            message, server, at, names, kinds, paths);
             setOutbox(AssistOutbox.add(outbox(), send));
             JSONArray attached = new JSONArray();
@@ -762,9 +765,12 @@ final class AssistConversation implements AssistVoice.Listener {
         // Counts consecutive failed reads and resets on every good read, so five failures spread
         // between good reads never trigger the message.
         int misses = 0;
-        // The loop ends when the turn is stopped or TURN_LIMIT_MS from started has passed; the
-        // body returns early once the job stops running or the session has ended.
-        while (!stopped && System.currentTimeMillis() - started < TURN_LIMIT_MS) {
+        // A worker that a later turn has replaced leaves stopped and the UI to that turn.
+        final Thread self = Thread.currentThread();
+        // The loop ends when the turn is stopped, this worker is replaced, or TURN_LIMIT_MS from
+        // started has passed; the body returns early once the job stops running or the session
+        // has ended.
+        while (!stopped && worker == self && System.currentTimeMillis() - started < TURN_LIMIT_MS) {
             AssistClient.Job state;
             try {
                 state = client.fetchJob(server, id);
@@ -817,6 +823,8 @@ final class AssistConversation implements AssistVoice.Listener {
             }
 
             turnPolls++;
+            // A read still out when another turn took over is not shown.
+            if (worker != self) return;
 
             // trailAfter advances only inside the posted runnable, so events count as shown only
             // once they have been handed to the listener.
@@ -862,7 +870,7 @@ final class AssistConversation implements AssistVoice.Listener {
             sleep(POLL_MS);
         }
         // The time limit ran out: the job goes on on the server.
-        if (TurnWatch.watchEnded(stopped)) {
+        if (worker == self && TurnWatch.watchEnded(stopped)) {
             main.post(new Runnable() {
                 public void run() { listener.onStatus("Handed over - WELUX Bot will tell you when it is done"); }
             });
@@ -1023,9 +1031,9 @@ final class AssistConversation implements AssistVoice.Listener {
             Thread.sleep(ms);
         } catch (InterruptedException interrupted) {
             // The interrupt status is restored and the turn ends, so the follow loop exits on its
-            // next check.
+            // next check; a worker already replaced leaves stopped to the turn that replaced it.
             Thread.currentThread().interrupt();
-            stopped = true;
+            if (worker == Thread.currentThread()) stopped = true;
         }
     }
 
@@ -1825,6 +1833,8 @@ final class AssistConversation implements AssistVoice.Listener {
                 try {
                     AssistClient client = new AssistClient("https://assist.example", cookie());
                     AssistClient.Job state = client.fetchJob(server, id);
+                    // Picked up meanwhile by another turn: its job stays the one steered.
+                    if (worker != Thread.currentThread()) return;
                     serverId = server;
                     jobId = id;
                     main.post(new Runnable() {
@@ -1860,16 +1870,17 @@ final class AssistConversation implements AssistVoice.Listener {
                     final Thread self = Thread.currentThread();
                     main.post(new Runnable() {
                         public void run() {
-                            // stopped is set below for every failure; stop() or a new turn
-                            // replaces worker, and only then is nothing shown.
+                            // stop() or a new turn replaces worker, and only then is nothing
+                            // shown and stopped left alone below.
                             if (worker != self) return;
                             listener.onStatus(signedOut ? "Signed out" : "Could not pick that turn up");
                             if (signedOut) listener.onSignInNeeded(why);
                             else listener.onFailed(why);
                         }
                     });
-                    // A failed pickup ends the turn so that a later resume() can try again.
-                    stopped = true;
+                    // A failed pickup ends the turn so that a later resume() can try again; one
+                    // already replaced leaves the turn that replaced it running.
+                    if (worker == self) stopped = true;
                 }
             }
         }, "welux-assist-resume");

@@ -156,8 +156,9 @@ public class HavenWatch extends JobService {
         }
         JSONArray notices = r.optJSONArray("notices");
         // The phone keeps its own list of notices it has already handled, so
-        // they are not posted again on a later pass.
-        java.util.Set<String> seen = new java.util.HashSet<String>(
+        // they are not posted again on a later pass. This pass's ids go in after the stored
+        // ones, which come back in no order, so the trim below drops stored ones first.
+        java.util.Set<String> seen = new java.util.LinkedHashSet<String>(
             prefs(c).getStringSet(KEY_SEEN, new java.util.HashSet<String>()));
         java.util.List<String> readOnPhone = new java.util.ArrayList<String>();
         int posted = 0;

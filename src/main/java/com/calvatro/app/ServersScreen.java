@@ -247,7 +247,9 @@ public class ServersScreen extends Activity {
         more.addView(moreBody);
         Button open = button("Open the panel", true);
         open.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/panel")));
+            // As in openInPanel, a phone with nothing to open the link gets a note instead.
+            try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/panel"))); }
+            catch (Exception e) { body.addView(note("This phone has nothing to open the panel with.", GOLD)); }
         }});
         LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

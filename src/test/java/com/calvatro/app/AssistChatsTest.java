@@ -64,4 +64,18 @@ public class AssistChatsTest {
         assertEquals(Math.round(AssistSheet.dp(c, 420)), scroll.getMeasuredHeight());
         assertTrue(scroll.getChildAt(0).getMeasuredHeight() > scroll.getMeasuredHeight());
     }
+
+    /** results(): the account's hit for a chat that a machine row carries marks that row, not a second one. */
+    @Test
+    public void anAccountHitMergesWithTheMachineRowOfItsChat() {
+        List<AssistChats.Chat> found = new ArrayList<>();
+        found.add(new AssistChats.Chat("s1", "Box", "c0", "Deploy 0", "Deploy 0", "", "saved", 0, false,
+                true, 0L, "the deploy log", true, 0, "c0"));
+        List<AssistChats.Chat> listed = new ArrayList<>();
+        listed.add(chat(0));
+        List<AssistChats.Chat> shown = AssistChats.results(listed, found, "deploy");
+        assertEquals(1, shown.size());
+        assertEquals("j0", shown.get(0).jobId);
+        assertTrue(shown.get(0).matched);
+    }
 }

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,6 +137,29 @@ public class AssistConversationTest {
         until(() -> told.equals(Arrays.asList("sign in")));
     }
 
+    /** resume(): a worker still reading when a running tab is picked up neither ends that turn nor goes on. */
+    @Test
+    public void aReplacedWorkerLeavesThePickedUpTurnToFinish() throws Exception {
+        String job = new AssistClient(stub.url(), COOKIE).startJob("m1", "Tidy the logs", null, "build",
+                new JSONArray(), new JSONArray(), new JSONArray(), "");
+        app.getSharedPreferences("welux_watch", 0).edit().putString("chat_job", job).putString("server_id", "m1").commit();
+        AtomicInteger reads = new AtomicInteger();
+        stub.server().createContext("/api/hosting/servers/slow", x -> {
+            reads.incrementAndGet();
+            try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            WeluxStub.send(x, 200, "{\"job\":{\"id\":\"x\",\"status\":\"running\"}}");
+            x.close();
+        });
+        AssistConversation conv = new AssistConversation(app, quiet);
+        String running = conv.openChats().active;
+        conv.newChat();
+        conv.watch("slow", "x");
+        until(() -> reads.get() == 2);
+        conv.selectTab(running);
+        until(() -> conv.turns().size() == 1);
+        assertEquals("Done: Tidy the logs.", conv.turns().get(0)[1]);
+    }
+
     /** askFor(): a screenshot saved and marked as AssistActions does goes up with the next request only. */
     @Test
     public void theNextRequestCarriesThePendingScreenshot() throws Exception {
@@ -149,6 +173,16 @@ public class AssistConversationTest {
         conv.ask("And now", new java.util.ArrayList<AssistClient.Picked>());
         until(() -> conv.turns().size() == 4);
         assertEquals("And now", conv.turns().get(2)[1]);
+    }
+
+    /** keep(): a new chat's first request made offline waits under the chat id its tab is given. */
+    @Test
+    public void aFirstRequestKeptOfflineWaitsForItsOwnChat() throws Exception {
+        stub.stop();
+        AssistConversation conv = new AssistConversation(app, quiet);
+        conv.ask("Plan the week");
+        until(() -> !conv.outbox().isEmpty() && !conv.openChats().ensure().chatId.isEmpty());
+        assertEquals(conv.openChats().ensure().chatId, AssistOutbox.first(conv.outbox()).chatId);
     }
 
     private static void until(Check done) throws Exception {

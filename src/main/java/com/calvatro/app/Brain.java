@@ -993,9 +993,10 @@ final class Brain {
                     thread = new Thread(this::loop, "welux-brain");
                     thread.start();
                 }
+                // Idle and turn-end are reported only when no follow-up loop was started, still
+                // under the lock, so a say() that starts the next turn comes after them.
+                if (!more) { listener.onState("idle"); listener.onTurnEnd(); }
             }
-            // Idle and turn-end are reported only when no follow-up loop was started.
-            if (!running) { listener.onState("idle"); listener.onTurnEnd(); }
         }
     }
 

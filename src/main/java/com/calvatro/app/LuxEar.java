@@ -163,7 +163,7 @@ final class LuxEar {
         this.endSilenceMs = Math.max(300, endSilenceMs);
         this.nothingAfterMs = nothingSaidMs;
         this.maxMs = Math.max(2000, maxUtteranceMs);
-        finishing = false;
+        speechSeen = finishing = false;
         // The loop compares against this to choose, at the 2500 ms mark, between the head and the
         // pre-roll.
         openedAt = System.currentTimeMillis();
@@ -309,7 +309,10 @@ final class LuxEar {
                         main.postDelayed(this, 2000);
                         return;
                     }
-                    finishNothing();
+                    // As deadMic does: close() stops the loop before the recorder is released,
+                    // and the loop then reports nothing.
+                    close();
+                    main.post(back::onNothingSaid);
                 }
             };
             // Armed only when nothingAfterMs is positive.
@@ -524,8 +527,8 @@ final class LuxEar {
     }
 
     /**
-     * Shared by every quiet ending (idle timer, NOTHING step, short or failed loop) and called
-     * from both the main and the capture thread.
+     * Shared by the capture thread's quiet endings (NOTHING step, short or failed loop); the idle
+     * timer closes the ear instead.
      */
     private void finishNothing() {
         release();

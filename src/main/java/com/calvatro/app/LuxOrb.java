@@ -4,7 +4,7 @@
  * setters. On each onDraw call the view eases five bar heights and a glow strength toward targets
  * that depend on that state. It then draws the glow, tile, bubble, bars and spark in a 512-unit
  * artwork space scaled to fit the view. Frame scheduling stops when the view is hidden or resting,
- * and the next setState or setStill call starts it again through invalidate.
+ * and the next setState, setSpeaking or setStill call starts it again through invalidate.
  */
 package com.calvatro.app;
 
@@ -110,7 +110,7 @@ final class LuxOrb extends View
      * No invalidate here: the new level is read on the next frame that is already scheduled.
      */
     void setLevel(float l)      { level = Math.max(0f, Math.min(1f, l)); }
-    void setSpeaking(boolean s) { speaking = s; }
+    void setSpeaking(boolean s) { speaking = s; invalidate(); }
     void setStill(boolean s)    { still = s; invalidate(); }
 
     // Resting: held still while idle or waiting and not speaking, so the
@@ -205,8 +205,8 @@ final class LuxOrb extends View
         cv.drawPath(star, gold);
         cv.restore();
 
-        // Frames chain only while the view is shown and not resting; after that, only setState or
-        // setStill bring motion back.
+        // Frames chain only while the view is shown and not resting; after that, only setState,
+        // setSpeaking or setStill bring motion back.
         if (isShown() && !resting()) postInvalidateOnAnimation();
     }
 

@@ -147,8 +147,8 @@ final class LuxOverhear
         if (s.isEmpty()) return false;
         String first = s.split(" ")[0];
         if (QUESTION.contains(first)) return true;
-        // Commands are matched as plain prefixes of the cleaned text.
-        for (String c : COMMANDS) if (s.startsWith(c)) return true;
+        // A command at the start, matched on whole words as in judge.
+        for (String c : COMMANDS) if (s.equals(c) || s.startsWith(c + " ")) return true;
         return false;
     }
 

@@ -366,7 +366,7 @@ final class LuxPointLayer extends View {
                 if (resizing && resizePick != null) resizePick.rect.set(resizeFrom); // hủy → trả rect cũ
                 resizing = false; resizeEdges = 0; resizePick = null;
                 lasso.reset();
-                hover = null;
+                hover = null; hoverX = hoverY = -1f;
                 invalidate();
                 return true;
         }

@@ -402,6 +402,8 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
      */
     private volatile boolean holding;
     private volatile boolean buttonDown;
+    /** The pending 600 ms check of the current press; a release removes it. */
+    private Runnable holdCheck;
     /**
      * Latch of the request waiting in permission(); permissionAnswered counts it down.
      */
@@ -602,8 +604,8 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
             if (buttonDown) return;
             buttonDown = true;
             // After 600 ms, a hold begins only if the button is still down. A release within 600
-            // ms clears buttonDown, and the timer then does nothing.
-            main.postDelayed(() -> {
+            // ms removes the timer, so a later press cannot be taken for this one's hold.
+            main.postDelayed(holdCheck = () -> {
                 // Only a genuine hold, never a tap that turned into one.
                 if (buttonDown && !holding) { holding = true;
                     // Already on the main thread here, so observers are called directly.
@@ -612,6 +614,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         } else {
             // Release: observers hear of it only if a hold had begun.
             buttonDown = false;
+            if (holdCheck != null) main.removeCallbacks(holdCheck);
             if (holding) { holding = false;
                 main.post(() -> { for (Observer o : observers) o.onButtonHold(false); }); }
         }

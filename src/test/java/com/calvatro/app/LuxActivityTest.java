@@ -68,6 +68,17 @@ public class LuxActivityTest {
     }
 
     @Test
+    public void theLogoHeldStillMovesAgainWhenSpeakingStarts() {
+        LuxOrb orb = first(window.getWindow().getDecorView(), LuxOrb.class);
+        orb.setStill(true);
+        idle();
+        shadowOf(orb).clearWasInvalidated();
+        session.onSpeaking(true);
+        idle();
+        assertTrue(shadowOf(orb).wasInvalidated());
+    }
+
+    @Test
     public void heardWordsAreShownWhileComingAndSentOnceFinal() {
         session.onHeard("What is the", false);
         idle();

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -32,9 +33,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +120,32 @@ public class LuxSessionTest {
         assertEquals(0, session.chat.items.length());
         session.onHeard("Hey Lux, find a bakery near me", true);
         until(() -> shows("You said: Hey Lux, find a bakery near me"));
+    }
+
+    @Test
+    public void aListenAfterAHeardTurnGivesUpOnceWhenNobodySpeaks() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LuxSession.settings(app).edit().putBoolean(LuxSession.KEY_OVERHEAR, false).commit();
+        open();
+        AtomicInteger frames = new AtomicInteger(), ended = new AtomicInteger();
+        session.watch(new LuxSession.Observer() {
+            @Override public void onLevel(float level) { frames.incrementAndGet(); }
+            @Override public void onListening(boolean on) { if (!on) ended.incrementAndGet(); }
+        });
+        say("What is WELUX?");
+        session.listen();
+        until(() -> shows("You said: What is WELUX?"));
+        // The next listen hears only quiet frames until the idle timer gives up, once.
+        session.listen();
+        until(() -> session.listening);
+        int quiet = frames.get();
+        until(() -> frames.get() > quiet);
+        int before = ended.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("acme-ear")) t.join(1000);
+        idle();
+        assertEquals(before + 1, ended.get());
+        assertFalse(session.listening);
     }
 
     @Test

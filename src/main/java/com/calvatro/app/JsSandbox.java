@@ -167,24 +167,21 @@ final class JsSandbox {
             }
         });
 
+        String unsettled = null;
         try {
-            if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) {
-                synchronized (out) {
-                    if (done.getCount() > 0) {
-                        out.ok = false;
-                        out.error = "Timed out after " + (timeoutMs / 1000) + " s (an await that never finished?).";
-                        done.countDown();
-                    }
-                }
-            }
+            if (!done.await(timeoutMs, TimeUnit.MILLISECONDS))
+                unsettled = "Timed out after " + (timeoutMs / 1000) + " s (an await that never finished?).";
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            synchronized (out) {
-                if (done.getCount() > 0) {
-                    out.ok = false;
-                    out.error = "Stopped.";
-                    done.countDown();
-                }
+            unsettled = "Stopped.";
+        }
+        // Set under out's lock, unless the code settled meanwhile; after this the bridge leaves
+        // the outcome alone.
+        synchronized (out) {
+            if (unsettled != null && done.getCount() > 0) {
+                out.ok = false;
+                out.error = unsettled;
+                done.countDown();
             }
         }
         MAIN.post(() -> {

@@ -465,7 +465,7 @@ public final class AssistChats {
             // only after every task reports back.
             @SuppressWarnings("unchecked")
             final List<Chat>[] result = new List[count];
-            final double[] result2 = new double[count];
+            final double[] balances = new double[count];
             final JSONArray[] fromAccount = new JSONArray[1];
             // One thread per machine plus one for the account call, capped at six. Three machines
             // get four threads; ten machines get six, and the remaining tasks wait in the queue.
@@ -486,7 +486,7 @@ public final class AssistChats {
                                 // The balance comes from the same job-list body. A machine whose
                                 // read fails leaves its result slot null and its balance slot at
                                 // the array's default of 0.
-                                result2[at] = AssistClient.balanceUsd(body);
+                                balances[at] = AssistClient.balanceUsd(body);
                             } catch (Exception ignored) {
                                 // one offline server must not hide the rest
                             }
@@ -530,7 +530,7 @@ public final class AssistChats {
                 // The first non-zero balance in server order is used: balances 0, 12.5 and 8 give
                 // 12.5. If every machine reports 0, the board's balance stays 0, which Board
                 // documents as unknown.
-                if (balance == 0) balance = result2[i];
+                if (balance == 0) balance = balances[i];
             }
             if (fromAccount[0] != null) {
                 // ofAccount() must run before its result is appended. It rewrites matched machine

@@ -1976,7 +1976,6 @@ final class AssistConversation implements AssistVoice.Listener {
         final String server = serverId;
         final AssistTabs.Tab into = tab();
         listener.onStatus("Thinking…");
-        final String said2 = said;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -1990,14 +1989,14 @@ final class AssistConversation implements AssistVoice.Listener {
                         try { attached.put(attachment(pick, client.uploadAttachment(sendTo, pick))); }
                         catch (Exception ignored) { }
                     }
-                    String steeredWith = said2 + AssistClient.attachedLine(attached);
+                    String steeredWith = said + AssistClient.attachedLine(attached);
                     // Only a steer the server accepted is recorded as a user turn, and that turn
                     // holds just the words, not the attachment line.
                     if (client.steerJob(sendTo, job, steeredWith)) {
                         try {
-                            turn(into, "user", said2);
+                            turn(into, "user", said);
                             main.post(new Runnable() { public void run() {
-                                listener.onSteer(said2);
+                                listener.onSteer(said);
                                 listener.onStatus("Heard you \u2014 changing course…");
                             } });
                             // Nothing is following the job here: follow it on this thread.
@@ -2018,7 +2017,7 @@ final class AssistConversation implements AssistVoice.Listener {
                 // A steer that threw or was refused becomes a new request, posted to the main
                 // thread; askFor uploads the files again for it.
                 main.post(new Runnable() { public void run() {
-                    askFor(said2.isEmpty() ? "Have a look at what I am sending." : said2, files);
+                    askFor(said.isEmpty() ? "Have a look at what I am sending." : said, files);
                 } });
             }
         }, "welux-assist-steer").start();

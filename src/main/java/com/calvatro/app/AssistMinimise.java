@@ -177,17 +177,17 @@ final class AssistMinimise {
     static String line(String status, String detail) {
         // "Done" shows the cut detail rather than the status, "Problem" shows the cut status
         // itself, and the idle name means the status was blank.
-        String word2 = AssistMinimise.word(status);
-        if ("Done".equals(word2)) {
+        String word = word(status);
+        if ("Done".equals(word)) {
             String d = cut(detail);
             return d.isEmpty() ? NAME + " \u00b7 Done"
                     : NAME + " \u00b7 Done \u2014 " + d;
         }
-        if ("Problem".equals(word2)) return NAME + " \u00b7 " + cut(status);
-        if ("Handed over".equals(word2)) {
+        if ("Problem".equals(word)) return NAME + " \u00b7 " + cut(status);
+        if ("Handed over".equals(word)) {
             return NAME + " \u00b7 Handed over \u2014 the watcher will tell you";
         }
-        if (NAME.equals(word2)) return NAME + " \u00b7 Tap to talk";
+        if (NAME.equals(word)) return NAME + " \u00b7 Tap to talk";
         return NAME + " \u00b7 " + cut(status);
     }
 

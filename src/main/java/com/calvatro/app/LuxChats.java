@@ -226,13 +226,13 @@ final class LuxChats {
     if (files == null) return t.isEmpty();
     // Differing counts reject cheaply; equal counts still need the name check below.
     if (t.size() != files.length) return false;
-    Map<String, Boolean> files2 = new HashMap<>();
+    Map<String, Boolean> fileIds = new HashMap<>();
     // Drops the 5-character ".json" suffix, e.g. "c10.json" becomes "c10"; the listing filter
     // guarantees that suffix.
-    for (File f : files) files2.put(f.getName().substring(0, f.getName().length() - 5), Boolean.TRUE);
+    for (File f : files) fileIds.put(f.getName().substring(0, f.getName().length() - 5), Boolean.TRUE);
     // A duplicate id in the index fails here, since its name was already removed.
-    for (Chat r : t) if (files2.remove(r.id) == null) return false; // heading with no file
-    return files2.isEmpty(); // leftover file = heading missing for it
+    for (Chat r : t) if (fileIds.remove(r.id) == null) return false; // heading with no file
+    return fileIds.isEmpty(); // leftover file = heading missing for it
   }
 
   /** The current headings, memoized. Serves from cache while the index file's

@@ -76,7 +76,7 @@ final class LuxOrb extends View
     LuxOrb(Context c)
     {
         super(c);
-        bars = (float[]) BAR_H.clone();
+        bars = BAR_H.clone();
         born = last = SystemClock.uptimeMillis();
 
         // Gradient endpoints are in centred artwork space, running diagonally from the tile's

@@ -981,7 +981,7 @@ final class PhoneTools implements Brain.Hands {
      * connection wait comes first, and protected apps are still refused before any touch.
      */
     private Brain.Result screenTap(JSONObject a) {
-        Brain.Result up = needScreen(); if (up != null) return up;
+        Brain.Result notUp = needScreen(); if (notUp != null) return notUp;
         Brain.Result gone = guardBank();
         if (gone != null) return gone;
         // The Host steps aside and marks the act before the access handle is even fetched, so the
@@ -1038,39 +1038,39 @@ final class PhoneTools implements Brain.Hands {
      * the focused field.
      */
     private Brain.Result screenType(JSONObject a) {
-        Brain.Result up = needScreen(); if (up != null) return up;
+        Brain.Result notUp = needScreen(); if (notUp != null) return notUp;
         Brain.Result gone = guardBank();
         if (gone != null) return gone;
         host.stepAside();
         host.noteActed();
-        WeluxScreenAccess a2 = hands();
-        if (a2 == null) return screenGone();
+        WeluxScreenAccess access = hands();
+        if (access == null) return screenGone();
         // Only the element number is looked up in the last map; text here is the words to type,
         // not a target, so a number the map no longer holds types into the focused field.
         ScreenMap map = this.lastMap;
         ScreenMap.Element el = a.has("element") && map != null ? map.byId(a.optInt("element")) : null;
         // A first attempt without tapping. If it fails on a given field, that field is pressed and
         // the text is typed into whatever then has focus.
-        boolean typed = a2.typeInto(el == null ? null : el.node, a.optString("text"));
+        boolean typed = access.typeInto(el == null ? null : el.node, a.optString("text"));
         if (!typed && el != null) {
             // Tapping the field often makes it editable; then type into whatever is focused.
             pillsLetTouchesThrough(centre(el.bounds));
             try {
-                a2.press(el.node, el.bounds, false);
+                access.press(el.node, el.bounds, false);
             } finally {
                 pillsTouchableAgain();
             }
             // The 400 ms pause gives the field time to take focus and the keyboard time to come
             // up.
             sleep(400);
-            typed = a2.typeInto(null, a.optString("text"));
+            typed = access.typeInto(null, a.optString("text"));
         }
         if (!typed) return Brain.Result.fail(
                 "There is no text field to type into. Tap the field first (screen_tap), then type.");
         // A short pause lets the text land before the enter or search action is sent.
         if (a.optBoolean("submit")) {
             sleep(150);
-            submit(a2);
+            submit(access);
         }
         sleep(400);
         return Brain.Result.ok("Typed it" + (a.optBoolean("submit") ? " and pressed enter." : "."));
@@ -1113,20 +1113,20 @@ final class PhoneTools implements Brain.Hands {
      * crosses, joined with the list's bounds.
      */
     private Brain.Result screenScroll(JSONObject a) {
-        Brain.Result up = needScreen(); if (up != null) return up;
+        Brain.Result notUp = needScreen(); if (notUp != null) return notUp;
         Brain.Result gone = guardBank();
         if (gone != null) return gone;
         host.stepAside();
         host.noteActed();
         ScreenMap.Element el = a.has("element") ? elementFor(a) : null;
-        WeluxScreenAccess a2 = hands();
-        if (a2 == null) return screenGone();
+        WeluxScreenAccess access = hands();
+        if (access == null) return screenGone();
         // The strip comes from scrollArea, built for the same direction that is then scrolled.
         pillsLetTouchesThrough(scrollArea(el, a.optString("direction", "down")));
         boolean ok;
         try {
             // A null node scrolls the screen as a whole; otherwise the chosen list.
-            ok = a2.scrollWay(el == null ? null : el.node, a.optString("direction", "down"));
+            ok = access.scrollWay(el == null ? null : el.node, a.optString("direction", "down"));
         } finally {
             pillsTouchableAgain();
         }
@@ -1141,7 +1141,7 @@ final class PhoneTools implements Brain.Hands {
      * bounds both points.
      */
     private Brain.Result screenSwipe(JSONObject a) {
-        Brain.Result up = needScreen(); if (up != null) return up;
+        Brain.Result notUp = needScreen(); if (notUp != null) return notUp;
         Brain.Result gone = guardBank();
         if (gone != null) return gone;
         host.stepAside();
@@ -1174,7 +1174,7 @@ final class PhoneTools implements Brain.Hands {
      */
     private Brain.Result phoneKey(String key) {
         // The key needs live access; the press snapshot is no use here.
-        Brain.Result up = needScreen(); if (up != null) return up;
+        Brain.Result notUp = needScreen(); if (notUp != null) return notUp;
         host.stepAside();
         host.noteActed();   // back, home or recents leave the app for somewhere else
         WeluxScreenAccess a = hands();
@@ -2294,12 +2294,12 @@ final class PhoneTools implements Brain.Hands {
                 }
                 // Yes and No are the tap choices. Any answer other than "Yes" is sent back as
                 // "no".
-                List<String> yes = new ArrayList<>();
-                yes.add("Yes");
-                yes.add("No");
+                List<String> yesNo = new ArrayList<>();
+                yesNo.add("Yes");
+                yesNo.add("No");
                 String out = confirm + " Tap Yes to do it.";
                 // A null answer means nothing was tapped in time, and nothing is sent back.
-                String answered = brain.askTapped(out, yes, 180_000);
+                String answered = brain.askTapped(out, yesNo, 180_000);
                 if (answered == null)
                     return Brain.Result.fail("They did not tap Yes, so nothing was changed.");
                 // Only the confirmation's token goes back, so the yes covers that one pending

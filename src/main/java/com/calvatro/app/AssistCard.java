@@ -173,7 +173,7 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         tabScroll.setHorizontalScrollBarEnabled(false);
         tabRow = row();
         tabScroll.addView(tabRow);
-        top.addView(tabScroll, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(tabScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         top.addView(control(AssistIcon.CHAT, "Chats", () -> openDrawer(true)));
         screenControl = control(AssistIcon.SCREEN, "The screen", this::toggleScreen);
         top.addView(screenControl);
@@ -191,8 +191,9 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         line.addView(machine);
         status = LuxStyle.text(c, "", 13f, LuxStyle.MUTED);
         status.setPadding(dp(8), 0, 0, 0);
-        line.addView(status, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(-1, -2);
+        line.addView(status, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lineLp.topMargin = dp(8);
         card.addView(line, lineLp);
 
@@ -205,7 +206,7 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         transcript.setOrientation(LinearLayout.VERTICAL);
         transcript.setPadding(0, dp(4), 0, dp(8));
         scroll.addView(transcript);
-        card.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        card.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         stop = LuxStyle.button(c, "Stop", false);
         stop.setVisibility(View.GONE);
@@ -240,22 +241,24 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
             sendTyped();
             return true;
         });
-        foot.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        foot.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         strip = LuxStyle.text(c, "", 14f, LuxStyle.INK);
         strip.setPadding(dp(8), dp(8), dp(8), dp(8));
         // A tap on the live words closes the microphone, so there is room to type.
         strip.setOnClickListener(v -> { AssistBubble.walkie(activity, "strip tapped"); conv.holdCancel(); });
-        foot.addView(strip, new LinearLayout.LayoutParams(0, -2, 1f));
+        foot.addView(strip, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         waveBox = new FrameLayout(c);
         wave = new AssistWaveView(c, LuxStyle.GOLD);
-        waveBox.addView(wave, new FrameLayout.LayoutParams(-1, -1));
+        waveBox.addView(wave, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         foot.addView(waveBox, waveParams());
         mic = control(AssistIcon.MIC, "", this::tapMic);
         mic.setOnTouchListener(this::touchMic);
         foot.addView(mic);
         send = control(AssistIcon.SEND, "", this::sendTyped);
         foot.addView(send);
-        LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footLp.topMargin = dp(6);
         card.addView(foot, footLp);
 
@@ -273,7 +276,7 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         words.addView(LuxStyle.display(c, "Chats", 22f, LuxStyle.INK));
         drawerNote = LuxStyle.text(c, "", 12f, LuxStyle.FAINT);
         words.addView(drawerNote);
-        head.addView(words, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(words, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(control(AssistIcon.CLOSE, "Close the chats", () -> openDrawer(false)));
         drawer.addView(head);
         panel = new AssistChats.Panel(c, this::open, this::search, drawerNote::setText,
@@ -622,7 +625,8 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
         dropEmpty();
         TextView t = LuxStyle.text(activity, "", 15f, LuxStyle.INK);
         t.setPadding(dp(12), dp(8), dp(12), dp(8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         if (mine) {
             t.setText(text);
@@ -973,7 +977,8 @@ final class AssistCard implements AssistConversation.Listener, AssistHold.Listen
 
     /** Full screen from the launcher; otherwise a card over the lower part of the screen. */
     private FrameLayout.LayoutParams cardParams() {
-        if (asScreen) return new FrameLayout.LayoutParams(-1, -1);
+        if (asScreen) return new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         DisplayMetrics m = activity.getResources().getDisplayMetrics();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 Math.min(m.widthPixels - dp(16), dp(560)), (int) (m.heightPixels * 0.72f),

@@ -1134,9 +1134,10 @@ public final class AssistChats {
                 Math.round(AssistSheet.dp(context, 2)),
                 Math.round(AssistSheet.dp(context, 7)),
                 Math.round(AssistSheet.dp(context, 2)));
-        // -2 is LayoutParams.WRAP_CONTENT, so the pill is only as large as its label and padding;
+        // The pill is only as large as its label and padding;
         // the left margin keeps it apart from what precedes it on the line.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Math.round(AssistSheet.dp(context, 8));
         line.addView(pill, lp);
         return card;
@@ -1400,11 +1401,13 @@ public final class AssistChats {
                                 Panel.this.readAll.onReadAll(Panel.this.rows.getChildCount());
                         }
                     });
-                    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rlp.leftMargin = Math.round(AssistSheet.dp(context, 8));
                     actions.addView(ra, rlp);
                 }
-                LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 alp.bottomMargin = Math.round(AssistSheet.dp(context, 10));
                 head.addView(actions, alp);
             }
@@ -1439,9 +1442,9 @@ public final class AssistChats {
             box.setPadding(Math.round(AssistSheet.dp(context, 8)),
                     Math.round(AssistSheet.dp(context, 10)), Math.round(AssistSheet.dp(context, 8)),
                     Math.round(AssistSheet.dp(context, 10)));
-            field.addView(box, new LinearLayout.LayoutParams(0, -2, 1f));
+            field.addView(box, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             head.addView(field, flp);
 
             // The count line under the search field, hidden until there are rows.
@@ -1460,7 +1463,8 @@ public final class AssistChats {
             // compares the list's height with its parent's to decide whether to show the more
             // note.
             ScrollView scroll = AssistSheet.capped(context, rows, 420f);
-            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             slp.topMargin = Math.round(AssistSheet.dp(context, 4));
             root.addView(scroll, slp);
 

@@ -37,7 +37,8 @@ final class AssistSheet {
         chip.setPadding(Math.round(dp(c, 8)), Math.round(dp(c, 3)),
                 Math.round(dp(c, 8)), Math.round(dp(c, 3)));
         chip.setOnClickListener(onClick);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Math.round(dp(c, 6));
         chip.setLayoutParams(lp);
         return chip;
@@ -54,7 +55,8 @@ final class AssistSheet {
         int pad = Math.round(dp(c, 14));
         card.setPadding(pad, pad, pad, pad);
         card.setBackground(LuxStyle.round(SURFACE, dp(c, 14), STROKE, Math.max(1, Math.round(dp(c, 1)))));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Math.round(dp(c, 8));
         card.setLayoutParams(lp);
 
@@ -67,7 +69,7 @@ final class AssistSheet {
         title.setTextColor(INK);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         card.addView(top);
 
         TextView line = new TextView(c);
@@ -105,7 +107,8 @@ final class AssistSheet {
                 super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(most, MeasureSpec.AT_MOST));
             }
         };
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
+        scroll.addView(content, new ScrollView.LayoutParams(
+                ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT));
         return scroll;
     }
 }

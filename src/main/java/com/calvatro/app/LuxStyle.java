@@ -277,8 +277,7 @@ final class LuxStyle {
     static View hairline(Context c) {
         View v = new View(c);
         v.setBackgroundColor(LINE);
-        // -1 is MATCH_PARENT, so the rule spans the parent's width.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 1)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 1)));
         return v;
     }
 
@@ -297,13 +296,15 @@ final class LuxStyle {
                 View cell = at < cells.size() ? cells.get(at) : new View(c);
                 // Zero width with weight 1 makes every cell an equal share of the row; height -1
                 // fills the row.
-                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                        0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 // gap is used directly as pixels, and only between cells, never before the first
                 // one.
                 if (i > 0) cp.leftMargin = gap;
                 r.addView(cell, cp);
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Rows after the first get the same gap on top, so spacing is the same both ways.
             if (row > 0) lp.topMargin = gap;
             col.addView(r, lp);

@@ -629,11 +629,10 @@ final class HomeNetwork {
         // Everything except ASCII letters and digits becomes a space before the determiner pass,
         // so "the-TV!" gives "tv". Determiners are removed only as whole words, so "another"
         // stays.
-        String n = s.toLowerCase(java.util.Locale.ROOT)
+        return s.toLowerCase(java.util.Locale.ROOT)
                 .replaceAll("[^a-z0-9 ]", " ")
                 .replaceAll("\\b(the|my|our|a|an)\\b", " ")
                 .replaceAll("\\s+", " ").trim();
-        return n;
     }
 
     /**

@@ -89,8 +89,7 @@ final class PhoneMedia {
         try {
             PackageManager pm = c.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
-            CharSequence l = pm.getApplicationLabel(ai);
-            return String.valueOf(l);
+            return String.valueOf(pm.getApplicationLabel(ai));
         } catch (Exception e) {
             return pkg;
         }

@@ -275,7 +275,7 @@ public class HavenWatch extends JobService {
 
             // The channel-taking constructor exists only on API 26 and later; older versions use
             // the plain builder.
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, CHANNEL)
                 : new Notification.Builder(c);
 
@@ -299,7 +299,8 @@ public class HavenWatch extends JobService {
                 // FLAG_UPDATE_CURRENT, and mutable on Android 12+ so the reply text can be filled in.
                 PendingIntent wi = PendingIntent.getBroadcast(c, code * 8 + 7,
                     HavenReply.intent(c, code, "words", jobId),
-                    134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 b.addAction(new Notification.Action.Builder(null, "Reply", wi)
                     .addRemoteInput(ri).build());
             } else if (kind.equals("block")) {
@@ -326,7 +327,7 @@ public class HavenWatch extends JobService {
         // 8 plus the kind's slot. Otherwise one action's intent would overwrite another's.
         PendingIntent pi = PendingIntent.getBroadcast(
             c, code * 8 + HavenNotes.slot(kind), i,
-            201326592); // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE -- one intent per action
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); // one intent per action
         return new Notification.Action.Builder(null, label, pi).build();
     }
 
@@ -343,7 +344,7 @@ public class HavenWatch extends JobService {
         // notification.
         launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(c, code * 8, launch,
-            201326592); // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Keep the most recent outcome somewhere the user can read it. */

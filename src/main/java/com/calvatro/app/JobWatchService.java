@@ -97,7 +97,7 @@ public class JobWatchService extends Service {
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground soon after, which onStartCommand does through
             // goForeground.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
         } catch (Exception ignored) {
             // Losing one start cannot corrupt anything.
@@ -234,7 +234,7 @@ public class JobWatchService extends Service {
 
     /** Fallback notification needing nothing beyond the channel and the icon. */
     private Notification minimalNotification() {
-        Notification.Builder bare = Build.VERSION.SDK_INT >= 26
+        Notification.Builder bare = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, "welux-watch")
             : new Notification.Builder(this);
         return bare.setSmallIcon(R.drawable.ic_stat_welux)
@@ -261,7 +261,7 @@ public class JobWatchService extends Service {
             // use 2 or a job id's hash.
             PendingIntent tap = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder watch = Build.VERSION.SDK_INT >= 26
+            Notification.Builder watch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "welux-watch") : new Notification.Builder(this);
             watch.setSmallIcon(R.drawable.ic_stat_welux)
                 .setContentTitle("WELUX Bot")
@@ -270,7 +270,7 @@ public class JobWatchService extends Service {
             try {
                 // From API 34 the service type is passed explicitly, here dataSync, and a
                 // timed-out dataSync service is handled by onTimeout.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NOTE_ID, watch.build(),
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {

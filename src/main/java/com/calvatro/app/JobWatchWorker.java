@@ -224,7 +224,7 @@ final class JobWatchWorker {
                 note.job.isEmpty() ? 2 : note.job.hashCode(), intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Builder note_ = Build.VERSION.SDK_INT >= 26
+            Notification.Builder note_ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "welux-results") : new Notification.Builder(context);
             note_.setSmallIcon(R.drawable.ic_stat_welux)
                 .setContentTitle(note.title)

@@ -27,7 +27,7 @@ public class LiveMicService extends Service {
             Intent i = new Intent(c, LiveMicService.class);
             // From API 26 a background start must be a foreground start, and onStartCommand then
             // calls startForeground.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignored) {
             // Live goes on without the service; only the ongoing notification is lost.
@@ -56,7 +56,7 @@ public class LiveMicService extends Service {
         PendingIntent end = PendingIntent.getService(this, NOTE_ID + 1,
             new Intent(this, LiveMicService.class).setAction(ACTION_END),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat_welux)
             .setContentTitle("Live conversation")

@@ -1030,7 +1030,7 @@ final class LuxPill {
             WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
             // From API 30 the maximum window bounds are used; before that, the display's real
             // metrics.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Rect bounds = wm.getMaximumWindowMetrics().getBounds();
                 return new int[]{bounds.width(), bounds.height()};
             }

@@ -85,7 +85,7 @@ public final class LuxReminders extends BroadcastReceiver {
         try {
             // canScheduleExactAlarms exists only from API 31, so the version check has to come
             // first.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 // Exact alarms not allowed: an inexact alarm that still arrives beats an exact one that was never set.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
             } else {
@@ -144,7 +144,7 @@ public final class LuxReminders extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is passed to WeluxNative.channel before each post on API 26+, because from
         // that level a notification needs a channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             WeluxNative.channel(app, CHANNEL, CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH, CHANNEL_WORDS);
         // Tapping opens LuxActivity; NEW_TASK is set because this may run from a receiver with no
@@ -152,7 +152,7 @@ public final class LuxReminders extends BroadcastReceiver {
         PendingIntent tap = PendingIntent.getActivity(app, id,
                 new Intent(app, LuxActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(app, CHANNEL) : new Notification.Builder(app);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(app, CHANNEL) : new Notification.Builder(app);
         // A null text shows as an empty body; BigTextStyle lets long text expand past one line.
         b.setSmallIcon(R.drawable.ic_stat_welux).setContentTitle("Reminder").setContentText(text == null ? "" : text)
                 .setStyle(new Notification.BigTextStyle().bigText(text == null ? "" : text))

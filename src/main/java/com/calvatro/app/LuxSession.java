@@ -1381,7 +1381,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
                 liveModeBefore=am.getMode();am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 // On API 31 and up, the first headset-type device found is preferred, with the
                 // built-in speaker as the fallback.
-                if(android.os.Build.VERSION.SDK_INT>=31){
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.S){
                     AudioDeviceInfo spoken=null,fallback=null;for(AudioDeviceInfo d:am.getAvailableCommunicationDevices()){
                         int t=d.getType();if(t==AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)fallback=d;else if(spoken==null&&(t==AudioDeviceInfo.TYPE_BLUETOOTH_SCO||t==AudioDeviceInfo.TYPE_BLE_HEADSET||t==AudioDeviceInfo.TYPE_WIRED_HEADSET||t==AudioDeviceInfo.TYPE_USB_HEADSET))spoken=d;
                     }if(spoken==null)spoken=fallback;if(spoken!=null)am.setCommunicationDevice(spoken);
@@ -1390,7 +1390,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
             }else{
                 // Undo: the device choice or speakerphone is cleared, then the saved mode is
                 // restored.
-                if(Build.VERSION.SDK_INT>=31)am.clearCommunicationDevice();else am.setSpeakerphoneOn(false);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)am.clearCommunicationDevice();else am.setSpeakerphoneOn(false);
                 // With no saved mode, MODE_NORMAL is used. Any exception above is only logged.
                 am.setMode(liveModeBefore>=0?liveModeBefore:AudioManager.MODE_NORMAL);liveModeBefore=-1;
             }
@@ -1812,7 +1812,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
             // Request code 3, updated in place and immutable.
             PendingIntent pi = PendingIntent.getActivity(app, 3, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The channel id applies only from API 26.
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(app, "welux-results") : new Notification.Builder(app);
             b.setSmallIcon(R.drawable.ic_stat_welux)
              .setContentTitle(failed ? "WELUX Bot hit a problem" : "WELUX Bot has finished")

@@ -10,6 +10,7 @@
 package com.calvatro.app;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -59,9 +60,9 @@ public class WeluxApp extends Application {
         try {
             // These calls run before the crash handler is armed, so a throw here is only recorded
             // through record and startup carries on.
-            WeluxNative.channel(this, "welux-results", "WELUX Bot replies", 4,
+            WeluxNative.channel(this, "welux-results", "WELUX Bot replies", NotificationManager.IMPORTANCE_HIGH,
                 "A message or a finished job");
-            WeluxNative.channel(this, "welux-watch", "WELUX Bot is watching", 1,
+            WeluxNative.channel(this, "welux-watch", "WELUX Bot is watching", NotificationManager.IMPORTANCE_MIN,
                 "Shown while the app is waiting to tell you a job finished");
             WeluxNative.reword(this, "welux-haven", "WELUX Plan",
                 "Reminders for your jobs, from WELUX Plan");

@@ -156,7 +156,7 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
         }
 
         // Draw under the system bars; the card handles the insets itself.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Window w = getWindow();
             w.setDecorFitsSystemWindows(false);
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -171,7 +171,7 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
             // If building the card or its view throws, card is set back to null and one of the
             // fallback screens is shown instead.
             card = new AssistCard(this, this, asScreen);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 card.ownTheInsets(true);
             }
             setContentView(card.view());
@@ -400,7 +400,7 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
         try {
             // Notifications only need a runtime permission from SDK 33 on, so older phones have
             // nothing to ask.
-            if (Build.VERSION.SDK_INT < 33) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
             SharedPreferences sp = getSharedPreferences(NOTIFY_PREFS, MODE_PRIVATE);
             if (sp.getBoolean(KEY_ASKED_NOTIFICATIONS, false)) return;

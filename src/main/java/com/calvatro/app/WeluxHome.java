@@ -71,7 +71,7 @@ final class WeluxHome {
             byte[] wanted = unhex(CERT);
             // From API 28 the platform compares the SHA-256 digest against the package's signing
             // certificates, covering key rotation; older releases use the manual loop below.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageManager.hasSigningCertificate(
                         PACKAGE, wanted,
                         PackageManager.CERT_INPUT_SHA256);
@@ -133,7 +133,7 @@ final class WeluxHome {
         // genuine but outdated install from a foreign one.
         try {
             byte[] wanted = unhex(CERT);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageManager.hasSigningCertificate(
                         PACKAGE, wanted,
                         PackageManager.CERT_INPUT_SHA256);

@@ -79,7 +79,7 @@ public class WeluxNotifications extends NotificationListenerService {
         if (c == null) return false;
         ComponentName cn = new ComponentName(c, WeluxNotifications.class);
         try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                 return nm != null && nm.isNotificationListenerAccessGranted(cn);
             }

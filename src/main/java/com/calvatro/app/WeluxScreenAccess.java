@@ -160,7 +160,7 @@ public class WeluxScreenAccess extends AccessibilityService {
 
     /** The screen as a software bitmap; null when Android refuses or cannot. */
     Bitmap screenshot() {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         for (int attempt = 0; attempt < 2; attempt++) {
             final Bitmap[] got = {null};
             final int[] failed = {0};
@@ -222,8 +222,8 @@ public class WeluxScreenAccess extends AccessibilityService {
             case "quick":
             case "quick_settings": action = GLOBAL_ACTION_QUICK_SETTINGS; break;
             case "power_menu": action = GLOBAL_ACTION_POWER_DIALOG; break;
-            case "lock_screen": if (Build.VERSION.SDK_INT < 28) return false; action = GLOBAL_ACTION_LOCK_SCREEN; break;
-            case "screenshot": if (Build.VERSION.SDK_INT < 28) return false; action = GLOBAL_ACTION_TAKE_SCREENSHOT; break;
+            case "lock_screen": if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false; action = GLOBAL_ACTION_LOCK_SCREEN; break;
+            case "screenshot": if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false; action = GLOBAL_ACTION_TAKE_SCREENSHOT; break;
             default: return false;
         }
         return performGlobalAction(action);

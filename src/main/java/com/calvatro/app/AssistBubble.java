@@ -381,7 +381,7 @@ final class AssistBubble {
             GradientDrawable ring = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFF5CC8FF, 0xFF1F86D6, 0xFF0B2F66});
             ring.setShape(GradientDrawable.OVAL);
-            ring.setStroke(dp(context, 1), 0xFF222C47);
+            ring.setStroke(dp(context, 1), STROKE);
             Drawable logo = context.getDrawable(R.drawable.bot_glyph);
             // Layer 1 is the logo, inset on all sides so it sits inside the ring; 5.76 dp at
             // density 2.5 rounds to a 14 px inset.

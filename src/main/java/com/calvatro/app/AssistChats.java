@@ -1344,7 +1344,7 @@ public final class AssistChats {
                     fbg.setCornerRadius(AssistSheet.dp(context, 16));
                     fb.setBackground(fbg);
                     fb.setContentDescription("Start a new chat");
-                    View fplus = AssistIcon.of(context, 15, 0xFF1A1408, 14);
+                    View fplus = AssistIcon.of(context, AssistIcon.PEN, 0xFF1A1408, 14);
                     fb.addView(fplus, new LinearLayout.LayoutParams(
                             Math.round(AssistSheet.dp(context, 14)),
                             Math.round(AssistSheet.dp(context, 14))));
@@ -1380,7 +1380,7 @@ public final class AssistChats {
                             0xFF222C47);
                     ra.setBackground(rab);
                     ra.setContentDescription("Mark every chat read");
-                    View rae = AssistIcon.of(context, 11, MUTED, 14);
+                    View rae = AssistIcon.of(context, AssistIcon.CHECK, MUTED, 14);
                     ra.addView(rae, new LinearLayout.LayoutParams(
                             Math.round(AssistSheet.dp(context, 14)),
                             Math.round(AssistSheet.dp(context, 14))));
@@ -1424,7 +1424,7 @@ public final class AssistChats {
             fieldBg.setStroke(Math.max(1, Math.round(AssistSheet.dp(context, 1))),
                     0xFF222C47);
             field.setBackground(fieldBg);
-            View glass = AssistIcon.of(context, 18, MUTED, 16);
+            View glass = AssistIcon.of(context, AssistIcon.SEARCH, MUTED, 16);
             field.addView(glass, new LinearLayout.LayoutParams(
                     Math.round(AssistSheet.dp(context, 16)),
                     Math.round(AssistSheet.dp(context, 16))));

@@ -226,8 +226,8 @@ final class AssistVoice {
   });
   // Traced values: a held mic passes 60 000, 0, 60 000; a button tap passes 900, 6 000, 25 000;
   // any other listen passes 900, 10 000, 25 000.
-  ear.open(byButton, (int) (hold ? HOLD_SILENCE_MS : 900),
-   hold ? 0 : (byButton ? 6_000 : 10_000),
+  ear.open(byButton, (int) (hold ? HOLD_SILENCE_MS : LuxEar.END_SILENCE_MS),
+   hold ? 0 : (byButton ? LuxEar.NOTHING_SAID_MS : 10_000),
    (int) (hold ? HOLD_LIMIT_MS : LISTEN_LIMIT_MS));
  }
 

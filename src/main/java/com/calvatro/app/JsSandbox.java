@@ -245,7 +245,7 @@ final class JsSandbox {
         s.setAllowContentAccess(false);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setTextZoom(100);
-        web.setBackgroundColor(0xFF0B1020);
+        web.setBackgroundColor(LuxStyle.BG);
         // "WeluxBridge" is the object the shim talks to.
         web.addJavascriptInterface(bridge, "WeluxBridge");
         web.setWebViewClient(new WebViewClient() {

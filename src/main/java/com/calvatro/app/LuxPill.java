@@ -196,7 +196,7 @@ final class LuxPill {
         // A capsule already up only resets its stop button; anything else gives way to a new one.
         if (view != null && !bubbleShape) {
             action.setText("■");
-            action.setTextColor(0xFFFF9A5C);
+            action.setTextColor(LuxStyle.WARN);
             return;
         }
         // A bubble is removed here so the new capsule is the only shape.
@@ -238,17 +238,17 @@ final class LuxPill {
         lines.setOrientation(LinearLayout.VERTICAL);
         lines.setPadding((int) (8 * dp), 0, (int) (8 * dp), 0);
 
-        words = LuxStyle.text(host, s.live.isEmpty() ? "Working on it…" : s.live, 14, 0xFFF3F1EA);
+        words = LuxStyle.text(host, s.live.isEmpty() ? "Working on it…" : s.live, 14, LuxStyle.INK);
         words.setMaxLines(3);
         words.setEllipsize(TextUtils.TruncateAt.END);
-        stepLine = LuxStyle.text(host, "", 11, 0xFF9AA4BD);
+        stepLine = LuxStyle.text(host, "", 11, LuxStyle.MUTED);
         stepLine.setSingleLine(true);
         stepLine.setEllipsize(TextUtils.TruncateAt.END);
         lines.addView(words);
         lines.addView(stepLine);
         card.addView(lines, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        action = LuxStyle.bold(host, "■", 15, 0xFFFF9A5C);
+        action = LuxStyle.bold(host, "■", 15, LuxStyle.WARN);
         action.setGravity(Gravity.CENTER);
         action.setBackground(LuxStyle.round(0x33FF9A5C, 18 * dp, 0, 0));
         action.setOnClickListener(v -> {
@@ -257,7 +257,7 @@ final class LuxPill {
             } else if (session != null) {
                 session.stopTurn();
                 action.setText("↗");
-                action.setTextColor(0xFFF0B429);
+                action.setTextColor(LuxStyle.GOLD);
             }
         });
         card.addView(action, new LinearLayout.LayoutParams((int) (36 * dp), (int) (36 * dp)));
@@ -469,7 +469,7 @@ final class LuxPill {
             words.setMaxLines(4);
             stepLine.setText("Tap to open the chat");
             action.setText("↗");
-            action.setTextColor(0xFFF0B429);
+            action.setTextColor(LuxStyle.GOLD);
             action.setBackground(LuxStyle.round(0x33F0B429, 18 * view.getResources().getDisplayMetrics().density, 0, 0));
             MAIN.removeCallbacks(HIDE);
             MAIN.removeCallbacks(COLLAPSE);
@@ -680,7 +680,7 @@ final class LuxPill {
         root.addView(disc, new FrameLayout.LayoutParams(b, b));
 
         dot = new View(host);
-        dot.setBackground(LuxStyle.round(0xFFF0B429, 7 * dp, 0xFF121A30, Math.max(1, (int) (2f * dp))));
+        dot.setBackground(LuxStyle.round(LuxStyle.GOLD, 7 * dp, LuxStyle.SURFACE, Math.max(1, (int) (2f * dp))));
         dot.setElevation(6 * dp);
         int dotPx = (int) (14 * dp);
         FrameLayout.LayoutParams dotLp = new FrameLayout.LayoutParams(dotPx, dotPx, Gravity.TOP | Gravity.END);
@@ -944,10 +944,10 @@ final class LuxPill {
 
         FrameLayout card = new FrameLayout(ctx);
         targetRing = new FrameLayout(ctx);
-        ((FrameLayout) targetRing).setBackground(
-                LuxStyle.round(0xE6121A30, t / 2f, 0xFF323E60, Math.max(1, (int) (1.5f * dp))));
+        targetRing.setBackground(
+                LuxStyle.round(0xE6121A30, t / 2f, LuxStyle.LINE2, Math.max(1, (int) (1.5f * dp))));
         ((FrameLayout) targetRing).addView(
-                AssistIcon.of(ctx, 10, 0xFFF3F1EA, 22),
+                AssistIcon.of(ctx, AssistIcon.CLOSE, LuxStyle.INK, 22),
                 new FrameLayout.LayoutParams((int) (22 * dp), (int) (22 * dp), Gravity.CENTER));
         card.addView(targetRing, new FrameLayout.LayoutParams(t, t, Gravity.CENTER));
         card.setContentDescription("Put the bubble away");
@@ -997,7 +997,7 @@ final class LuxPill {
         float dp = targetRing.getResources().getDisplayMetrics().density;
         // The radius follows the ring's current width, so the rebuilt background stays round.
         targetRing.setBackground(LuxStyle.round(lit ? 0xF2B4432A : 0xE6121A30, targetRing.getWidth() / 2f,
-                lit ? 0xFFFF9A5C : 0xFF323E60, Math.max(1, (int) (1.5f * dp))));
+                lit ? LuxStyle.WARN : LuxStyle.LINE2, Math.max(1, (int) (1.5f * dp))));
     }
 
     private static void hideTarget() {

@@ -1066,7 +1066,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         // Example: a deliberate start at t=0; a non-deliberate call at 25 s opens, one at 31 s
         // returns.
         if (deliberate) overheardSince = System.currentTimeMillis();
-        else if (System.currentTimeMillis() - overheardSince > 30000) return;
+        else if (System.currentTimeMillis() - overheardSince > LuxOverhear.WINDOW_MS) return;
         DeviceReport.ear(app,"overhear","opening fresh="+deliberate);overhearing=true;voice().listen(false,true);
     }
 
@@ -1080,7 +1080,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         FutureTask<Boolean> check = new FutureTask<>(() -> askAi(words, fresh));
         new Thread(check, "lux-overhear-ask").start();
         // A timeout, interruption or failure cancels the task and uses the local guess.
-        try { return check.get(4000, TimeUnit.MILLISECONDS); }
+        try { return check.get(LuxOverhear.ASK_MS, TimeUnit.MILLISECONDS); }
         catch (Exception e) { check.cancel(true); return LuxOverhear.fallback(words); }
     }
 
@@ -1280,7 +1280,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         LuxEar ear=liveEar;if(!liveOn||ear==null)return;
         // Tells the ear whether speech is playing before it opens.
         ear.talkingOver(speaking||voice().talking());
-        ear.open(false,LiveTalk.END_SILENCE_MS,0,30000);
+        ear.open(false,LiveTalk.END_SILENCE_MS,0,LuxEar.MAX_UTTERANCE_MS);
     }
 
     /**

@@ -11,6 +11,7 @@ package com.calvatro.app;
 import android.app.assist.AssistStructure;
 import android.graphics.Rect;
 import android.os.Build;
+import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayDeque;
@@ -440,8 +441,8 @@ final class ScreenMap {
       int offY,
       List<Element> out,
       int depth) {
-    // Visibility 0 is View.VISIBLE. Unlike live, a non-visible node's whole subtree is skipped.
-    if (node == null || depth > 60 || out.size() > MAX_ELEMENTS * 3 || node.getVisibility() != 0) {
+    // Unlike live, a non-visible node's whole subtree is skipped.
+    if (node == null || depth > 60 || out.size() > MAX_ELEMENTS * 3 || node.getVisibility() != View.VISIBLE) {
       return;
     }
     int left = offX + node.getLeft();

@@ -131,8 +131,7 @@ final class AssistBubble {
     private static final Runnable pulse = new Runnable() {
         @Override public void run() {
             if (!pulsing) return;
-            boolean chip = expanded;
-            View dotView = chip ? dot : bubble;
+            View dotView = expanded ? dot : bubble;
             if (moving && dotView != null) {
                 dotView.setAlpha(dotView.getAlpha() > 0.6f ? 0.35f : 1f);
             }
@@ -508,13 +507,12 @@ final class AssistBubble {
             manager.addView(frame, params);
             view = frame;
 
-            final Context box = context;
             // Posted so that box() runs after the first layout, when the on-screen position and
             // size are real.
             frame.post(new Runnable() {
                 @Override public void run() {
                     View current = expanded ? row : bubble;
-                    box(box, current);
+                    box(context, current);
                 }
             });
             // The pulse runs from the moment the window is up; update() only decides whether its
@@ -590,11 +588,10 @@ final class AssistBubble {
         row.setVisibility(View.VISIBLE);
         note(context, "expanded: the bubble is showing the line");
         Log.i(TAG, PROBE + " expanded");
-        final Context where = context;
         // Posted so the box is measured after the row's new visibility has been laid out.
         row.post(new Runnable() {
             @Override public void run() {
-                box(where, row);
+                box(context, row);
             }
         });
     }
@@ -608,10 +605,9 @@ final class AssistBubble {
         bubble.setVisibility(View.VISIBLE);
         note(context, "collapsed: back to the bubble");
         Log.i(TAG, PROBE + " collapsed");
-        final Context where = context;
         bubble.post(new Runnable() {
             @Override public void run() {
-                box(where, bubble);
+                box(context, bubble);
             }
         });
     }

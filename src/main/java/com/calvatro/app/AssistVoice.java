@@ -350,11 +350,9 @@ final class AssistVoice {
   try {
    if (!ttsReady) {
     // The engine is still initializing: try again shortly.
-    final String line = text;
-    final int cut = queue;
     // Retries every 400 ms, keeping the queue mode, until the engine is ready, failed or released,
     // or until shutUp sets silenced.
-    main.postDelayed(new Runnable() { @Override public void run() { phoneSpeak(line, cut, true); } }, 400);
+    main.postDelayed(new Runnable() { @Override public void run() { phoneSpeak(text, queue, true); } }, 400);
     return;
    }
    HashMap<String, String> params = new HashMap<>();

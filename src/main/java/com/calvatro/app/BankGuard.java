@@ -73,8 +73,7 @@ final class BankGuard {
         for (String t : extra) {
             if (t != null && !t.isEmpty() && lower.contains(t)) return false;
         }
-        ConcurrentHashMap<String, Boolean> cached = SOMETHING_ELSE;
-        Boolean known = cached.get(pkg);
+        Boolean known = SOMETHING_ELSE.get(pkg);
         if (known != null) return known;
         try {
             Context ctx = WeluxApp.context();
@@ -92,7 +91,7 @@ final class BankGuard {
                     || cat == ApplicationInfo.CATEGORY_MAPS
                     || (info.flags & ApplicationInfo.FLAG_IS_GAME) != 0;
             // Both outcomes are cached under the untrimmed package name.
-            cached.put(pkg, other);
+            SOMETHING_ELSE.put(pkg, other);
             return other;
         } catch (Throwable ignored) {
         }

@@ -741,14 +741,13 @@ final class Brain {
                 AtomicBoolean cut = roundCut = new AtomicBoolean(false);
                 inModelCall = true;
                 try {
-                    final boolean hold = deferShow;
                     r = link.round(request(), hands.schemas(), effort, new Stream() {
                         @Override
                         public void onText(String chunk) {
                             said.append(chunk);
                             // Only a leading verdict word is stripped while streaming;
                             // withoutVerdict runs on the finished reply.
-                            if (!hold) listener.onSaying(withoutLeadingMark(said.toString()));
+                            if (!deferShow) listener.onSaying(withoutLeadingMark(said.toString()));
                         }
 
                         @Override
@@ -1319,9 +1318,8 @@ final class Brain {
         synchronized (lock) {
             h = history;
         }
-        Prompt p = prompt;
         // The system words come from the prompt each time, so they can change between rounds.
-        return trimmed(p == null ? "" : p.system(), h, KEEP_IMAGES, MAX_CHARS);
+        return trimmed(prompt == null ? "" : prompt.system(), h, KEEP_IMAGES, MAX_CHARS);
     }
 
     /**

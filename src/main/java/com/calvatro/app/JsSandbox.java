@@ -351,11 +351,10 @@ final class JsSandbox {
                 }
                 final boolean f = ok;
                 final String data = reply;
-                final int mid = id;
                 MAIN.post(() -> {
                     WebView w = web;
                     if (w == null) return;
-                    String js = "window.__wr&&window.__wr(" + mid + "," + f + ","
+                    String js = "window.__wr&&window.__wr(" + id + "," + f + ","
                             + JSONObject.quote(data == null ? "" : data) + ")";
                     try {
                         w.evaluateJavascript(js, null);

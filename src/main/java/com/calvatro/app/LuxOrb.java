@@ -132,8 +132,7 @@ final class LuxOrb extends View
                 float env = .65f + .35f * (float) Math.sin(t * 9.0 + i * 1.3);
                 // Centre bars swing more than the outer ones; with level 1 and env 1 the middle
                 // bar aims for 0.3 × 74 + 86 = 108.2, which the clamp below cuts to 86.
-                float amp = .30f * BAR_H[i] + level * BAR_MAX * env * (i == 2 ? 1f : (i == 0 || i == 4) ? .55f : .8f);
-                tgt = amp;
+                tgt = .30f * BAR_H[i] + level * BAR_MAX * env * (i == 2 ? 1f : (i == 0 || i == 4) ? .55f : .8f);
             }
             else if (speaking)
             { tgt = BAR_H[i] * (.5f + .7f * (float) Math.abs(Math.sin(t * 7.5 + i * .9))); }

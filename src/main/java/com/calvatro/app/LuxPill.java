@@ -648,7 +648,7 @@ final class LuxPill {
 
         // On a configuration change such as a rotation the bubble redraws itself for the new
         // screen size.
-        final FrameLayout card = new FrameLayout(host) {
+        final FrameLayout root = new FrameLayout(host) {
             @Override protected void onConfigurationChanged(Configuration c) {
                 super.onConfigurationChanged(c);
                 MAIN.post(() -> {
@@ -660,7 +660,6 @@ final class LuxPill {
                 });
             }
         };
-        final FrameLayout root = card;
         // Turning off clipping lets the dot, pinned to the padded window's top-end corner, overlap
         // the disc's edge without being cut.
         root.setPadding(room, room, room, room);

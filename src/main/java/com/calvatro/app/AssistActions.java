@@ -641,7 +641,7 @@ final class AssistActions {
     }
 
     /** Fire one global gesture through the screen-access hands, and say whether it took. */
-    private static Result global(String action, String command, String on) {
+    private static Result global(String action, String command, String success) {
         if (!on(action)) return refusal(action);
         // With the service absent, the answer explains how to turn it on instead of performing the
         // gesture.
@@ -655,10 +655,10 @@ final class AssistActions {
         // Anything other than "scroll.down" scrolls up.
         if (command.startsWith("scroll"))
             return new Result(action, access.scroll("scroll.down".equals(command))
-                    ? on : "There is nothing here that scrolls.", true, true);
+                    ? success : "There is nothing here that scrolls.", true, true);
         // Non-scroll commands go to access.global, and its boolean decides which sentence is said.
         boolean done = access.global(command);
-        return new Result(action, done ? on : "That did not take.", true, true);
+        return new Result(action, done ? success : "That did not take.", true, true);
     }
 
     /**

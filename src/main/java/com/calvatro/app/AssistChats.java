@@ -684,9 +684,9 @@ public final class AssistChats {
             String key = c.serverId + "/" + c.title;
             if (!rowAt.containsKey(key)) rowAt.put(key, i);
         }
-        // spoke records the rows already claimed during this call, so two different saved chats
+        // claimed records the rows already claimed during this call, so two different saved chats
         // cannot both attach to the same row.
-        Set<Integer> spoke = new LinkedHashSet<>();
+        Set<Integer> claimed = new LinkedHashSet<>();
         for (int i = 0; i < saved.length(); i++) {
             JSONObject c = saved.optJSONObject(i);
             if (c == null) continue;
@@ -721,7 +721,7 @@ public final class AssistChats {
                 boolean mine = !kept.chatId.isEmpty() && kept.chatId.equals(chatId);
                 // A row already claimed by another saved chat is not
                 // overwritten; that chat gets a row of its own below.
-                if (mine || spoke.add(on)) {
+                if (mine || claimed.add(on)) {
                     // The row keeps its machine fields, running state and times; only its excerpt,
                     // when the preview is non-blank, and its account id change.
                     machineRows.set(on, kept.said(preview).onChat(chatId));
@@ -1068,7 +1068,7 @@ public final class AssistChats {
     }
 
     /** Adds the "Unseen" pill to a card. */
-    private static View withNew(Context context, View card) {
+    private static View withUnseen(Context context, View card) {
         // show() adds at most one pill per card: running rows get Running, and only rows that are
         // not running can get Unseen.
         return withPill(context, card, "Unseen", 0x40F0B429, INK);
@@ -1573,7 +1573,7 @@ public final class AssistChats {
                 // The Running pill takes precedence, so a running row that is also unseen shows
                 // only Running.
                 if (c.running) card = withRunning(context, card);
-                else if (c.unseen) card = withNew(context, card);
+                else if (c.unseen) card = withUnseen(context, card);
                 // Save and Delete are added only for rows marked saved that carry an account id,
                 // and only when a Menu was given.
                 if (menu != null && c.saved && !c.chatId.isEmpty()) card = withActions(context, card, c, this);
@@ -1613,7 +1613,7 @@ public final class AssistChats {
         public interface ReadAll { void onReadAll(int count); }
 
         /** Receives a short summary line about the list. */
-        public interface Note { void say(String prompt); }
+        public interface Note { void say(String line); }
 
         /** Acts on one saved conversation; supplied by the host. */
         public interface Menu {

@@ -103,19 +103,19 @@ final class AssistHold {
         if (!down) return NOTHING;
         down = false;
 
-        long before = now - downAt;
+        long heldMs = now - downAt;
         downAt = 0L;
 
         boolean spoke = heard;
-        boolean answered = spent;
+        boolean wasSpent = spent;
 
         heard = false;
         spent = false;
 
         // Spent wins over everything: a spent press that heard speech and lasted a second is still
         // QUIET.
-        if (answered) return QUIET;
-        if (sends(before, spoke)) return SEND;
+        if (wasSpent) return QUIET;
+        if (sends(heldMs, spoke)) return SEND;
 
         return QUIET;
     }
@@ -132,11 +132,11 @@ final class AssistHold {
     /**
      * Say what to show for the current listening state.
      *
-     * @param again true while listening
+     * @param listening true while listening
      * @return the phrase to put on screen
      */
-    static String hint(boolean again) {
-        if (again) return "Listening… release to send";
+    static String hint(boolean listening) {
+        if (listening) return "Listening… release to send";
 
         return "Hold the microphone to talk";
     }
@@ -144,21 +144,21 @@ final class AssistHold {
     /**
      * Set the listener that is told about presses and releases.
      *
-     * @param being the listener
+     * @param watcher the listener
      */
-    static void watch(Listener being) {
-        listener = being;
+    static void watch(Listener watcher) {
+        listener = watcher;
     }
 
     /**
      * Stop telling this listener anything, if it is the current one.
      *
-     * @param being the listener that is going away
+     * @param watcher the listener that is going away
      */
-    static void unwatch(Listener being) {
+    static void unwatch(Listener watcher) {
         // Only clears when this listener is still the one set, so a newer listener registered in
         // between is kept.
-        if (listener == being) listener = null;
+        if (listener == watcher) listener = null;
     }
 
     /**
@@ -173,10 +173,10 @@ final class AssistHold {
 
         // Read once into a local, so the null check and the call use the same listener even if
         // watch() or unwatch() changes the field meanwhile.
-        Listener being = listener;
-        if (being == null) return;
+        Listener watcher = listener;
+        if (watcher == null) return;
 
-        try { being.onButtonDown(); } catch (Throwable ignored) {}
+        try { watcher.onButtonDown(); } catch (Throwable ignored) {}
     }
 
     /**
@@ -188,10 +188,10 @@ final class AssistHold {
         int action = BUTTON.up(System.currentTimeMillis());
         if (action == NOTHING) return;
 
-        Listener being = listener;
-        if (being == null) return;
+        Listener watcher = listener;
+        if (watcher == null) return;
 
-        try { being.onButtonUp(action); } catch (Throwable ignored) {}
+        try { watcher.onButtonUp(action); } catch (Throwable ignored) {}
     }
 
     /** Note that speech was heard while the button is held. */

@@ -114,14 +114,14 @@ final class AssistMinimise {
     }
 
     /**
-     * Whether leaving the panel folds it away: only when minimising is asked
-     * for, none of the three blocking conditions holds and a chat is active.
+     * Whether leaving the panel folds it away: only when the card is busy,
+     * none of the three blocking conditions holds and the bubble is allowed.
      */
-    static boolean leaveMeansMinimise(boolean minimising, boolean fromWatcher,
-            boolean fromUser, boolean wsRefresh, boolean activeChat) {
+    static boolean leaveMeansMinimise(boolean busy, boolean closing,
+            boolean asking, boolean wentToSkills, boolean allowed) {
         // Any one blocking flag vetoes minimising, whatever the other arguments are.
-        if (fromWatcher || fromUser || wsRefresh) return false;
-        return activeChat && minimising;
+        if (closing || asking || wentToSkills) return false;
+        return allowed && busy;
     }
 
     static boolean minimal(String raw) {
@@ -132,7 +132,7 @@ final class AssistMinimise {
         if (parts.length > 2) return false;
         // The list is padded with spaces on both ends so that indexOf(" word ") matches whole
         // words only: "done" matches but "don" does not.
-        String moving = " thinking working sending listening reading speaking "
+        String statusWords = " thinking working sending listening reading speaking "
                 + "looking starting loading saving checking building installing "
                 + "copying writing searching waiting queued retrying connecting "
                 + "signing stopping stopped done finished failed error problem "
@@ -145,7 +145,7 @@ final class AssistMinimise {
             // and the result is false. A part made only of digits or punctuation strips to empty
             // and is ignored.
             String bare = p.replaceAll("[^A-Za-z]", "").toLowerCase();
-            if (!bare.isEmpty() && moving.indexOf(" " + bare + " ") >= 0) return false;
+            if (!bare.isEmpty() && statusWords.indexOf(" " + bare + " ") >= 0) return false;
         }
         return true;
     }

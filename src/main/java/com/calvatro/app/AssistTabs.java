@@ -219,9 +219,9 @@ final class AssistTabs {
      * Text over 28 characters becomes its first 27, trimmed, plus "…". Any failure, or no such
      * turn, gives an empty string.
      */
-    static String titleOf(String chatId) {
+    static String titleOf(String turns) {
         try {
-            JSONArray log = ChatHistory.read(chatId);
+            JSONArray log = ChatHistory.read(turns);
             for (int i = 0; i < log.length(); i++) {
                 JSONObject turn = log.optJSONObject(i);
                 if (turn == null || !"user".equals(turn.optString("role", ""))) {

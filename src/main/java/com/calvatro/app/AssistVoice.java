@@ -380,10 +380,10 @@ final class AssistVoice {
    silenced = true; // an armed retry must not un-mute us a moment later
    android.util.Log.i("WELUXVoice", "stop");
    // diagnostic: logs when the engine is still speaking 0.5 s after the stop
-   final int evidence = speechGeneration;
+   final int generation = speechGeneration;
    main.postDelayed(new Runnable() { @Override public void run() {
     // If any utterance started after the stop, the generations differ and the warning is skipped.
-    if (speechGeneration == evidence && tts != null && speaking())
+    if (speechGeneration == generation && tts != null && speaking())
      android.util.Log.w("WELUXVoice", "still speaking after stop");
    } }, 500);
    // Reported unconditionally, even if neither voice was speaking.

@@ -786,7 +786,7 @@ final class Brain {
                 String words = r.content == null ? "" : r.content.trim();
                 JSONArray calls = clean(r.toolCalls);
                 // Before any look, a verdict word is not read. A leading "DONE:" is only stripped.
-                Verdict done = checks > 0 ? verdict(words) : Verdict.NONE;
+                Verdict verdict = checks > 0 ? verdict(words) : Verdict.NONE;
                 String shown = checks > 0 ? withoutVerdict(words) : withoutLeadingMark(words);
                 // No tool calls: the model is ending its turn. The labelled block lets each look
                 // branch skip the answer logic below it.
@@ -818,7 +818,7 @@ final class Brain {
                         afterCheck = false;
                         // A look happened but the reply carried no verdict: one "mark" look asks
                         // again. markedThisLook then stops a second request for the same look.
-                        if (afterLook && done == Verdict.NONE && !markedThisLook) {
+                        if (afterLook && verdict == Verdict.NONE && !markedThisLook) {
                             // The reply to a look gave no verdict: ask for one.
                             marks++;
                             look(checker, shown, "mark");
@@ -826,16 +826,16 @@ final class Brain {
                         } else {
                             // The caveats are checked in order, so only the first that applies is
                             // added. Claims are found with containsClaim, sentence by sentence.
-                            if (afterLook && done == Verdict.DONE && !lastLookSaw && !shown.isEmpty()) {
+                            if (afterLook && verdict == Verdict.DONE && !lastLookSaw && !shown.isEmpty()) {
                                 shown = "I couldn't see the screen to check, so I can't be sure: " + shown;
-                            } else if (unlookable && done == Verdict.NONE && containsClaim(shown)) {
+                            } else if (unlookable && verdict == Verdict.NONE && containsClaim(shown)) {
                                 shown = "I couldn't see the screen to check, so I can't be sure: " + shown;
-                            } else if (afterLook && done == Verdict.NONE && markedThisLook && containsClaim(shown)) {
+                            } else if (afterLook && verdict == Verdict.NONE && markedThisLook && containsClaim(shown)) {
                                 shown = "I haven't been able to confirm this on the screen: " + shown;
                             }
                             // A NOT DONE over a screen the phone really saw is pushed back up to
                             // twice, and only if the user has said nothing since that look.
-                            if (afterLook && done == Verdict.NOT_DONE && pushes < MAX_PUSHES && lastLookSaw
+                            if (afterLook && verdict == Verdict.NOT_DONE && pushes < MAX_PUSHES && lastLookSaw
                                     && heard == heardAtCheck) {
                                 // About to give up over a screen it could see: push it back to work.
                                 pushes++;
@@ -843,16 +843,16 @@ final class Brain {
                                 if (stop.get()) return;
                             } else {
                                 if (shown.isEmpty()) {
-                                    if (done == Verdict.NOT_DONE) shown = "I couldn't get that done.";
-                                    else if (done == Verdict.WAITING) shown = "I need you for the next step.";
-                                    else if (done == Verdict.NONE && checks > 0) shown = "I couldn't confirm that it worked.";
+                                    if (verdict == Verdict.NOT_DONE) shown = "I couldn't get that done.";
+                                    else if (verdict == Verdict.WAITING) shown = "I need you for the next step.";
+                                    else if (verdict == Verdict.NONE && checks > 0) shown = "I couldn't confirm that it worked.";
                                     else shown = "Done.";
                                 }
                                 // A reply that says it will carry on but made no call gets a note,
                                 // up to twice a turn. After a look its claims are removed first,
                                 // and afterCheck is restored so the next reply is still read for a
                                 // verdict.
-                                if (unfinished < 2 && done == Verdict.NONE && soundsUnfinished(shown)) {
+                                if (unfinished < 2 && verdict == Verdict.NONE && soundsUnfinished(shown)) {
                                     // It ended its turn while saying it would carry on: nudge it.
                                     unfinished++;
                                     if (checks > 0) {
@@ -903,7 +903,7 @@ final class Brain {
                     // Set before the run, so progress from the tool updates this step's line.
                     current = step;
                     listener.onStep(step);
-                    long hereBefore = hands.actsSoFar();
+                    long actsBefore = hands.actsSoFar();
                     Result res;
                     // Even a skipped call gets a tool message, so every call in the assistant
                     // message is answered.
@@ -923,11 +923,11 @@ final class Brain {
                     listener.onStep(step);
                     // Either signal counts: the tool is declared as acting, or the action counter
                     // moved while it ran.
-                    if (hands.acts(name) || hands.actsSoFar() != hereBefore) {
+                    if (hands.acts(name) || hands.actsSoFar() != actsBefore) {
                         actedSinceCheck = true;
                     }
                     // The model looked at the screen itself, and nothing changed while it did.
-                    if (name.equals(checker) && res.ok && !hands.acts(name) && hands.actsSoFar() == hereBefore) {
+                    if (name.equals(checker) && res.ok && !hands.acts(name) && hands.actsSoFar() == actsBefore) {
                         // The model's own call of the check tool counts as a look, just as look()
                         // does, but only if it succeeded and nothing acted during it.
                         actedSinceCheck = false;
@@ -1164,15 +1164,15 @@ final class Brain {
     }
 
     /** The phone runs the screen check itself, as if the model had called [tool]. */
-    private void look(String tool, String said, String kept) {
+    private void look(String tool, String said, String kind) {
         // The made-up call carries the reply as its claim, clipped to 600, the turn's request as
         // what was asked, and the kind of look. If the JSON cannot be built, nothing is run or
         // counted.
         final String id = "phone_check_" + Long.toString(System.nanoTime(), 36);
         JSONObject args = new JSONObject();
         try {
-            String title = BrainLink.clip(said, 600);
-            args.put("claim", title).put("asked", request).put("by_phone", kept);
+            String claim = BrainLink.clip(said, 600);
+            args.put("claim", claim).put("asked", request).put("by_phone", kind);
             append(assistantCalls("", new JSONArray().put(new JSONObject().put("id", id).put("type", "function")
                     .put("function", new JSONObject().put("name", tool).put("arguments", args.toString())))));
         } catch (Exception ignored) {
@@ -1182,7 +1182,7 @@ final class Brain {
         // records whether it succeeded.
         actedSinceCheck = false;
         checks++;
-        markedThisLook = "mark".equals(kept);
+        markedThisLook = "mark".equals(kind);
         listener.onState("working");
         Step step = new Step(id, tool, args, safeDescribe(tool, args));
         current = step;
@@ -1210,9 +1210,9 @@ final class Brain {
 
     /**
      * The words a screen check comes with: what they asked, what the model was about to say, and how to answer.
-     * [kept] is "again", "check", "mark" or anything else for a plain check.
+     * [kind] is "again", "check", "mark" or anything else for a plain check.
      */
-    static String checkWords(String asked, String about, String kept) {
+    static String checkWords(String asked, String about, String kind) {
         // Example: ("Turn off Wi-Fi", "It is off", "check") gives the checked-your-work heading,
         // the request, "You were about to say" with the draft, then the judging line and
         // THE_WORDS.
@@ -1221,7 +1221,7 @@ final class Brain {
         StringBuilder body = new StringBuilder();
         // "again" leaves out the judging line and the draft-as-belief wording, and lists other
         // ways to try before the three words.
-        if ("again".equals(kept)) {
+        if ("again".equals(kind)) {
             body.append("NOT FINISHED YET. You were about to tell them it cannot be done");
             if (!about.isEmpty()) body.append(" (\"").append(about).append("\")");
             body.append(".").append(" Before you give up, try a way you have not tried yet in this conversation: what is on the screen below, the app's own buttons and menus, a long press, opening the app full screen, its settings, going back and trying again, or waiting a few seconds for it to finish. Then check again.\n");
@@ -1229,9 +1229,9 @@ final class Brain {
             body.append(THE_WORDS);
             return body.toString();
         }
-        if ("check".equals(kept)) {
+        if ("check".equals(kind)) {
             body.append("THE PHONE CHECKED YOUR WORK BEFORE YOUR ANSWER WENT OUT.\n");
-        } else if ("mark".equals(kept)) {
+        } else if ("mark".equals(kind)) {
             body.append("THE PHONE NEEDS YOUR VERDICT: your reply to the last look started with none of the words below. Look at the screen once more and answer again.\n");
         } else {
             body.append("THE SCREEN, FOR YOUR CHECK.\n");
@@ -1239,7 +1239,7 @@ final class Brain {
         if (!asked.isEmpty()) body.append("They asked: \"").append(asked).append("\"\n");
         // For "check" and "mark" the draft is one the user has not seen; for a plain check it is
         // given as what the model believes.
-        if (!about.isEmpty()) body.append("check".equals(kept) || "mark".equals(kept)
+        if (!about.isEmpty()) body.append("check".equals(kind) || "mark".equals(kind)
                 ? "You were about to say (they have NOT seen it): \"" + about + "\"\n"
                 : "You believe: \"" + about + "\"\n");
         body.append("Judge it ONLY by the screen as it is now, below - not by what you meant to do, and not by what a tool said it did. ").append(THE_WORDS);

@@ -27,7 +27,7 @@ public final class JobWatch {
     }
 
     /** How many characters of a reply become the notification body. */
-    static final int BODY_WORDS = 160;
+    static final int BODY_CHARS = 160;
 
     /** A finished job, as the dashboard reports it. */
     public static final class Job {
@@ -155,11 +155,11 @@ public final class JobWatch {
     static String oneLine(String text) {
         if (text == null) return "";
         String flat = text.replaceAll("\\s+", " ").trim();
-        if (flat.length() <= BODY_WORDS) return flat;
+        if (flat.length() <= BODY_CHARS) return flat;
         // The search runs backward from index 160. A 200-character reply whose last space is at
         // 150 is cut there, while a last space before 80 gives a hard cut at 160.
-        int cut = flat.lastIndexOf(' ', BODY_WORDS);
-        if (cut < BODY_WORDS / 2) cut = BODY_WORDS;
+        int cut = flat.lastIndexOf(' ', BODY_CHARS);
+        if (cut < BODY_CHARS / 2) cut = BODY_CHARS;
         return flat.substring(0, cut).trim() + "\u2026";
     }
 }

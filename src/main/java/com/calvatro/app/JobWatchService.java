@@ -70,7 +70,7 @@ public class JobWatchService extends Service {
             final CookieManager jar;
             try {
                 jar = CookieManager.getInstance();
-            } catch (Exception season) {
+            } catch (Exception e) {
                 // WebView not available: a later poll will try again.
                 handler.postDelayed(this, POLL_MS);
                 return;

@@ -418,9 +418,9 @@ final class LuxEar {
                     release();
                     running = false;
                     clearTimers();
-                    byte[] arena = head.toByteArray();
+                    byte[] pcm = head.toByteArray();
                     main.post(back::onEnded);
-                    transcribe(arena);
+                    transcribe(pcm);
                     return;
                 }
                 // With nothing heard, or too little head, the turn ends as nothing said.
@@ -497,9 +497,9 @@ final class LuxEar {
         if (speech && clip.size() >= 5333) {
             // Duration in ms is bytes × 1000 / 32000.
             DeviceReport.ear(context, "speech", levels(sig) + " clip_ms=" + (clip.size() * 1000L / (RATE * 2)));
-            byte[] arena = clip.toByteArray();
+            byte[] pcm = clip.toByteArray();
             main.post(back::onEnded);
-            transcribe(arena);
+            transcribe(pcm);
         } else {
             DeviceReport.ear(context, "ended-short", levels(sig) + " speech=" + speech + " bytes=" + clip.size() + " closing=" + closing);
             finishNothing();

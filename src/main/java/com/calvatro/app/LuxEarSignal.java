@@ -65,6 +65,6 @@ final class LuxEarSignal {
     }
 
     long spokenFor(long nowMs) { return speech ? nowMs - speechFrom : 0; }
-    static int preRollBytes() { return (int) (RATE_CONST * PRE_ROLL_MS / 1000 * 2); }
-    private static final int RATE_CONST = LuxEar.RATE;
+    static int preRollBytes() { return (int) (RATE * PRE_ROLL_MS / 1000 * 2); }
+    private static final int RATE = LuxEar.RATE;
 }

@@ -1880,20 +1880,20 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
      * Ask for a permission and wait up to 90 seconds for the answer. Blocks the
      * caller. Returns false if it was not granted.
      */
-    @Override public boolean permission(String android) {
+    @Override public boolean permission(String perm) {
         // Already granted: true at once, with no waiting.
-        if (app.checkSelfPermission(android) == PackageManager.PERMISSION_GRANTED) return true;
+        if (app.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) return true;
         // Stored so that permissionAnswered can release this wait.
         CountDownLatch wait = permissionWait = new CountDownLatch(1);
         main.post(() -> {
             LuxActivity p = front();
             // A front window that is not aside asks directly; otherwise the activity is launched
             // with the permission to ask for.
-            if (p != null && !aside) { p.askPermission(android); return; }
+            if (p != null && !aside) { p.askPermission(perm); return; }
             // No window in front: bring the app up to ask.
             Intent up = new Intent(app, LuxActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                .putExtra("lux_back", true).putExtra("lux_permission", android);
+                .putExtra("lux_back", true).putExtra("lux_permission", perm);
             app.startActivity(up);
         });
         // The result is read from the system afterwards, so a grant made after a timeout still
@@ -1901,7 +1901,7 @@ final class LuxSession implements PhoneTools.Host, Brain.Listener, AssistVoice.L
         try { wait.await(90, TimeUnit.SECONDS); }
         catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         permissionWait = null;
-        return app.checkSelfPermission(android) == PackageManager.PERMISSION_GRANTED;
+        return app.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** You answered. Wake whoever is waiting in {@link #permission}. */

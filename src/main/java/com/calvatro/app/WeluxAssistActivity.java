@@ -440,11 +440,11 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
     @Override
     public void pickAttachments(int kind) {
         Intent pick;
-        int flag;
+        int requestCode;
         // 1 is the camera, 2 pictures and video, anything else any file.
         if (kind == 1) {
             pick = cameraIntent();
-            flag = REQ_CAMERA;
+            requestCode = REQ_CAMERA;
         } else if (kind == 2) {
             pick = new Intent(Intent.ACTION_GET_CONTENT);
             // The wildcard type together with EXTRA_MIME_TYPES narrows the choice to images and
@@ -453,18 +453,18 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
             pick.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
             pick.addCategory(Intent.CATEGORY_OPENABLE);
             pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            flag = REQ_MEDIA;
+            requestCode = REQ_MEDIA;
         } else {
             pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.setType("*/*");
             pick.addCategory(Intent.CATEGORY_OPENABLE);
             pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            flag = REQ_FILES;
+            requestCode = REQ_FILES;
         }
         // Set before launch and cleared in onActivityResult, or just below if the launch throws.
         asking = true;
         try {
-            startActivityForResult(Intent.createChooser(pick, "Attach to WELUX Bot"), flag);
+            startActivityForResult(Intent.createChooser(pick, "Attach to WELUX Bot"), requestCode);
         } catch (Exception e) {
             asking = false;
             // Nothing handled that kind: fall back to the plain file picker.
@@ -677,7 +677,7 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
         String last = WeluxApp.lastFailure(this);
         // Shows the last recorded failure if one exists, otherwise the throwable that stopped the
         // card.
-        String shown = last == null || last.isEmpty() ? String.valueOf(t) : last;
+        String failure = last == null || last.isEmpty() ? String.valueOf(t) : last;
 
         Button again = new Button(this);
         again.setText("Try the chat again");
@@ -705,7 +705,7 @@ public class WeluxAssistActivity extends Activity implements AssistCard.Host, As
         wrap.addView(main);
 
         TextView detail = new TextView(this);
-        detail.setText(shown);
+        detail.setText(failure);
         detail.setTextColor(0xFF6F7A95);
         detail.setTextSize(11);
         // Selectable so the text of the failure can be copied out.

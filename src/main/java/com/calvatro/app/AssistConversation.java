@@ -566,11 +566,10 @@ final class AssistConversation implements AssistVoice.Listener {
                     // An outbox retry leaves out the user turn keep() recorded for it.
                     JSONArray history = outboxAt > 0
                         ? ChatHistory.wire(ChatHistory.dropLast(into.turns, "user", words)) : history(into);
-                    JSONArray send = attached;
                     // The job is started with the tab's history from before this turn, so the
                     // request does not also appear inside its own history.
                     String job = client.startJob(server, message, device(),
-                                                 "build", send, history, machines,
+                                                 "build", attached, history, machines,
                                                  chatId(into));
                     if (outboxAt > 0) {
                         // The kept turn is replaced by the one that was sent.
@@ -578,7 +577,7 @@ final class AssistConversation implements AssistVoice.Listener {
                     }
                     // The recorded user turn carries the attachments' description line and their
                     // JSON descriptions, not the file contents.
-                    turn(into, "user", message + AssistClient.attachedLine(send), send);
+                    turn(into, "user", message + AssistClient.attachedLine(attached), attached);
                     // A turn taken over meanwhile keeps the job it steers.
                     if (worker == Thread.currentThread()) jobId = job;
                     // Saved into the tab so a reopened chat can join the job again through
@@ -606,7 +605,6 @@ final class AssistConversation implements AssistVoice.Listener {
                     // keep() returns null when a file could not be written; the failure is then
                     // shown instead of the waiting message.
                     final boolean waiting = kept != null;
-                    final String shown = why;
                     main.post(new Runnable() {
                         public void run() {
                             if (stopped) return;
@@ -615,7 +613,7 @@ final class AssistConversation implements AssistVoice.Listener {
                                 listener.onStatus(WAITING);
                             } else {
                                 listener.onStatus("That did not get through");
-                                listener.onFailed(shown);
+                                listener.onFailed(why);
                             }
                         }
                     });
@@ -785,12 +783,11 @@ final class AssistConversation implements AssistVoice.Listener {
                 if (AssistClient.signInNeeded(why)) {
                     DeviceReport.turn(context, "signed-out", id, turnPolls,
                                       System.currentTimeMillis() - started, 0, why);
-                    final String shown = why;
                     main.post(new Runnable() {
                         public void run() {
                             if (stopped) return;
                             listener.onStatus("Signed out");
-                            listener.onSignInNeeded(shown);
+                            listener.onSignInNeeded(why);
                         }
                     });
                     return;
@@ -904,9 +901,8 @@ final class AssistConversation implements AssistVoice.Listener {
                 // With remaining text "All set." and files 3 this becomes "All set. 3 files
                 // changed."; with files 1 it becomes "All set. One file changed."
                 if (state.files > 0) {
-                    String plain = spokenBy
+                    spokenBy = spokenBy
                         + (state.files == 1 ? " One file changed." : " " + state.files + " files changed.");
-                    spokenBy = plain;
                 }
             } else {
                 spokenBy = AssistTalk.result(state.status, "", state.error, state.files);
@@ -1279,8 +1275,7 @@ final class AssistConversation implements AssistVoice.Listener {
 
     /** The open chats. */
     AssistTabs openChats() {
-        final AssistTabs found = tabs();
-        return found;
+        return tabs();
     }
 
     /**
@@ -1346,10 +1341,9 @@ final class AssistConversation implements AssistVoice.Listener {
     private void tabsChanged() {
         // Posted rather than called directly because worker threads call this too; errors thrown
         // by the listener are swallowed.
-        final Listener target = listener;
         main.post(new Runnable() {
             public void run() {
-                try { target.onTabs(); } catch (Throwable ignored) { }
+                try { listener.onTabs(); } catch (Throwable ignored) { }
             }
         });
     }

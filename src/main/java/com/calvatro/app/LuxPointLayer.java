@@ -256,9 +256,8 @@ final class LuxPointLayer extends View {
         } else {
             // Cầm tay: ảnh phủ toàn bộ decor của cửa sổ, căn góc trên-trái màn hình;
             // tỉ lệ = rộng decor / rộng ảnh, chênh dưới 2% coi như 1.
-            float s = shot == null || shot.getWidth() == 0 ? 1f
+            scale = shot == null || shot.getWidth() == 0 ? 1f
                     : getRootView().getWidth() / (float) shot.getWidth();
-            scale = s;
             // For example, a 1060 px wide root over a 1080 px shot gives 0.981, which is within 2%
             // and snaps to 1, keeping pixels one to one.
             if (shot != null && Math.abs(scale - 1f) < 0.02f) scale = 1f;

@@ -173,8 +173,7 @@ final class LuxStyle {
             // A change under half a pixel is skipped, so that setting the size, which triggers
             // another layout, does not loop; post moves the change out of the running layout pass.
             if (Math.abs(size - t.getTextSize()) >= 0.5f) {
-                float fit = size;
-                t.post(() -> t.setTextSize(TypedValue.COMPLEX_UNIT_PX, fit));
+                t.post(() -> t.setTextSize(TypedValue.COMPLEX_UNIT_PX, size));
             }
         });
     }

@@ -995,8 +995,8 @@ final class AssistConversation implements AssistVoice.Listener {
                                 trailAfter = story.after;
                             }
                             if (now.running()) {
-                                String so = now.reply.isEmpty() ? now.draft : now.reply;
-                                listener.onAnswer(AssistTalk.display(so), false);
+                                String shownDraft = now.reply.isEmpty() ? now.draft : now.reply;
+                                listener.onAnswer(AssistTalk.display(shownDraft), false);
                                 listener.onStatus("Still working…");
                             }
                         }
@@ -1437,11 +1437,11 @@ final class AssistConversation implements AssistVoice.Listener {
         }
 
         // Read before close(), since closing the active tab changes which tab is active.
-        boolean was = id.equals(set.active);
+        boolean wasActive = id.equals(set.active);
         set.close(id);
         saveTabs();
         // Closing a background tab leaves the followed job alone.
-        if (!was) {
+        if (!wasActive) {
             tabsChanged();
             return;
         }

@@ -150,7 +150,7 @@ final class BrainLink implements Brain.Link {
   /** Reads WELUX's SSE, relays text deltas as they come, and keeps whatever has been written if the stream ends early. */
   static Brain.Round read(InputStream in, Brain.Stream stream, AtomicBoolean stop) throws IOException {
     BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-    StringBuilder so = new StringBuilder();
+    StringBuilder written = new StringBuilder();
     String line;
     while ((line = br.readLine()) != null) {
       // Stop is checked once per line received, so it takes effect only when the next line
@@ -169,7 +169,7 @@ final class BrainLink implements Brain.Link {
       if ("text".equals(kind)) {
         String delta = ev.optString("delta");
         // Deltas are also collected so the text survives if no done event arrives.
-        so.append(delta);
+        written.append(delta);
         if (stream != null) stream.onText(delta);
       } else if ("thinking".equals(kind)) {
         if (stream != null) stream.onThinking(ev.optInt("chars"));
@@ -181,7 +181,7 @@ final class BrainLink implements Brain.Link {
       } else if ("done".equals(kind)) {
         Brain.Round r = new Brain.Round();
         // The done event's content wins; the collected deltas are used only when it has none.
-        r.content = ev.optString("content", so.toString());
+        r.content = ev.optString("content", written.toString());
         JSONArray calls = ev.optJSONArray("toolCalls");
         // toolCalls is never left null.
         r.toolCalls = calls == null ? new JSONArray() : calls;
@@ -191,9 +191,9 @@ final class BrainLink implements Brain.Link {
       }
     }
     // The stream ended without a done event: hand over what was written rather than lose it.
-    if (so.length() > 0) {
+    if (written.length() > 0) {
       Brain.Round r = new Brain.Round();
-      r.content = so.toString();
+      r.content = written.toString();
       r.toolCalls = new JSONArray();
       return r;
     }

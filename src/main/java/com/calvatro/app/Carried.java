@@ -40,7 +40,7 @@ public final class Carried {
     if (bytes == null || bytes.length == 0 || bytes.length > MAX_SOURCE_BYTES) return null;
     Bitmap decoded = null;
     Bitmap scaled = null;
-    ByteArrayOutputStream png = null;
+    ByteArrayOutputStream jpeg = null;
     try {
       // Measure before decoding, then decode once at the largest power-of-two reduction that
       // still keeps both sides at least EDGE.
@@ -68,10 +68,10 @@ public final class Carried {
             Math.max(1, Math.round(w * ratio)), Math.max(1, Math.round(h * ratio)), true);
       else scaled = decoded;
 
-      png = new ByteArrayOutputStream();
-      if (!scaled.compress(Bitmap.CompressFormat.JPEG, QUALITY, png)) return null;
+      jpeg = new ByteArrayOutputStream();
+      if (!scaled.compress(Bitmap.CompressFormat.JPEG, QUALITY, jpeg)) return null;
       // NO_WRAP keeps the base64 free of line breaks so the URL is one unbroken string.
-      String url = "data:image/jpeg;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+      String url = "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
       // The cap applies to the whole URL, prefix included.
       return url.length() <= MAX_URL_CHARS ? url : null;
     } catch (Exception e) {
@@ -79,7 +79,7 @@ public final class Carried {
     } catch (OutOfMemoryError e) {
       return null;
     } finally {
-      try { if (png != null) png.close(); } catch (Exception ignore) { /* nothing held to lose */ }
+      try { if (jpeg != null) jpeg.close(); } catch (Exception ignore) { /* nothing held to lose */ }
       if (scaled != null && scaled != decoded) scaled.recycle();
       if (decoded != null) decoded.recycle();
     }

@@ -224,9 +224,9 @@ final class JobWatchWorker {
                 note.job.isEmpty() ? 2 : note.job.hashCode(), intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Builder note_ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "welux-results") : new Notification.Builder(context);
-            note_.setSmallIcon(R.drawable.ic_stat_welux)
+            builder.setSmallIcon(R.drawable.ic_stat_welux)
                 .setContentTitle(note.title)
                 .setContentText(note.body)
                 .setStyle(new Notification.BigTextStyle().bigText(note.body))
@@ -238,9 +238,9 @@ final class JobWatchWorker {
             // Same tag and id every time: a new reply replaces the previous one.
             final String tag = "welux-assistant";
             final int replyId = 0;
-            service.notify(tag, replyId, note_.build());
+            service.notify(tag, replyId, builder.build());
             return true;
-        } catch (Throwable posted_by_voice_elsewhere) {
+        } catch (Throwable ignored) {
             // Any failure while building or posting returns false, so tick does not count it as
             // posted.
             return false;

@@ -246,12 +246,12 @@ final class LuxStyle {
     }
 
     /** A gold-tinted square holding one gold icon. */
-    static View badge(Context c, int intent, float sizeDp) {
+    static View badge(Context c, int glyph, float sizeDp) {
         FrameLayout f = new FrameLayout(c);
         // Corner and icon sizes are fractions of sizeDp. For example, sizeDp 40 gives an 11.6 dp
         // corner and a 22.4 dp icon centred in the frame.
         f.setBackground(round(alpha(GOLD, 0.12f), dp(c, sizeDp * 0.29f), 0, 0));
-        f.addView(AssistIcon.of(c, intent, GOLD, sizeDp * 0.56f),
+        f.addView(AssistIcon.of(c, glyph, GOLD, sizeDp * 0.56f),
                 new FrameLayout.LayoutParams(dp(c, sizeDp * 0.56f), dp(c, sizeDp * 0.56f), Gravity.CENTER));
         // LinearLayout params are set here, which fits a LinearLayout parent.
         f.setLayoutParams(new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));

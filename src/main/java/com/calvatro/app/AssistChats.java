@@ -1344,8 +1344,8 @@ public final class AssistChats {
                     fbg.setCornerRadius(AssistSheet.dp(context, 16));
                     fb.setBackground(fbg);
                     fb.setContentDescription("Start a new chat");
-                    View fplus = AssistIcon.of(context, AssistIcon.PEN, 0xFF1A1408, 14);
-                    fb.addView(fplus, new LinearLayout.LayoutParams(
+                    View fpen = AssistIcon.of(context, AssistIcon.PEN, 0xFF1A1408, 14);
+                    fb.addView(fpen, new LinearLayout.LayoutParams(
                             Math.round(AssistSheet.dp(context, 14)),
                             Math.round(AssistSheet.dp(context, 14))));
                     TextView fword = new TextView(context);

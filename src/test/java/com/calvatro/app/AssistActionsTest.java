@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class AssistActionsTest {
         assertEquals("volume.up", AssistActions.run("turn the music up now").action);   // five words: not kept
         assertEquals("media.next", AssistActions.run("next!").action);
 
-        SharedPreferences phone = RuntimeEnvironment.getApplication().getSharedPreferences("welux_phone", 0);
+        SharedPreferences phone = RuntimeEnvironment.getApplication().getSharedPreferences("welux_phone", Context.MODE_PRIVATE);
         JSONObject learned = new JSONObject(phone.getString("learned_actions", "{}"));
         learned.put("play the next one", "media.next");              // left by an older ladder: no media word
         phone.edit().putString("learned_actions", learned.toString()).commit();

@@ -55,7 +55,7 @@ public class AssistConversationTest {
     @Before
     public void served() throws Exception {
         stub = WeluxStub.start(0, "");
-        app.getSharedPreferences("lux_settings", 0).edit().putString("base", stub.url())
+        app.getSharedPreferences("lux_settings", Context.MODE_PRIVATE).edit().putString("base", stub.url())
             .putBoolean(AssistVoice.KEY_WELUX_VOICE, false).commit();
         CookieManager.getInstance().setCookie(stub.url(), COOKIE);
     }
@@ -126,7 +126,7 @@ public class AssistConversationTest {
     @Test
     public void aFailedPickUpIsShownUnlessTheTurnWasStopped() throws Exception {
         CookieManager.getInstance().removeAllCookies(null);
-        app.getSharedPreferences("welux_watch", 0).edit().putString("chat_job", "job1").putString("server_id", "m1").commit();
+        app.getSharedPreferences("welux_watch", Context.MODE_PRIVATE).edit().putString("chat_job", "job1").putString("server_id", "m1").commit();
         AssistConversation conv = new AssistConversation(app, telling);
         conv.resume();
         conv.stop();
@@ -142,7 +142,7 @@ public class AssistConversationTest {
     public void aReplacedWorkerLeavesThePickedUpTurnToFinish() throws Exception {
         String job = new AssistClient(stub.url(), COOKIE).startJob("m1", "Tidy the logs", null, "build",
                 new JSONArray(), new JSONArray(), new JSONArray(), "");
-        app.getSharedPreferences("welux_watch", 0).edit().putString("chat_job", job).putString("server_id", "m1").commit();
+        app.getSharedPreferences("welux_watch", Context.MODE_PRIVATE).edit().putString("chat_job", job).putString("server_id", "m1").commit();
         AtomicInteger reads = new AtomicInteger();
         stub.server().createContext("/api/hosting/servers/slow", x -> {
             reads.incrementAndGet();

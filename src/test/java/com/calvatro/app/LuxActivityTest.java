@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.assist.AssistStructure;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.service.voice.VoiceInteractionSession;
@@ -123,7 +124,7 @@ public class LuxActivityTest {
         until(() -> shadowOf(window).getLastRequestedPermission() != null);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(window).getLastRequestedPermission();
         assertEquals("android.permission.READ_CONTACTS", asked.requestedPermissions[0]);
-        window.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        window.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         until(() -> shows("did not allow WELUX Bot to read contacts"));
     }
 

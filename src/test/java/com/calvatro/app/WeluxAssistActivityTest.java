@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -154,7 +155,7 @@ public class WeluxAssistActivityTest {
         until(() -> shows(card, AssistConversation.WAITING));
         assertTrue(shows(card, "Check the backups"));
         ask(card, "Rotate the logs");
-        until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("welux_watch", 0)
+        until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("welux_watch", Context.MODE_PRIVATE)
                 .getString("outbox_sends", "").contains("Rotate the logs"));
 
         stub = WeluxStub.start(port, "");
@@ -280,7 +281,7 @@ public class WeluxAssistActivityTest {
 
     /** The card full screen from the launcher, with the microphone refused when it asks. */
     private ActivityController<WeluxAssistActivity> launch(String base) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("lux_settings", Context.MODE_PRIVATE)
                 .edit().putString("base", base).commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WeluxAssistActivity.class);
